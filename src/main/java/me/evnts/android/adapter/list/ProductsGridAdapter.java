@@ -1,0 +1,270 @@
+package me.evnts.android.adapter.list;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.support.v7.graphics.Palette;
+import android.support.v7.widget.RecyclerView;
+import android.util.SparseArray;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
+
+import java.lang.ref.WeakReference;
+import java.util.Date;
+import java.util.List;
+
+import me.evnts.android.R;
+import me.evnts.android.entity.product.ProductEntity;
+import me.evnts.android.util.Dates;
+import me.evnts.android.util.Strs;
+import me.evnts.android.util.Uris;
+import me.evnts.android.util.Views;
+
+/**
+ * Product grid whose footer and text colors come from each poster; colors are computed once per
+ * position and kept in mPaletteCache.
+ */
+@SuppressWarnings({ "unused", "UnusedDeclaration" })
+public class ProductsGridAdapter extends RecyclerView.Adapter<ProductsGridAdapter.Holder> {
+
+    private OnProductsListItemClickListener mListener;
+    private List<ProductEntity> mList;
+
+    // Keyed by adapter position at bind time, so it assumes a position always shows the same
+    // product. addAll only appends, which keeps that true. Inserting or reordering items would
+    // pair cached colors with another poster.
+    private SparseArray<ViewColorPalette> mPaletteCache = new SparseArray<ViewColorPalette>();
+
+    // ARGB black at alpha 0x77 (119 of 255, about 47%), the start color of the footer animation.
+    private static final int DEFAULT_FOOTER_COLOR = 0x77000000;
+    // White with alpha 0, so text fades in from fully transparent.
+    private static final int DEFAULT_TEXT_COLOR = 0x00FFFFFF;
+
+    public static class Holder extends RecyclerView.ViewHolder implements View.OnClickListener {
+        private View mContainer;
+        private ImageView mPoster;
+        private View mFooter;
+        private TextView mTitle;
+        private TextView mNotice;
+        private TextView mSymbol;
+
+        private WeakReference<OnProductsListItemClickListener> mListenerRef;
+        private WeakReference<List<ProductEntity>> mListRef;
+
+        private Holder(View v, OnProductsListItemClickListener listener, List<ProductEntity> list) {
+            super(v);
+            mContainer = v.findViewById(R.id.container);
+            mPoster = (ImageView) v.findViewById(R.id.poster);
+            mFooter = v.findViewById(R.id.footer);
+            mTitle = (TextView) v.findViewById(R.id.title);
+            mNotice = (TextView) v.findViewById(R.id.notice);
+            mSymbol = (TextView) v.findViewById(R.id.symbol);
+
+            mContainer.setOnClickListener(this);
+
+            mListenerRef = new WeakReference<OnProductsListItemClickListener>(listener);
+            mListRef = new WeakReference<List<ProductEntity>>(list);
+        }
+
+        @Override
+        public void onClick(View v) {
+            OnProductsListItemClickListener pListener = mListenerRef.get();
+            List<ProductEntity> pList = mListRef.get();
+            int pos = getAdapterPosition();
+            if (pListener != null && pList != null)
+                pListener.onProductListItemClick(v, pos, pList.get(pos));
+        }
+    }
+
+    public ProductsGridAdapter(List<ProductEntity> list) {
+        mList = list;
+    }
+
+    @Override
+    public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View v = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.product_list_item, parent, false);
+        return new Holder(v, mListener, mList);
+    }
+
+    @Override
+    public void onBindViewHolder(final Holder holder, final int position) {
+        ProductEntity p = mList.get(position);
+        // Footer and text colors are not reset here; they change only when the poster load
+        // completes and a color pair is found.
+        Context ctx = holder.mTitle.getContext();
+
+        String cover = Uris.unSecureUrl(Strs.emptyToNull(p.getImageUrl()));
+        Date start = p.getLaunchesAt();
+
+        ViewTarget content = new ViewTarget(holder.mFooter, holder.mTitle, holder.mNotice, holder.mSymbol);
+        // A new target per bind remembers this position for the color lookup.
+        PaletteTarget target = new PaletteTarget(holder.mPoster, content, position, mPaletteCache);
+
+        Glide.with(ctx).load(cover).asBitmap().into(target);
+
+        holder.mTitle.setText(p.getTitle());
+        // Without a launch date the notice shows the purchase label instead.
+        if (start != null) {
+            holder.mNotice.setText(Dates.displayDateFormat(start, false));
+        } else {
+            holder.mNotice.setText(R.string.purchase);
+        }
+
+        // Cancelled takes precedence over free; any product that is neither shows the cart icon.
+        if (p.isCancelled())
+            holder.mSymbol.setText(R.string.icon_exclamation);
+        else if (p.isFree())
+            holder.mSymbol.setText(R.string.icon_sign_in);
+        else
+            holder.mSymbol.setText(R.string.icon_cart);
+    }
+
+    @Override
+    public int getItemCount() {
+        return mList.size();
+    }
+
+    // Appends only, so existing positions and their cached colors stay valid. Callers still have
+    // to notify the adapter of the inserted range.
+    public void addAll(List<ProductEntity> list)
+    {
+        mList.addAll(list);
+    }
+
+    // Call before the grid is first laid out; holders built earlier keep the listener they were
+    // given.
+    public void setProductsListItemClickListener(OnProductsListItemClickListener listener) {
+        mListener = listener;
+    }
+
+    private static class ViewTarget {
+
+        private View mContent;
+        private TextView mTitle;
+        private TextView mNotice;
+        private TextView mSymbol;
+
+        public ViewTarget(View content, TextView title, TextView notice, TextView symbol) {
+            mContent = content;
+            mTitle = title;
+            mNotice = notice;
+            mSymbol = symbol;
+        }
+
+        public View getContent() {
+            return mContent;
+        }
+
+        public TextView getTitle() {
+            return mTitle;
+        }
+
+        public TextView getNotice() {
+            return mNotice;
+        }
+
+        public TextView getSymbol() {
+            return mSymbol;
+        }
+    }
+
+    private static class ViewColorPalette {
+
+        private int mContent;
+        private int mText;
+
+        public ViewColorPalette(int content, int text) {
+            mContent = content;
+            mText = text;
+        }
+
+        public int getContent() {
+            return mContent;
+        }
+
+        public int getText() {
+            return mText;
+        }
+    }
+
+    // Shows the bitmap, then animates footer and text from the defaults to colors for mPos, taken
+    // from the cache or computed from the bitmap.
+    private class PaletteTarget extends BitmapImageViewTarget
+    {
+        private int mPos;
+        private WeakReference<ViewTarget> mTarget;
+        private WeakReference<SparseArray<ViewColorPalette>> mCacheRef;
+
+        public PaletteTarget(ImageView view, ViewTarget target, int position, SparseArray<ViewColorPalette> cache) {
+            super(view);
+            mPos = position;
+            mTarget = new WeakReference<ViewTarget>(target);
+            mCacheRef = new WeakReference<SparseArray<ViewColorPalette>>(cache);
+        }
+
+        @Override
+        public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> anim) {
+            // The super call puts the bitmap into the ImageView before any color work.
+            super.onResourceReady(bitmap, anim);
+
+            SparseArray<ViewColorPalette> cache = mCacheRef.get();
+            final ViewTarget target = mTarget.get();
+
+            if (cache != null && target != null) {
+                // A cache hit skips palette generation but still animates from the default colors.
+                ViewColorPalette colors = cache.get(mPos);
+                if (colors != null) {
+                    Views.animateBackgroundColor(target.getContent(),
+                            DEFAULT_FOOTER_COLOR, colors.getContent());
+                    Views.animateTextColor(target.getTitle(),
+                            DEFAULT_TEXT_COLOR, colors.getText());
+                    Views.animateTextColor(target.getNotice(),
+                            DEFAULT_TEXT_COLOR, colors.getText());
+                    Views.animateTextColor(target.getSymbol(),
+                            DEFAULT_TEXT_COLOR, colors.getText());
+                } else {
+                    // Palette generation runs off the main thread and calls back later, so the
+                    // cache is captured in a final local for the callback.
+                    final SparseArray<ViewColorPalette> cache1 = cache;
+                    Palette.Builder builder = new Palette.Builder(bitmap);
+                    builder.generate(new Palette.PaletteAsyncListener() {
+                        @Override
+                        public void onGenerated(Palette p) {
+                            if (p != null) {
+                                Palette.Swatch swatch;
+                                swatch = p.getLightMutedSwatch();
+                                // If the poster has no light muted swatch, nothing is cached or
+                                // animated, and the palette is computed again on the next load of
+                                // this position.
+                                if (swatch != null) {
+                                    int content = swatch.getRgb();
+                                    int text = swatch.getTitleTextColor();
+                                    cache1.put(mPos, new ViewColorPalette(content, text));
+                                    Views.animateBackgroundColor(target.getContent(),
+                                            DEFAULT_FOOTER_COLOR, content);
+                                    Views.animateTextColor(target.getTitle(),
+                                            DEFAULT_TEXT_COLOR, text);
+                                    Views.animateTextColor(target.getNotice(),
+                                            DEFAULT_TEXT_COLOR, text);
+                                    Views.animateTextColor(target.getSymbol(),
+                                            DEFAULT_TEXT_COLOR, text);
+                                }
+                            }
+                        }
+                    });
+                }
+            }
+        }
+    }
+
+    public interface OnProductsListItemClickListener {
+        public void onProductListItemClick(View anchor, int position, ProductEntity product);
+    }
+}

@@ -1,0 +1,15 @@
+package me.evnts.android.annotations.request;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target(ElementType.TYPE)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface UrlPath {
+    
+    public String value() default "";
+    public boolean index() default false;
+
+}
