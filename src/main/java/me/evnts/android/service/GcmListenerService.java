@@ -141,9 +141,9 @@ public class GcmListenerService extends com.google.android.gms.gcm.GcmListenerSe
     protected void completeLocalTaxiOrderUnsafe(String transferNumber) {
 
         mOrderWrapper.fetchByTransferNumberAsync(transferNumber).
-                continueWithTask(new Continuation<LocalTaxiOrderEntity, Task<LocalTaxiOrderEntity>>() {
+                continueWithTask(new Continuation<LocalTaxiOrderEntity, Task<Integer>>() {
                     @Override
-                    public Task<LocalTaxiOrderEntity> then(Task<LocalTaxiOrderEntity> task) throws Exception {
+                    public Task<Integer> then(Task<LocalTaxiOrderEntity> task) throws Exception {
                         final LocalTaxiOrderEntity result = task.getResult();
                         return (result != null) ? mOrderWrapper.updateLocalStatusAsync(result.getId(), 4) : null;
                     }
