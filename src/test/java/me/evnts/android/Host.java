@@ -9,9 +9,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import me.evnts.android.entity.AccessTokenEntity;
+import me.evnts.android.net.request.post.AccessTokenRequest;
 import me.evnts.android.service.MintPaySpiceService;
+import me.evnts.android.storage.MemoryStorage;
+import me.evnts.android.util.Cryptos;
 import server.BackendServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -40,12 +45,28 @@ public final class Host {
     /** Starts the backend if needed and binds MintPaySpiceService for the screens to come. */
     public static Application prepare() {
         backend();
+        try { // the storage singleton outlives the application of an earlier test
+            final Field instance = MemoryStorage.class.getDeclaredField("sInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         final Application app = RuntimeEnvironment.getApplication();
         final MintPaySpiceService service = Robolectric.setupService(MintPaySpiceService.class);
         final Intent intent = new Intent(app, MintPaySpiceService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, MintPaySpiceService.class), service.onBind(intent));
         return app;
+    }
+
+    /** Signs in with the app's own request (the MD5 hex of the password, as the app sends it) and stores the token. */
+    public static AccessTokenEntity signIn(String email, String password) throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        final AccessTokenEntity token = new AccessTokenRequest(app, email, Cryptos.md5HexString(password))
+                .loadDataFromNetwork();
+        MemoryStorage.getInstance(app).setAccessTokenEntity(token);
+        return token;
     }
 
     /** Runs the main looper in real time until the condition holds; false when the deadline passes. */
