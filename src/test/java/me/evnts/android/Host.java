@@ -45,19 +45,24 @@ public final class Host {
     /** Starts the backend if needed and binds MintPaySpiceService for the screens to come. */
     public static Application prepare() {
         backend();
-        try { // the storage singleton outlives the application of an earlier test
-            final Field instance = MemoryStorage.class.getDeclaredField("sInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        forgetStorage();
         final Application app = RuntimeEnvironment.getApplication();
         final MintPaySpiceService service = Robolectric.setupService(MintPaySpiceService.class);
         final Intent intent = new Intent(app, MintPaySpiceService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, MintPaySpiceService.class), service.onBind(intent));
         return app;
+    }
+
+    /** Drops the process-wide storage singleton, as a new process would (it outlives an earlier test's application). */
+    public static void forgetStorage() {
+        try {
+            final Field instance = MemoryStorage.class.getDeclaredField("sInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Signs in with the app's own request (the MD5 hex of the password, as the app sends it) and stores the token. */
