@@ -21,7 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start: runs the app from its launcher in Robolectric against the backend stand-in, follows
  * the activities it starts and prints the screen it reached with the texts it shows.
- * Run with {@code mvn -B -q test -Dtest=AppStart}.
+ * Run with {@code mvn -B -q test -Dtest=AppStart}: first from a clean state, then with a stored session.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -31,6 +31,14 @@ public class AppStart {
         Host.prepare();
         Activity screen = launch(SplashActivity.class, new Intent());
         System.out.println("screen: " + screen.getClass().getSimpleName() + " " + texts(screen));
+    }
+
+    /** The same start for a returning user: the seed user's session is stored first. */
+    @Test
+    public void startSignedIn() throws Exception {
+        Host.prepare();
+        Host.signIn("user@example.com", "user1234");
+        start();
     }
 
     /** Launches the activity and follows what it starts until a screen stays. */
