@@ -124,6 +124,17 @@ public class BackendServer {
         }
     }
 
+    /**
+     * For tests only: the e-mail of the user a notification token is registered for, or null.
+     */
+    public String notifyTokenUser(String token) {
+        synchronized (mStore) {
+            Long userId = mStore.mNotifyTokens.get(token);
+            Store.User user = userId == null ? null : mStore.mUsers.get(userId);
+            return user == null ? null : user.email;
+        }
+    }
+
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
         start(port);

@@ -1,9 +1,11 @@
 package me.evnts.android;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -42,6 +44,14 @@ public final class Host {
         return sServer;
     }
 
+    /** Stops the backend; the next {@link #backend()} or {@link #prepare()} starts a fresh one. */
+    public static synchronized void stopBackend() {
+        if (sServer != null) {
+            sServer.stop();
+            sServer = null;
+        }
+    }
+
     /** Starts the backend if needed and binds MintPaySpiceService for the screens to come. */
     public static Application prepare() {
         backend();
@@ -72,6 +82,17 @@ public final class Host {
                 .loadDataFromNetwork();
         MemoryStorage.getInstance(app).setAccessTokenEntity(token);
         return token;
+    }
+
+    /** The view with this id once the screen shows it (fragment transactions run on the looper). */
+    public static <T extends View> T view(Activity activity, int id) {
+        await(() -> activity.findViewById(id) != null, 5000);
+        return activity.findViewById(id);
+    }
+
+    /** Waits until the screen shows this text (a bar, a label), up to 15 s. */
+    public static boolean shows(Activity activity, String text) {
+        return await(() -> AppStart.texts(activity).contains(text), 15000);
     }
 
     /** Runs the main looper in real time until the condition holds; false when the deadline passes. */
