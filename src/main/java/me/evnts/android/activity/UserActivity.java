@@ -7,6 +7,7 @@ import android.support.v7.app.ActionBar;
 import me.evnts.android.R;
 import me.evnts.android.entity.ReceiptTransferEntity;
 import me.evnts.android.entity.UserEntity;
+import me.evnts.android.fragment.AssistWebViewFragment;
 import me.evnts.android.fragment.ChangePasswordFragment;
 import me.evnts.android.fragment.TransferFragment;
 import me.evnts.android.fragment.TransfersListFragment;
@@ -18,7 +19,8 @@ import me.evnts.android.fragment.UserProfileFragment;
 public class UserActivity
         extends BaseActivity
         implements UserProfileFragment.OnProfileActionListener, ChangePasswordFragment.OnPasswordChangeListener,
-        TransfersListFragment.OnTransferItemClickListener {
+        TransfersListFragment.OnTransferItemClickListener, TransferFragment.OnTransferActionListener,
+        AssistWebViewFragment.OnAssistWebViewFragmentListener {
 
     public static final String OPEN_TRANSFERS_EXTRA = "open_transfers_extra_key";
 
@@ -99,6 +101,30 @@ public class UserActivity
     public void onTransferItemClick(ReceiptTransferEntity t) {
         // Only the transfer's inner number reaches the detail fragment.
         final TransferFragment fragment = TransferFragment.newInstance(t.getInnerNumber(), false);
+        fragment.setTransferActionListener(this);
         replaceFragmentSimple(R.id.container, fragment, true);
+    }
+
+    @Override
+    public void onTransferRendered(ReceiptTransferEntity t) {
+    }
+
+    /**
+     * Pay on a pending transfer opens the payment page over it; closing the page returns to it.
+     */
+    @Override
+    public void onTransferRedirect(String url) {
+        final AssistWebViewFragment fragment = AssistWebViewFragment.newInstance(url);
+        fragment.setWebViewFragmentListener(this);
+        replaceFragmentSimple(R.id.container, fragment, true);
+    }
+
+    @Override
+    public void onAssistWebViewFragmentClose() {
+        popFragmentFromDefaultStack();
+    }
+
+    @Override
+    public void onAssistWebViewFragmentRenderResult() {
     }
 }
