@@ -7,8 +7,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -56,6 +59,10 @@ public final class Host {
     public static Application prepare() {
         backend();
         forgetStorage();
+        // the ORMLite helper, which OpenHelperManager keeps in a static field, outlives it too
+        OpenHelperManager.setHelper(null);
+        // the device plays the app's sounds (assets) with its media player
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         final Application app = RuntimeEnvironment.getApplication();
         final MintPaySpiceService service = Robolectric.setupService(MintPaySpiceService.class);
         final Intent intent = new Intent(app, MintPaySpiceService.class);

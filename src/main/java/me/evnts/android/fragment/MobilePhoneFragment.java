@@ -45,7 +45,7 @@ public class MobilePhoneFragment extends BaseFragment implements View.OnClickLis
     /**
      * Default region for parsing and formatting numbers typed without a country code.
      */
-    private static final String FORMAT_REGION = "by";
+    private static final String FORMAT_REGION = "BY";
     private boolean mEmbedded = false;
     @InjectView(R.id.root)
     private View mRoot;

@@ -454,7 +454,7 @@ public class TaxiMainFragment extends BaseFragment implements
             // A permission request is made only when neither fine nor coarse location is granted.
             // Either one alone is enough to go on.
             if (PackageManager.PERMISSION_GRANTED != hpg && PackageManager.PERMISSION_GRANTED != hcg) {
-                ActivityCompat.requestPermissions(atv, new String[]{
+                requestPermissions(new String[]{
                         Manifest.permission.ACCESS_FINE_LOCATION,
                         Manifest.permission.ACCESS_COARSE_LOCATION
                 }, PERMISSIONS_GRANT_CODE);
