@@ -6,6 +6,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
@@ -17,8 +19,15 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import me.evnts.android.activity.RootActivity;
 import me.evnts.android.entity.AccessTokenEntity;
+import me.evnts.android.entity.PurchaseEntity;
+import me.evnts.android.entity.ReceiptTransferEntity;
+import me.evnts.android.entity.receipt.AssistTransferEntity;
+import me.evnts.android.net.request.get.VerifyTransferRequest;
 import me.evnts.android.net.request.post.AccessTokenRequest;
+import me.evnts.android.net.request.post.CreateTransferRequest;
+import me.evnts.android.net.request.post.SendAssistForm;
 import me.evnts.android.service.MintPaySpiceService;
 import me.evnts.android.storage.MemoryStorage;
 import me.evnts.android.util.Cryptos;
@@ -100,6 +109,41 @@ public final class Host {
     /** Waits until the screen shows this text (a bar, a label), up to 15 s. */
     public static boolean shows(Activity activity, String text) {
         return await(() -> AppStart.texts(activity).contains(text), 15000);
+    }
+
+    /**
+     * Buys a listed price as the signed-in user with the app's own requests (create the transfer,
+     * post the gateway form, verify), the gateway stand-in set to paid for this order only.
+     * The answer holds the new receipt's id.
+     */
+    public static ReceiptTransferEntity buy(long productId, long priceId) throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        final PurchaseEntity purchase = new PurchaseEntity();
+        purchase.setProductId(productId);
+        purchase.setPriceId(priceId);
+        final AssistTransferEntity transfer = new CreateTransferRequest(app, purchase).loadDataFromNetwork();
+        BackendServer.setGatewayPaid(true);
+        try {
+            new SendAssistForm(app, transfer, null).loadDataFromNetwork();
+            return new VerifyTransferRequest(app, transfer.getTransfer().getInnerNumber()).loadDataFromNetwork();
+        } finally {
+            BackendServer.setGatewayPaid(false);
+        }
+    }
+
+    /** Taps the drawer row with this title, as a user does. */
+    public static void drawer(RootActivity root, String title) {
+        final ListView list = (ListView) root.findViewById(R.id.drawer);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            final View row = list.getAdapter().getView(i, null, list);
+            final TextView text = (TextView) row.findViewById(R.id.title);
+            if (text != null && title.contentEquals(text.getText())) {
+                list.performItemClick(row, i, i);
+                await(() -> false, 300);
+                return;
+            }
+        }
+        throw new AssertionError("no drawer row " + title);
     }
 
     /** Runs the main looper in real time until the condition holds; false when the deadline passes. */

@@ -175,8 +175,8 @@ public class ScannerActivity extends BaseActivity implements SimpleCamera.OnSing
 		super.onResume();
 
 		try {
-			// Starts the frame loop: each decoded or failed frame asks for the next one in
-			// DecodeHandler.
+			// Starts the frame loop: each failed frame asks for the next one in DecodeHandler. After a
+			// decoded one, a tap on the result overlay (onClick) or coming back here asks again.
 			if (!mCamera.isPreviewing()) {
 				mCamera.startPreview();
 				mCamera.requestSingleFrame(this);
@@ -575,9 +575,6 @@ public class ScannerActivity extends BaseActivity implements SimpleCamera.OnSing
 							}
 						}
 					}
-
-					// continue despite failure
-					atv.mCamera.requestSingleFrame(atv);
 				} else if (20480 == msg.what) {
 					atv.mCamera.requestSingleFrame(atv);
 				}

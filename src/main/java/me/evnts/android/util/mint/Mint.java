@@ -74,7 +74,7 @@ public class Mint {
         byte[] receiptEntryBytes = null, signaturesEntryBytes = null;
 
         try {
-            while (1 == zipIn.available()) {
+            while (true) {
                 final ZipEntry entry = zipIn.getNextEntry();
 
                 if (entry == null) {
