@@ -1,6 +1,7 @@
 /*
- * Stand-in for the app's own backend (string resource Active: every /v2/... call) and for the
- * card payment gateway page the backend hands out (external "__base_url"). Neither real server can
+ * Stand-in for the app's own backend (string resource Active: every /v2/... call), for the
+ * card payment gateway page the backend hands out (external "__base_url") and for the image host
+ * of product posters (image_url, /images/<name>.png). None of these real servers can
  * be reached here, so this small program does their work in memory: accounts and bearer tokens,
  * the catalogue, transfers and receipts with signed .mint e-tickets, ticket checks, HRC bills and
  * taxi orders. It is seeded from one data file, stubs/server/seed.json (relative to the working
@@ -64,6 +65,7 @@ public class BackendServer {
         route("GET", "/v2/product/(\\d+)/prices/public", catalogue::prices);
         route("GET", "/v2/merchant/(\\d+)/public", catalogue::merchant);
         route("GET", "/v2/spot/(\\d+)", catalogue::spot);
+        route("GET", "/images/([\\w-]+)\\.png", catalogue::poster);
 
         Purchases purchases = new Purchases(mStore);
         route("POST", "/v2/transfer", purchases::createTransfer);

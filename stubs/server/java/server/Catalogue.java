@@ -1,6 +1,7 @@
 /*
  * Part of the backend stand-in (see BackendServer): the public catalogue. Categories, product
- * lists by filter, text search, one product, its prices (with booked slots), merchants and spots.
+ * lists by filter, text search, one product, its prices (with booked slots), merchants and spots,
+ * and the poster images their image_url points to.
  */
 package server;
 
@@ -9,12 +10,20 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 
+import javax.imageio.ImageIO;
+
 import server.BackendServer.ApiError;
+import server.BackendServer.Reply;
 import server.Store.Transfer;
 
 final class Catalogue {
@@ -86,6 +95,18 @@ final class Catalogue {
             throw new ApiError(404, "Venue not found");
         }
         return spot;
+    }
+
+    /** A poster as an image host serves it: a PNG in one colour taken from its name. */
+    Object poster(Call call) throws IOException {
+        BufferedImage image = new BufferedImage(320, 200, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(new Color(call.arg(1).hashCode() & 0xFFFFFF));
+        g.fillRect(0, 0, image.getWidth(), image.getHeight());
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return Reply.bytes("image/png", out.toByteArray());
     }
 
     /** "yyyy-MM-dd HH:mm" slots of a price held by pending or completed transfers. */

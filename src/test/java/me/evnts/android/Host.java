@@ -11,12 +11,15 @@ import android.widget.TextView;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
+import com.bumptech.glide.Glide;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 import me.evnts.android.activity.RootActivity;
@@ -72,6 +75,13 @@ public final class Host {
         OpenHelperManager.setHelper(null);
         // the device plays the app's sounds (assets) with its media player
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        try { // Glide too: its loads still pending from there would never end (their looper is gone)
+            final Method glide = Glide.class.getDeclaredMethod("tearDown");
+            glide.setAccessible(true);
+            glide.invoke(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         final Application app = RuntimeEnvironment.getApplication();
         final MintPaySpiceService service = Robolectric.setupService(MintPaySpiceService.class);
         final Intent intent = new Intent(app, MintPaySpiceService.class);

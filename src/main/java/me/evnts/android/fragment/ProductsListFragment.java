@@ -34,6 +34,7 @@ import me.evnts.android.entity.product.ProductEntity;
 import me.evnts.android.entity.product.QueryFilterEntity;
 import me.evnts.android.net.ResponseHelper;
 import me.evnts.android.net.request.get.ProductsRequest;
+import me.evnts.android.net.request.get.SearchProductsRequest;
 import me.evnts.android.util.Dates;
 import me.evnts.android.util.Strs;
 import me.evnts.android.view.EndlessRecyclerView;
@@ -276,14 +277,10 @@ public class ProductsListFragment
                     this
             );
         } else if (MODE_SEARCH == mMode) {
-            // Search uses a fresh filter with only opened and published set; no category or time
-            // range applies.
-            QueryFilterEntity f = new QueryFilterEntity();
-            f.setOpened(true);
-            f.setPublished(true);
-
+            // Search sends the typed query (the option) and no filter, as the suggestions do: the
+            // server's defaults (opened and published) apply, with no category or time range.
             execute (
-                    new ProductsRequest(ctx, f, shift, limit),
+                    new SearchProductsRequest(ctx, mOption, null, shift, limit),
                     this
             );
         }

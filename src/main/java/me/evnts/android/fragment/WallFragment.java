@@ -275,6 +275,8 @@ public class WallFragment extends BaseFragment implements View.OnClickListener, 
             if (!ArrayUtils.isEmpty(receipts)) {
                 mPurchases.setBadgeCount(receipts.length);
             }
+        }, error -> {
+            // A failed request (offline, 401) leaves it unchanged too.
         }));
     }
 }

@@ -11,7 +11,6 @@ import me.evnts.android.annotations.request.UrlPath;
 import me.evnts.android.entity.product.ProductEntity;
 import me.evnts.android.entity.product.QueryFilterEntity;
 import me.evnts.android.net.request.JsonGetSequenceRequest;
-import me.evnts.android.util.Collects;
 
 @UrlPath("/v2/products/public")
 public class ProductsRequest extends JsonGetSequenceRequest<ProductEntity[]> {
@@ -41,8 +40,8 @@ public class ProductsRequest extends JsonGetSequenceRequest<ProductEntity[]> {
     // methods
 
     @Override public Map<String, ?> getQueryParams() {
-        Map<String, String> query = Collects.newHashMap();
-        // With no filter the map stays empty and no filter parameter is sent.
+        // Starts from the parent's shift and limit; with no filter only those are sent.
+        @SuppressWarnings("unchecked") Map<String, String> query = (Map<String, String>) super.getQueryParams();
         if (mFilter != null) {
             try {
                 // The filter is turned into JSON and URL-encoded here, which is why

@@ -45,8 +45,9 @@ public class SearchProductsRequest extends JsonGetSequenceRequest<ProductEntity[
     }
 
     @Override public Map<String, ?> getQueryParams() {
-        Map<String, String> query = Collects.newHashMap();
-        // With no filter only the path query is sent.
+        // Starts from the parent's shift and limit; with no filter only those and the path query
+        // are sent.
+        @SuppressWarnings("unchecked") Map<String, String> query = (Map<String, String>) super.getQueryParams();
         if (mFilter != null) {
             // Unlike ProductsRequest, the filter JSON is added as plain text, with no URL encoding
             // here and no hasEncodedQueryParams override.
