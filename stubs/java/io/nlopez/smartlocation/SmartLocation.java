@@ -56,14 +56,10 @@ public class SmartLocation {
         }
 
         /**
-         * Without oneFix the updates go on until stop.
+         * Without oneFix the updates go on.
          */
         public void start(OnLocationUpdatedListener listener) {
             mProvider.start(listener, mParams, mOneFix);
-        }
-
-        public void stop() {
-            mProvider.stop();
         }
     }
 }

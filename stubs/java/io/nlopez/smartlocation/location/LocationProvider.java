@@ -10,6 +10,4 @@ public interface LocationProvider {
     void init(Context context);
 
     void start(OnLocationUpdatedListener listener, LocationParams params, boolean singleUpdate);
-
-    void stop();
 }

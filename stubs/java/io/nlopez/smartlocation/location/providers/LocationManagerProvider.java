@@ -37,11 +37,6 @@ public class LocationManagerProvider implements LocationProvider, LocationListen
     }
 
     @Override
-    public void stop() {
-        mLocationManager.removeUpdates(this);
-    }
-
-    @Override
     public void onLocationChanged(Location location) {
         mListener.onLocationUpdated(location);
     }
