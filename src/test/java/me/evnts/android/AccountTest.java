@@ -30,7 +30,6 @@ import me.evnts.android.activity.SettingsActivity;
 import me.evnts.android.activity.SplashActivity;
 import me.evnts.android.activity.UserActivity;
 import me.evnts.android.entity.AccessTokenEntity;
-import me.evnts.android.entity.NavItemEntity;
 import me.evnts.android.entity.PurchaseEntity;
 import me.evnts.android.entity.receipt.AssistTransferEntity;
 import me.evnts.android.net.HttpException;
@@ -158,7 +157,7 @@ public class AccountTest {
     @Test
     public void settingsChangeWhatTheAppReads() {
         mStorage.setUserMobilePhone("+375 29 123-45-67");
-        tapDrawerRow(mApp.getString(R.string.settings));
+        Host.drawer((RootActivity) mRoot, mApp.getString(R.string.settings));
         final Activity settings = Robolectric.buildActivity(SettingsActivity.class,
                 shadowOf(mRoot).getNextStartedActivity()).setup().get();
         final ListView list = Host.view(settings, android.R.id.list);
@@ -187,7 +186,7 @@ public class AccountTest {
 
     @Test
     public void helpListsTheTopicsAndOpensAPage() throws Exception {
-        tapDrawerRow(mApp.getString(R.string.help));
+        Host.drawer((RootActivity) mRoot, mApp.getString(R.string.help));
         final Activity help = Robolectric.buildActivity(HelpActivity.class,
                 shadowOf(mRoot).getNextStartedActivity()).setup().get();
         final ListView list = Host.view(help, R.id.list);
@@ -209,7 +208,7 @@ public class AccountTest {
 
     @Test
     public void rateTheAppOpensTheMarket() {
-        tapDrawerRow(mApp.getString(R.string.nav_rate_app));
+        Host.drawer((RootActivity) mRoot, mApp.getString(R.string.nav_rate_app));
         final Intent market = shadowOf(mRoot).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, market.getAction());
         assertEquals(Uri.parse("market://details?id=me.evnts.android"), market.getData());
@@ -217,24 +216,13 @@ public class AccountTest {
 
     /** The drawer's user row opens the profile (for a result, so sign-out can come back). */
     private Activity openProfile() {
-        tapDrawerRow("user@example.com");
+        Host.drawer((RootActivity) mRoot, "user@example.com");
         final Intent intent = shadowOf(mRoot).getNextStartedActivity();
         assertEquals(UserActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(BaseActivity.SINGLE_RESULT_CODE, shadowOf(mRoot).peekNextStartedActivityForResult().requestCode);
         return Robolectric.buildActivity(UserActivity.class, intent).setup().get();
     }
 
-    private void tapDrawerRow(String title) {
-        final ListView drawer = Host.view(mRoot, R.id.drawer);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            if (title.equals(((NavItemEntity) drawer.getAdapter().getItem(i)).getTile())) {
-                drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, i);
-                Host.await(() -> false, 200);
-                return;
-            }
-        }
-        fail("no drawer row " + title);
-    }
 
     private static void tapPreference(ListView list, String key) {
         final int pos = position(list, key);

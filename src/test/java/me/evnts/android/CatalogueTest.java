@@ -25,7 +25,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -495,17 +494,7 @@ public class CatalogueTest {
 
     private void drawer(String title) {
         openDrawer();
-        final ListView nav = (ListView) mRoot.findViewById(R.id.drawer);
-        for (int i = 0; i < nav.getAdapter().getCount(); i++) {
-            final View row = nav.getAdapter().getView(i, null, nav);
-            final TextView text = (TextView) row.findViewById(R.id.title);
-            if (text != null && title.equals(text.getText().toString())) {
-                nav.performItemClick(row, i, i);
-                Host.await(() -> false, 300);
-                return;
-            }
-        }
-        throw new AssertionError("no drawer row " + title);
+        Host.drawer(mRoot, title);
     }
 
     /** The last activity started, draining older ones. */
