@@ -16,6 +16,7 @@ import com.bumptech.glide.Glide;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -32,6 +33,7 @@ import me.evnts.android.net.request.post.AccessTokenRequest;
 import me.evnts.android.net.request.post.CreateTransferRequest;
 import me.evnts.android.net.request.post.SendAssistForm;
 import me.evnts.android.service.MintPaySpiceService;
+import me.evnts.android.service.ReceiptDownloadService;
 import me.evnts.android.storage.MemoryStorage;
 import me.evnts.android.util.Cryptos;
 import server.BackendServer;
@@ -71,6 +73,8 @@ public final class Host {
     public static Application prepare() {
         backend();
         forgetStorage();
+        // a download service an earlier test left running outlives it too; while it exists nothing downloads
+        ReflectionHelpers.setStaticField(ReceiptDownloadService.class, "sInstance", null);
         // the ORMLite helper, which OpenHelperManager keeps in a static field, outlives it too
         OpenHelperManager.setHelper(null);
         // the device plays the app's sounds (assets) with its media player
