@@ -177,6 +177,8 @@ public class BackendServer {
             e.printStackTrace();
             reply = Reply.error(500, null);
         }
+        // No kept-alive connections: a pooled one the server has dropped would stall the app's next call.
+        exchange.getResponseHeaders().set("Connection", "close");
         if (reply.mLocation != null) {
             exchange.getResponseHeaders().set("Location", reply.mLocation);
         }
