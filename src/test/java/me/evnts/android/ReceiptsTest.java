@@ -270,7 +270,9 @@ public class ReceiptsTest {
         }
         assertNotNull(started);
         final ServiceController<ReceiptDownloadService> service =
-                Robolectric.buildService(ReceiptDownloadService.class, started).create().startCommand(0, 1);
+                Robolectric.buildService(ReceiptDownloadService.class, started).create();
+        // called directly, so the looper doesn't run: a fast download would replace this notification
+        service.get().onStartCommand(started, 0, 1);
         notification("Downloading ticket…", name);
         assertTrue(Host.await(() -> shadowOf(service.get()).isStoppedBySelf(), 15000));
         service.destroy();
