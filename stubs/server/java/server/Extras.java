@@ -57,7 +57,7 @@ final class Extras {
                     result.addProperty("street_title", Store.str(known, "title"));
                     result.addProperty("resolved_type", known.get("type").getAsInt());
                     result.addProperty("building", m.group(2).toUpperCase());
-                    result.addProperty("building_index", m.group(3));
+                    result.addProperty("building_section_index", m.group(3));
                     return result;
                 }
             }

@@ -257,12 +257,28 @@ public class BuyingTest {
         assertTrue(Host.await(() -> AppStart.texts(pay).containsAll(Arrays.asList("Pending", "145,000 BYR")), 10000));
     }
 
+    /** J27: a bill the backend doesn't know: its message, and neither Buy nor Invoice acts. */
+    @Test
+    public void anUnknownBillCannotBePaid() {
+        RootActivity.startViewHrcQuery(mApp, Uris.parseHrcQuery("https://payments.example/hrc/spot/NOBILL9/product/107"));
+        final RootActivity root = (RootActivity) next(mApp);
+        final HrcSpotFragment bill = await(root, HrcSpotFragment.class);
+        assertTrue(Host.shows(root, "This bill is not known"));
+        bill.getView().findViewById(R.id.invoice).performClick();
+        bill.getView().findViewById(R.id.purchase).performClick();
+        Host.await(() -> false, 300);
+        assertNull(shadowOf(root).getNextStartedActivity());
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
     /** No prices: an ended product keeps Purchase off; a payment screen opened anyway lists nothing and says so. */
     @Test
     public void aProductWithoutPricesCannotBeBought() {
         final RootActivity root = product(102);
         final ProductFragment product = await(root, ProductFragment.class);
-        assertTrue(Host.await(() -> AppStart.texts(root).contains("The Seagull"), 10000));
+        // its organizer, asked for once the product has loaded (while the first launch's drawer
+        // shows, the action bar has the app's title, not the product's)
+        assertTrue(Host.await(() -> AppStart.texts(root).contains("Evening Events"), 10000));
         final View button = product.getView().findViewById(R.id.purchase);
         assertFalse(button.isEnabled());
         assertEquals(View.INVISIBLE, product.getView().findViewById(R.id.price).getVisibility());

@@ -25,6 +25,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -58,6 +59,7 @@ import me.evnts.android.activity.PaymentActivity;
 import me.evnts.android.activity.RootActivity;
 import me.evnts.android.activity.ScannerActivity;
 import me.evnts.android.activity.UserActivity;
+import me.evnts.android.entity.NavItemEntity;
 import me.evnts.android.entity.PurchaseEntity;
 import me.evnts.android.entity.ext.taxi.LocalTaxiOrderEntity;
 import me.evnts.android.entity.receipt.AssistTransferEntity;
@@ -170,6 +172,15 @@ public class CatalogueTest {
         assertEquals("market://details?id=me.evnts.android", started().getDataString());
         drawer(R.string.help);
         assertEquals("me.evnts.android.activity.HelpActivity", started().getComponent().getClassName());
+
+        openDrawer(); // the separator row is no tap target
+        final ListView list = (ListView) mRoot.findViewById(R.id.drawer);
+        int separator = 0;
+        while (((NavItemEntity) list.getAdapter().getItem(separator)).getTile() != null) {
+            separator++;
+        }
+        list.performItemClick(list.getAdapter().getView(separator, null, list), separator, separator);
+        assertTrue(mRoot.getDrawer().isDrawerOpen(GravityCompat.START));
     }
 
     @Test
@@ -310,6 +321,10 @@ public class CatalogueTest {
 
         menu(R.id.action_map);
         assertEquals("geo:53.904500,27.553000?q=(City Concert Hall)@53.904500,27.553000", started().getDataString());
+
+        tapSection(R.id.address);
+        final AlertDialog address = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Nemiga St 5, Minsk", ((TextView) address.findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test
@@ -320,6 +335,16 @@ public class CatalogueTest {
         assertTrue(await(() -> shows("Concerts and plays in the city.") && shows("Licence 190000001")
                 && shows("info@events.example") && shows("+375171234567") && shows("events.example")));
         assertFalse(view(R.id.blocked).isShown());
+    }
+
+    @Test
+    public void aMerchantWithoutContactsSaysSo() {
+        open(new Intent(), false);
+        viewProduct(105);
+        assertTrue(await(() -> shows("City Taxi")));
+        tapSection(R.id.organizer);
+        assertTrue(await(() -> shows("Taxi rides paid by card.") && shows(mRoot.getString(R.string.no_contacts))));
+        assertFalse(shows(mRoot.getString(R.string.links)));
     }
 
     @Test

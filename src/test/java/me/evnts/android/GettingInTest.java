@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -191,7 +192,7 @@ public class GettingInTest {
     // J4
 
     @Test
-    public void facebookAndVkOpenTheirSignInPagesAndTheirReturnIsRead() {
+    public void facebookAndVkOpenTheirSignInPagesAndTheirReturnIsRead() throws Exception {
         final Activity auth = AppStart.launch(SplashActivity.class, new Intent());
         Host.view(auth, R.id.login).performClick();
         Host.view(auth, R.id.fb).performClick();
@@ -204,19 +205,25 @@ public class GettingInTest {
         assertEquals("token", vk.getData().getQueryParameter("response_type"));
         assertEquals("https://auth.example/app/authenticate", fb.getQueryParameter("redirect_uri"));
 
-        // The Graph API can't be reached here: the return runs into the code's own error bar.
-        final Activity back = Robolectric.buildActivity(AuthActivity.class, new Intent(Intent.ACTION_VIEW,
-                Uri.parse("https://auth.example/app/authenticate#access_token=abc123&expires_in=3600"))).setup().get();
+        // The browser hands the return to the activity the manifest gives for it. The Graph API
+        // can't be reached here: the return runs into the code's own error bar.
+        final Activity back = providerReturn("https://auth.example/app/authenticate#access_token=abc123&expires_in=3600");
         assertTrue(Host.shows(back, mApp.getString(R.string.server_error)));
         // With an e-mail in the return it is read as VK; the VK API can't be reached either.
-        final Activity backVk = Robolectric.buildActivity(AuthActivity.class, new Intent(Intent.ACTION_VIEW,
-                Uri.parse("https://auth.example/app/authenticate#access_token=def456&user_id=42&email=user@example.com"))).setup().get();
+        final Activity backVk = providerReturn("https://auth.example/app/authenticate#access_token=def456&user_id=42&email=user@example.com");
         assertTrue(Host.shows(backVk, mApp.getString(R.string.server_error)));
         assertNull(mStorage.getAccessTokenEntity());
 
-        final Activity empty = Robolectric.buildActivity(AuthActivity.class, new Intent(Intent.ACTION_VIEW,
-                Uri.parse("https://auth.example/app/authenticate#error=access_denied"))).setup().get();
+        final Activity empty = providerReturn("https://auth.example/app/authenticate#error=access_denied");
         assertTrue(Host.shows(empty, mApp.getString(R.string.undefined_error)));
+    }
+
+    /** The provider's return to the redirect_uri, opened in the activity the manifest resolves it to. */
+    private Activity providerReturn(String uri) throws ClassNotFoundException {
+        final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE);
+        final ResolveInfo target = mApp.getPackageManager().resolveActivity(intent, 0);
+        assertNotNull(target);
+        return Robolectric.buildActivity(Class.forName(target.activityInfo.name).asSubclass(Activity.class), intent).setup().get();
     }
 
     @Test

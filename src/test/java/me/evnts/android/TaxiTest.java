@@ -177,9 +177,9 @@ public class TaxiTest {
         grantLocation();
         providers(true);
         final RootActivity root = openTaxi();
-        final TaxiMapFragment map = openMapAndChoose(root, "Немига 5, Минск");
+        final TaxiMapFragment map = openMapAndChoose(root, "Независимости 40к2, Минск");
         final EditText location = map.getView().findViewById(R.id.location);
-        assertEquals("Немига 5", location.getText().toString());
+        assertEquals("Независимости 40к2", location.getText().toString());
         final AtomicReference<GoogleMap> googleMap = new AtomicReference<>();
         ((MapView) map.getView().findViewById(R.id.map)).getMapAsync(googleMap::set);
         Host.await(() -> googleMap.get() != null, 1000);
@@ -190,7 +190,7 @@ public class TaxiTest {
         location.onEditorAction(EditorInfo.IME_ACTION_DONE);
         final TaxiMainFragment main = (TaxiMainFragment) content(root);
         assertTrue(Host.await(() -> root.getString(R.string.taxi_location_main_title).equals(text(main, R.id.location_notice)), 10000));
-        assertEquals("Немига, 5", text(main, R.id.location_address));
+        assertEquals("Независимости, 40/2", text(main, R.id.location_address)); // the block after the house
     }
 
     @Test

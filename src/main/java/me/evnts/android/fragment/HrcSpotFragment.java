@@ -135,11 +135,10 @@ public class HrcSpotFragment extends BaseFragment implements View.OnClickListene
 	public void onClick(View v) {
 		final int id = v.getId();
 
-		// Neither button does anything until a listener is set.
-		if (null != mHrcSpotFragmentListener) {
+		// Neither button does anything until a listener is set and the bill has loaded
+		// (mSpotEntity stays null until the request succeeds).
+		if (null != mHrcSpotFragmentListener && null != mSpotEntity) {
 			if (R.id.purchase == id) {
-				// mSpotEntity stays null until the request succeeds, so a purchase click before
-				// then passes null.
 				mHrcSpotFragmentListener.onHrcSpotPurchase(mQueryEntity, mSpotEntity);
 
 			} else if (R.id.invoice == id) { // invoice

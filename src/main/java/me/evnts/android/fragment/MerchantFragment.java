@@ -227,11 +227,12 @@ public class MerchantFragment extends BaseFragment implements View.OnClickListen
 
 			// merchant contacts
 			if (null != entity.getLinks() && !ArrayUtils.isEmpty(entity.getLinks().getItems())) {
-				// Contacts are rendered only for a non-empty array; otherwise the links view is
-				// left untouched.
+				// Contacts are rendered only for a non-empty array; otherwise the links view shows
+				// its empty state.
 				mContactEntities = (LinkEntity[]) entity.getLinks().getItems();
 				new ContactsListener().onRequestSuccess(mContactEntities);
-			}
+			} else
+				mContacts.setEmpty();
 
 			// Empty URLs become null before the conversion.
 			final String image = Uris.unSecureUrl(Strs.emptyToNull(entity.getImageUrl()));

@@ -149,6 +149,7 @@ public class SpotFragment extends BaseFragment implements View.OnClickListener, 
         // show progress
         setState(8192);
         mProducts.setOnClickListener(this);
+        mAddress.setOnClickListener(this);
         // MapView needs the host lifecycle forwarded to it (create, resume, pause, destroy, low
         // memory); skipping a call leaves the map blank or leaking.
         mMapView.onCreate(savedInstanceState);
