@@ -266,8 +266,9 @@ public class RootActivity extends BaseActivity implements AdapterView.OnItemClic
 		NavItemEntity item = mNavigationAdapter.getItem(pos);
 		String title = item.getTile();
 		// The separator row has no title and is no tap target.
-		if (title == null)
+		if (title == null){
 			return;
+		}
 		Storage storage = getStorage();
 		UserEntity user = storage.getUserEntity();
 		String email = (user != null) ? user.getEmail() : "";

@@ -231,8 +231,9 @@ public class MerchantFragment extends BaseFragment implements View.OnClickListen
 				// its empty state.
 				mContactEntities = (LinkEntity[]) entity.getLinks().getItems();
 				new ContactsListener().onRequestSuccess(mContactEntities);
-			} else
+			} else {
 				mContacts.setEmpty();
+			}
 
 			// Empty URLs become null before the conversion.
 			final String image = Uris.unSecureUrl(Strs.emptyToNull(entity.getImageUrl()));
