@@ -300,7 +300,7 @@ public class RootActivity extends BaseActivity implements AdapterView.OnItemClic
 				navigateToMarket();
 			}
 		}
-		// The drawer closes after every click, including clicks on titles that match no branch.
+		// The drawer closes after every row click, including clicks on titles that match no branch.
 		mDrawer.closeDrawer(mNavigation);
 	}
 
