@@ -13,7 +13,13 @@ import android.view.SurfaceView;
 import android.view.View;
 
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.ReaderException;
 import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.Before;
@@ -29,6 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
@@ -153,7 +160,7 @@ public class ScannerTest {
         final RootActivity product = Robolectric.buildActivity(RootActivity.class,
                 shadowOf(scanner.get()).getNextStartedActivity()).setup().get();
         assertTrue(Host.await(() -> content(product) instanceof ProductFragment
-                && AppStart.texts(product).contains("Jazz Night"), 20000));
+                && AppStart.texts(product).contains("Evening Events"), 20000));
 
         // back at the scanner: a partner bill code
         scanner.pause().resume();
@@ -208,13 +215,22 @@ public class ScannerTest {
         }, millis);
     }
 
-    /** An NV21 preview frame showing a QR code of the text in its middle (blank for null). */
+    /**
+     * An NV21 preview frame showing a QR code of the text in its middle (blank for null). About one
+     * text in a hundred draws, in the writer's choice of mask, a false finder pattern that the reader
+     * takes for the code's corner; a held camera would see it at another angle, a still frame never
+     * does, so such a code is drawn in the first mask that reads.
+     */
     private static byte[] frame(String text) throws Exception {
-        final byte[] frame = new byte[WIDTH * HEIGHT * 3 / 2];
-        Arrays.fill(frame, (byte) 128);
-        Arrays.fill(frame, 0, WIDTH * HEIGHT, (byte) 235);
-        if (text != null) {
-            final BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 360, 360);
+        for (int mask = 0; ; mask++) {
+            final byte[] frame = new byte[WIDTH * HEIGHT * 3 / 2];
+            Arrays.fill(frame, (byte) 128);
+            Arrays.fill(frame, 0, WIDTH * HEIGHT, (byte) 235);
+            if (text == null) {
+                return frame;
+            }
+            final BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 360, 360,
+                    Collections.singletonMap(EncodeHintType.QR_MASK_PATTERN, mask));
             final int left = (WIDTH - code.getWidth()) / 2;
             final int top = (HEIGHT - code.getHeight()) / 2;
             for (int y = 0; y < code.getHeight(); y++) {
@@ -224,8 +240,16 @@ public class ScannerTest {
                     }
                 }
             }
+            try {
+                new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                        new PlanarYUVLuminanceSource(frame, WIDTH, HEIGHT, 0, 0, WIDTH, HEIGHT, false))));
+                return frame;
+            } catch (ReaderException e) {
+                if (mask == 7) {
+                    throw e;
+                }
+            }
         }
-        return frame;
     }
 
     private static ActivityController<ScannerActivity> openScanner(Intent intent) {
