@@ -7,6 +7,7 @@
  * taxi orders. It is seeded from one data file, stubs/server/seed.json (relative to the working
  * directory; the system property server.seed overrides it), and serves
  * http://127.0.0.1:<port>/thor/ (default port 8089; "thor" in the base keeps @Https calls on http).
+ * With it start and stop the stand-ins of the outside hosts (OutsideHosts, https on port 443).
  *
  * Start: java -cp <classes>:<gson.jar> server.BackendServer [port]
  */
@@ -41,6 +42,7 @@ public class BackendServer {
     private final HttpServer mServer;
     private final Store mStore;
     private final List<Route> mRoutes = new ArrayList<>();
+    private final OutsideHosts mOutside;
 
     public BackendServer(int port) throws IOException {
         System.setProperty("java.awt.headless", "true");
@@ -92,16 +94,19 @@ public class BackendServer {
 
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         mServer.createContext(BASE_PATH + "/", this::handle);
+        mOutside = new OutsideHosts(mStore);
     }
 
     public static BackendServer start(int port) throws IOException {
         BackendServer server = new BackendServer(port);
         server.mServer.start();
+        server.mOutside.start();
         return server;
     }
 
     public void stop() {
         mServer.stop(0);
+        mOutside.stop();
     }
 
     /**
@@ -140,7 +145,8 @@ public class BackendServer {
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
         start(port);
-        System.out.println("Backend stand-in listening on http://127.0.0.1:" + port + BASE_PATH + "/");
+        System.out.println("Backend stand-in listening on http://127.0.0.1:" + port + BASE_PATH + "/"
+                + " and the outside hosts' on https://127.0.0.1:" + OutsideHosts.PORT + "/");
     }
 
     private void route(String method, String path, Handler handler) {
@@ -177,6 +183,10 @@ public class BackendServer {
             e.printStackTrace();
             reply = Reply.error(500, null);
         }
+        send(exchange, reply);
+    }
+
+    static void send(HttpExchange exchange, Reply reply) throws IOException {
         // No kept-alive connections: a pooled one the server has dropped would stall the app's next call.
         exchange.getResponseHeaders().set("Connection", "close");
         if (reply.mLocation != null) {

@@ -62,6 +62,7 @@ final class Store {
     final Map<Long, JsonObject> mMerchants = new HashMap<>();
     final Map<String, JsonObject> mHrcSpots = new HashMap<>();
     final JsonObject mTaxi;
+    final JsonObject mOutside;
 
     final Map<Long, User> mUsers = new LinkedHashMap<>();
     final Map<String, Long> mTokens = new HashMap<>();
@@ -100,6 +101,7 @@ final class Store {
         index(seed.getAsJsonArray("spots"), mSpots);
         index(seed.getAsJsonArray("merchants"), mMerchants);
         mTaxi = seed.getAsJsonObject("taxi");
+        mOutside = seed.getAsJsonObject("outside");
 
         for (JsonElement element : seed.getAsJsonArray("hrc_spots")) {
             JsonObject spot = element.getAsJsonObject();

@@ -33,12 +33,9 @@ import java.lang.reflect.Field;
 import me.evnts.android.activity.AuthActivity;
 import me.evnts.android.activity.RootActivity;
 import me.evnts.android.activity.SplashActivity;
-import me.evnts.android.entity.ExtAccessTokenEntity;
-import me.evnts.android.entity.RegisterExtUserEntity;
 import me.evnts.android.fragment.AuthChallengeFragment;
 import me.evnts.android.net.request.delete.DeleteAccessTokenRequest;
 import me.evnts.android.net.request.get.UserRequest;
-import me.evnts.android.net.request.post.ExtAccessTokenReqeust;
 import me.evnts.android.storage.MemoryStorage;
 import me.evnts.android.storage.Storage;
 
@@ -205,17 +202,30 @@ public class GettingInTest {
         assertEquals("token", vk.getData().getQueryParameter("response_type"));
         assertEquals("https://auth.example/app/authenticate", fb.getQueryParameter("redirect_uri"));
 
-        // The browser hands the return to the activity the manifest gives for it. The Graph API
-        // can't be reached here: the return runs into the code's own error bar.
-        final Activity back = providerReturn("https://auth.example/app/authenticate#access_token=abc123&expires_in=3600");
-        assertTrue(Host.shows(back, mApp.getString(R.string.server_error)));
-        // With an e-mail in the return it is read as VK; the VK API can't be reached either.
-        final Activity backVk = providerReturn("https://auth.example/app/authenticate#access_token=def456&user_id=42&email=user@example.com");
-        assertTrue(Host.shows(backVk, mApp.getString(R.string.server_error)));
+        // The browser hands the return to the activity the manifest gives for it. A token that
+        // Graph doesn't know runs into the code's own error bar and signs nobody in.
+        final Activity unknown = providerReturn("https://auth.example/app/authenticate#access_token=abc123&expires_in=3600");
+        assertTrue(Host.shows(unknown, mApp.getString(R.string.bad_request_error)));
         assertNull(mStorage.getAccessTokenEntity());
+
+        // With an e-mail in the return it is read as VK: the VK API gives the id, the backend the session.
+        final Activity backVk = providerReturn("https://auth.example/app/authenticate#access_token=vk1a2b3c4d5e&expires_in=0&user_id=5550123&email=olga.petrova@mail.example");
+        assertTrue(Host.await(() -> RootActivity.class.getName().equals(nextStarted(backVk)), 10000));
+        assertEquals("olga.petrova@mail.example", mStorage.getUserEntity().getEmail());
+        final String vkSession = mStorage.getAccessTokenEntity().getToken();
+
+        final Activity back = providerReturn("https://auth.example/app/authenticate#access_token=EAAB9xk2QwErTy&expires_in=0");
+        assertTrue(Host.await(() -> RootActivity.class.getName().equals(nextStarted(back)), 10000));
+        assertEquals("user@example.com", mStorage.getUserEntity().getEmail());
+        assertFalse(vkSession.equals(mStorage.getAccessTokenEntity().getToken()));
 
         final Activity empty = providerReturn("https://auth.example/app/authenticate#error=access_denied");
         assertTrue(Host.shows(empty, mApp.getString(R.string.undefined_error)));
+    }
+
+    private static String nextStarted(Activity activity) {
+        final Intent next = shadowOf(activity).getNextStartedActivity();
+        return next == null ? null : next.getComponent().getClassName();
     }
 
     /** The provider's return to the redirect_uri, opened in the activity the manifest resolves it to. */
@@ -224,14 +234,6 @@ public class GettingInTest {
         final ResolveInfo target = mApp.getPackageManager().resolveActivity(intent, 0);
         assertNotNull(target);
         return Robolectric.buildActivity(Class.forName(target.activityInfo.name).asSubclass(Activity.class), intent).setup().get();
-    }
-
-    @Test
-    public void theSocialAccountExchangeSignsIn() throws Exception {
-        final ExtAccessTokenEntity account = new ExtAccessTokenReqeust(mApp,
-                new RegisterExtUserEntity("user@example.com", "4242", "vk-token", "vk")).loadDataFromNetwork();
-        assertEquals("user@example.com", account.getUser().getEmail());
-        assertNotNull(account.getToken().getToken());
     }
 
     // J5

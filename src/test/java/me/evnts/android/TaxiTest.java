@@ -26,8 +26,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -133,19 +135,26 @@ public class TaxiTest {
         final TaxiMainFragment main = (TaxiMainFragment) content(root);
         final TextView notice = main.getView().findViewById(R.id.location_notice);
         assertEquals(root.getString(R.string.taxi_location_progress_title), notice.getText().toString());
-        shadowOf(locationManager()).simulateLocation(fix(53.9045, 27.5615));
-        // the fix goes to the reverse geocoder on its fixed outside host, which can't be reached here
-        assertTrue(Host.await(() -> root.getString(R.string.taxi_location_cant_locate).equals(notice.getText().toString()), 10000));
+        // the geocoder names the house nearest the fix, and the backend resolves the name
+        shadowOf(locationManager()).simulateLocation(fix(53.9170, 27.5830));
+        assertTrue(Host.await(() -> root.getString(R.string.taxi_location_main_title).equals(notice.getText().toString()), 10000));
+        assertEquals("Независимости, 40/2", text(main, R.id.location_address));
 
         main.getView().findViewById(R.id.search_nearby_action).performClick();
         final RecyclerView nearby = main.getView().findViewById(R.id.nearby_list);
         assertTrue(Host.await(() -> nearby.getChildCount() > 0, 3000));
-        assertTrue(AppStart.texts(root).contains("53.90450, 27.56150"));
+        assertTrue(AppStart.texts(root).contains("53.91700, 27.58300"));
         nearby.getChildAt(0).performClick();
         Host.await(() -> false, 300);
         assertFalse(nearby.isShown());
-        assertEquals("53.90450, 27.56150", text(main, R.id.comment_description));
-        assertEquals("53.90450, 27.56150", storage().getTaxiComment());
+        assertEquals("53.91700, 27.58300", text(main, R.id.comment_description));
+        assertEquals("53.91700, 27.58300", storage().getTaxiComment());
+
+        // with no house in reach of the fix the taxi can't say where you are
+        openDrawerItem(root, R.string.taxi);
+        final TextView farNotice = content(root).getView().findViewById(R.id.location_notice);
+        shadowOf(locationManager()).simulateLocation(fix(53.8500, 27.4500));
+        assertTrue(Host.await(() -> root.getString(R.string.taxi_location_cant_locate).equals(farNotice.getText().toString()), 10000));
     }
 
     @Test
@@ -180,17 +189,31 @@ public class TaxiTest {
         final TaxiMapFragment map = openMapAndChoose(root, "Независимости 40к2, Минск");
         final EditText location = map.getView().findViewById(R.id.location);
         assertEquals("Независимости 40к2", location.getText().toString());
-        final AtomicReference<GoogleMap> googleMap = new AtomicReference<>();
-        ((MapView) map.getView().findViewById(R.id.map)).getMapAsync(googleMap::set);
-        Host.await(() -> googleMap.get() != null, 1000);
         // the Places stand-in puts its place at the centre of the bounds the fragment searches in
-        assertEquals(53.903185, googleMap.get().getCameraPosition().target.latitude, 1e-6);
-        assertEquals(27.584705, googleMap.get().getCameraPosition().target.longitude, 1e-6);
+        assertEquals(53.903185, googleMap(map).getCameraPosition().target.latitude, 1e-6);
+        assertEquals(27.584705, googleMap(map).getCameraPosition().target.longitude, 1e-6);
 
         location.onEditorAction(EditorInfo.IME_ACTION_DONE);
         final TaxiMainFragment main = (TaxiMainFragment) content(root);
         assertTrue(Host.await(() -> root.getString(R.string.taxi_location_main_title).equals(text(main, R.id.location_notice)), 10000));
         assertEquals("Независимости, 40/2", text(main, R.id.location_address)); // the block after the house
+
+        // panning the map names the house at its centre, and Apply takes it back as the pickup
+        main.getView().findViewById(R.id.location_button).performClick();
+        final TaxiMapFragment panned = (TaxiMapFragment) content(root);
+        googleMap(panned).moveCamera(CameraUpdateFactory.newLatLng(new LatLng(53.8951, 27.5706)));
+        final EditText field = panned.getView().findViewById(R.id.location);
+        assertTrue(Host.await(() -> "Октябрьская улица, 16".equals(field.getText().toString()), 10000));
+        panned.getView().findViewById(R.id.apply).performClick();
+        final TaxiMainFragment back = (TaxiMainFragment) content(root);
+        assertTrue(Host.await(() -> "Октябрьская, 16".equals(text(back, R.id.location_address)), 10000));
+    }
+
+    private static GoogleMap googleMap(Fragment fragment) {
+        final AtomicReference<GoogleMap> map = new AtomicReference<>();
+        ((MapView) fragment.getView().findViewById(R.id.map)).getMapAsync(map::set);
+        Host.await(() -> map.get() != null, 1000);
+        return map.get();
     }
 
     @Test
