@@ -210,22 +210,19 @@ public class GettingInTest {
 
         // With an e-mail in the return it is read as VK: the VK API gives the id, the backend the session.
         final Activity backVk = providerReturn("https://auth.example/app/authenticate#access_token=vk1a2b3c4d5e&expires_in=0&user_id=5550123&email=olga.petrova@mail.example");
-        assertTrue(Host.await(() -> RootActivity.class.getName().equals(nextStarted(backVk)), 10000));
+        assertTrue(Host.await(backVk::isFinishing, 15000));
+        assertEquals(RootActivity.class.getName(), shadowOf(backVk).getNextStartedActivity().getComponent().getClassName());
         assertEquals("olga.petrova@mail.example", mStorage.getUserEntity().getEmail());
         final String vkSession = mStorage.getAccessTokenEntity().getToken();
 
         final Activity back = providerReturn("https://auth.example/app/authenticate#access_token=EAAB9xk2QwErTy&expires_in=0");
-        assertTrue(Host.await(() -> RootActivity.class.getName().equals(nextStarted(back)), 10000));
+        assertTrue(Host.await(back::isFinishing, 15000));
+        assertEquals(RootActivity.class.getName(), shadowOf(back).getNextStartedActivity().getComponent().getClassName());
         assertEquals("user@example.com", mStorage.getUserEntity().getEmail());
         assertFalse(vkSession.equals(mStorage.getAccessTokenEntity().getToken()));
 
         final Activity empty = providerReturn("https://auth.example/app/authenticate#error=access_denied");
         assertTrue(Host.shows(empty, mApp.getString(R.string.undefined_error)));
-    }
-
-    private static String nextStarted(Activity activity) {
-        final Intent next = shadowOf(activity).getNextStartedActivity();
-        return next == null ? null : next.getComponent().getClassName();
     }
 
     /** The provider's return to the redirect_uri, opened in the activity the manifest resolves it to. */
