@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.Preference;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.util.Arrays;
@@ -87,6 +89,23 @@ public class AccountTest {
 
         Host.view(user, R.id.transfers).findViewById(R.id.section_view_container).performClick();
         assertTrue(Host.shows(user, pending.getTransfer().getInnerNumber()));
+    }
+
+    // J10
+
+    @Test
+    public void pullingThePaymentsAgainStopsTheSpinner() {
+        final Activity user = openProfile();
+        Host.view(user, R.id.transfers).findViewById(R.id.section_view_container).performClick();
+        assertTrue(Host.shows(user, mApp.getString(R.string.no_transactions)));
+        final SwipeRefreshLayout swipe = (SwipeRefreshLayout) Host.view(user, R.id.list).getParent();
+        final SwipeRefreshLayout.OnRefreshListener pull = ReflectionHelpers.getField(swipe, "mListener");
+
+        pull.onRefresh(); // still none
+        assertTrue(Host.await(() -> !swipe.isRefreshing(), 10000));
+        Host.stopBackend(); // no server
+        pull.onRefresh();
+        assertTrue(Host.await(() -> !swipe.isRefreshing(), 10000));
     }
 
     // J8

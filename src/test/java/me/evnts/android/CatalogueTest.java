@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -218,6 +219,26 @@ public class CatalogueTest {
         assertEquals("Sports grounds", booking.getTabAt(0).getText().toString());
         assertEquals("Transport", booking.getTabAt(3).getText().toString());
         assertTrue(await(() -> shows("Tennis court, one hour")));
+    }
+
+    @Test
+    public void aFailedPullStopsItsSpinnerAndTheNextPageIsStillAdded() {
+        open(new Intent(), false);
+        tap(R.id.events);
+        final ProductsCategoriesFragment events = (ProductsCategoriesFragment) content();
+        final TabLayout tabs = (TabLayout) view(R.id.tabs);
+        assertTrue(await(() -> tabs.getTabCount() == 6));
+        tabs.getTabAt(2).select();
+        final RecyclerView cinema = grid(events, 2);
+        assertTrue(await(() -> cinema.getAdapter() != null && cinema.getAdapter().getItemCount() == 20));
+
+        final SwipeRefreshLayout swipe = (SwipeRefreshLayout) cinema.getParent();
+        Host.stopBackend(); // the pull finds no server
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+        assertTrue(await(() -> !swipe.isRefreshing()));
+        Host.backend();
+        cinema.scrollToPosition(19);
+        assertTrue(await(() -> cinema.getAdapter().getItemCount() == 21));
     }
 
     @Test

@@ -20,6 +20,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import bolts.Task;
 
 import com.google.android.gms.iid.InstanceID;
@@ -121,6 +123,22 @@ public class ReceiptsTest {
     }
 
     @Test
+    public void pullingMyPurchasesAgainStopsTheSpinner() throws Exception {
+        Host.signIn("checker@example.com", "check1234"); // nothing bought
+        final RootActivity root = (RootActivity) AppStart.launch(SplashActivity.class, new Intent());
+        Host.drawer(root, "Purchases");
+        assertTrue(Host.shows(root, mApp.getString(R.string.no_receipts)));
+        final SwipeRefreshLayout swipe = (SwipeRefreshLayout) content(root).getView().findViewById(R.id.content);
+        final SwipeRefreshLayout.OnRefreshListener pull = ReflectionHelpers.getField(swipe, "mListener");
+
+        pull.onRefresh(); // still none
+        assertTrue(Host.await(() -> !swipe.isRefreshing(), 10000));
+        Host.stopBackend(); // no server
+        pull.onRefresh();
+        assertTrue(Host.await(() -> !swipe.isRefreshing(), 10000));
+    }
+
+    @Test
     public void downloadingATicketStoresTheFileAndNotifies() throws Exception {
         final long id = Host.buy(101, 201).getReceiptId();
         final RootActivity root = (RootActivity) AppStart.launch(SplashActivity.class, new Intent());
@@ -201,6 +219,20 @@ public class ReceiptsTest {
 
         rowMenu(root, rows, "Delete");
         assertTrue(Host.await(() -> !mint.exists() && rows.getAdapter().getItemCount() == 0, 10000));
+    }
+
+    @Test
+    public void myETicketsDropATicketWhoseFileWentWhileAway() throws Exception {
+        final File mint = downloadMint(Host.buy(101, 201).getReceiptId());
+        final RootActivity root = (RootActivity) AppStart.launch(SplashActivity.class, new Intent());
+        Host.drawer(root, "My e-tickets");
+        assertTrue(Host.await(() -> AppStart.texts(root).contains("Jazz Night"), 10000));
+
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(root); // the user leaves
+        assertTrue(mint.delete());
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(root); // and comes back
+        assertTrue(Host.shows(root, mApp.getString(R.string.no_downloaded_receipts)));
+        assertFalse(AppStart.texts(root).contains("Jazz Night")); // no row left to tap
     }
 
     @Test

@@ -224,6 +224,7 @@ public class MerchantFragment extends BaseFragment implements View.OnClickListen
 			// Overwrites the id and the entity, so the title and clicks use the response.
 			mMerchantId = entity.getId();
 			mMerchantEntity = entity;
+			adjustActionBar();
 
 			// merchant contacts
 			if (null != entity.getLinks() && !ArrayUtils.isEmpty(entity.getLinks().getItems())) {

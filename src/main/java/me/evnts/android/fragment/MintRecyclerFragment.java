@@ -223,13 +223,14 @@ public class MintRecyclerFragment extends BaseFragment implements MintRecyclerAd
         if (R.id.action_remove == id) {
             // The file is deleted off the UI thread. The list and adapter change on the UI thread
             // in onPostExecute, and only if the delete succeeded.
+            final int pos = mSelectedPos;
             new AsyncTask<Void, Void, Boolean>() {
 
                 @Override
                 protected Boolean doInBackground(final Void... params) {
-                    // The position is read from the field when the task runs. It is the one
-                    // recorded by the latest onMintItemMenu call.
-                    return mReceipts.get(mSelectedPos).getFile().delete();
+                    // The position is the one of the row whose menu was chosen, taken before the
+                    // task starts, so a later row menu can't change it.
+                    return mReceipts.get(pos).getFile().delete();
                 }
 
                 @Override
@@ -237,8 +238,8 @@ public class MintRecyclerFragment extends BaseFragment implements MintRecyclerAd
                     if (deleted) {
                         // The adapter is told about the removal before the backing list shrinks.
                         // Both use the same index.
-                        mAdapter.notifyItemRemoved(mSelectedPos);
-                        mReceipts.remove(mSelectedPos);
+                        mAdapter.notifyItemRemoved(pos);
+                        mReceipts.remove(pos);
                     }
                 }
 
@@ -281,9 +282,10 @@ public class MintRecyclerFragment extends BaseFragment implements MintRecyclerAd
     protected void renderReceipts(final List<MintFileEntity> receipts) {
         // The list is kept even when empty, because item clicks and menu actions index into it.
         mReceipts = receipts;
-        // With nothing to show, no new adapter is built. A snackbar tells the user there are no
-        // downloaded receipts.
+        // With nothing to show, no new adapter is built and the rows of an earlier load are
+        // dropped. A snackbar tells the user there are no downloaded receipts.
         if (Collects.isEmpty(receipts)) {
+            mList.setAdapter(null);
             setState(4096);
             Snackbar.make(mList, R.string.no_downloaded_receipts, Snackbar.LENGTH_LONG).show();
         } else {

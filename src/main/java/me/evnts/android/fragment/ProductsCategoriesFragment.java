@@ -129,7 +129,7 @@ public class ProductsCategoriesFragment
     @Override
     public void onViewCreated(final View root, Bundle savedState) {
         super.onViewCreated(root, savedState);
-        setState(BOOKING_MODE);
+        setState(8192);
 
         // mCategories outlives the view, so a recreated view reuses the filtered list and only the
         // first creation hits the network.

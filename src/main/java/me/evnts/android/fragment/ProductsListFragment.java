@@ -164,6 +164,7 @@ public class ProductsListFragment
     @Override
     public void onRequestFailure(SpiceException except) {
         setState(4096);
+        mContent.setRefreshing(false);
         ResponseHelper.NetError error =
                 ResponseHelper.handleSpiceException(except, getBaseActivity());
         Snackbar.make(mContent, error.getMessage(), Snackbar.LENGTH_LONG).show();
@@ -172,7 +173,7 @@ public class ProductsListFragment
     @Override
     public void onRequestSuccess(ProductEntity [] events) {
         // Proceeds if an adapter exists or the response is non-empty. An empty first response only
-        // updates the state and creates no adapter.
+        // updates the state and stops the spinner, and creates no adapter.
         if (null == mAdapter && !ArrayUtils.isEmpty(events) ||
                 null != mAdapter) {
             List<ProductEntity> diff = new ArrayList<>(Arrays.asList(events));
@@ -197,6 +198,7 @@ public class ProductsListFragment
             }
         } else {
             setState(4096);
+            mContent.setRefreshing(false);
         }
     }
 

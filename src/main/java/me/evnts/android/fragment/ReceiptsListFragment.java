@@ -180,6 +180,7 @@ public class ReceiptsListFragment extends BaseFragment implements SwipeRefreshLa
         // A failure keeps the adapter and any loaded items. Only a snackbar reports the message
         // resolved by ResponseHelper.
         setState(4096);
+        mContent.setRefreshing(false);
         final ResponseHelper.NetError error
                 = ResponseHelper.handleSpiceException(spiceException, getBaseActivity());
 
@@ -192,6 +193,7 @@ public class ReceiptsListFragment extends BaseFragment implements SwipeRefreshLa
         // first load. Once an adapter exists, an empty page just appends nothing.
         if (mAdapter == null && ArrayUtils.isEmpty(tickets)) {
             setState(4096);
+            mContent.setRefreshing(false);
             Snackbar.make(mContent, R.string.no_receipts, Snackbar.LENGTH_LONG).show();
         } else {
             // Arrays.asList is fixed-size and backed by the array; the copy gives a list that can

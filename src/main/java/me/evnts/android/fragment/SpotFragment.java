@@ -159,7 +159,7 @@ public class SpotFragment extends BaseFragment implements View.OnClickListener, 
 
     @Override
     public void onResume() {
-        // Forwarded before super here and in onPause, but after super in onDestroy and
+        // Forwarded before super here and in onPause, but after super in onDestroyView and
         // onLowMemory.
         mMapView.onResume();
         super.onResume();
@@ -172,8 +172,8 @@ public class SpotFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         mMapView.onDestroy();
     }
 
@@ -299,7 +299,9 @@ public class SpotFragment extends BaseFragment implements View.OnClickListener, 
             final String format = "geo:%f,%f?q=(%s)@%f,%f";
             // Locale.ENGLISH keeps '.' as the decimal separator in %f. Example: lat 52.5, lon
             // 13.4, title "Cafe" gives "geo:52.500000,13.400000?q=(Cafe)@52.500000,13.400000".
-            final String uri = String.format(Locale.ENGLISH, format, lat, lon, title, lat, lon);
+            // The title is encoded but for its spaces, so characters such as '&' or '#' stay in the
+            // query.
+            final String uri = String.format(Locale.ENGLISH, format, lat, lon, Uri.encode(title, " "), lat, lon);
             final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
             startActivitySafe(intent);
         }

@@ -121,16 +121,19 @@ public class TaxiOrdersRecyclerFragment extends BaseFragment
 
 	/**
 	 * The refresh spinner is stopped and the state reset on every outcome, so a failed or empty
-	 * load never leaves the spinner running.
+	 * load never leaves the spinner running. A reload that fails or brings no rows leaves the list
+	 * on screen, so mAdapter points at its adapter again and later pages are appended to it.
 	 */
 	public void onOrdersListEmpty() {
 		mListContent.setRefreshing(false);
+		mAdapter = (TaxiOrdersRecyclerAdapter) mList.getAdapter();
 		setState(4096);
 		Snackbar.make(mRoot, R.string.taxi_order_list_empty, Snackbar.LENGTH_LONG).show();
 	}
 
 	public void onOrdersFetchError() {
 		mListContent.setRefreshing(false);
+		mAdapter = (TaxiOrdersRecyclerAdapter) mList.getAdapter();
 		setState(4096);
 		Snackbar.make(mRoot, R.string.taxi_order_list_error, Snackbar.LENGTH_LONG).show();
 	}
@@ -185,7 +188,7 @@ public class TaxiOrdersRecyclerFragment extends BaseFragment
 	 * Loads one page of orders for the stored user, starting at row shift and returning at most
 	 * limit rows. The continuation runs on the UI thread, so the handlers can touch views
 	 * directly. A faulted task shows the error message. A result that Collects.isEmpty reports as
-	 * empty shows the empty message, even when it is a later page of a list already on screen.
+	 * empty shows the empty message when no list is on screen; an empty later page ends the list.
 	 */
 	protected void fetchOrdersAsync(long shift, long limit) {
 		UserEntity user = getStorage().getUserEntity();
@@ -196,7 +199,7 @@ public class TaxiOrdersRecyclerFragment extends BaseFragment
 					onOrdersFetchError();
 				} else {
 					List<LocalTaxiOrderEntity> list = task.getResult();
-					if (Collects.isEmpty(list))
+					if (Collects.isEmpty(list) && mAdapter == null)
 						onOrdersListEmpty();
 					else
 						onOrdersFetched(list);

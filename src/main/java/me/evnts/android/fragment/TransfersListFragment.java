@@ -129,6 +129,7 @@ public class TransfersListFragment extends BaseFragment
     @Override
     public void onRequestFailure(SpiceException ex) {
         setState(4096);
+        mContent.setRefreshing(false);
 
         final ResponseHelper.NetError e = ResponseHelper.handleSpiceException(ex, getBaseActivity());
 
@@ -142,6 +143,7 @@ public class TransfersListFragment extends BaseFragment
         if (null == mAdapter && ArrayUtils.isEmpty(entities)) {
 
             setState(4096);
+            mContent.setRefreshing(false);
 
             Snackbar.make(mContent, R.string.no_transactions, Snackbar.LENGTH_LONG).show();
         } else {

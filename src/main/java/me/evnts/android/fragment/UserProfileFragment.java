@@ -217,11 +217,8 @@ public class UserProfileFragment extends BaseFragment implements View.OnClickLis
                         }
                     }
 
-                    // The badge is set only when at least one transfer matches. A count of zero
-                    // leaves whatever badge was shown before.
-                    if (!Collects.isEmpty(pending)) {
-                        mTransfers.setBadgeCount(pending.size());
-                    }
+                    // A count of zero hides the badge.
+                    mTransfers.setBadgeCount(pending.size());
                 }
             }
         });

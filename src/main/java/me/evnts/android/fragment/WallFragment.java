@@ -250,14 +250,12 @@ public class WallFragment extends BaseFragment implements View.OnClickListener, 
         final UserEntity user = getStorage().getUserEntity();
 
         // The count is computed asynchronously, and the result is applied on
-        // Task.UI_THREAD_EXECUTOR because it updates a view. Only positive counts set the badge.
+        // Task.UI_THREAD_EXECUTOR because it updates a view. A count of zero hides the badge.
         // The cast to int wraps above Integer.MAX_VALUE.
         mOrderWrapper.countPendingAsync(user).onSuccess(task -> {
             final long res = task.getResult();
 
-            if (0 < res) {
-                mTaxi.setBadgeCount((int) res);
-            }
+            mTaxi.setBadgeCount((int) res);
 
             return null;
         }, Task.UI_THREAD_EXECUTOR);
