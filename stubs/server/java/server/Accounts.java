@@ -17,6 +17,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Base64;
+import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
 import java.util.regex.Pattern;
@@ -40,15 +41,16 @@ final class Accounts {
     }
 
     Object accessToken(Call call) {
-        String secret = mStore.mClients.get(call.query("client_id"));
-        if (secret == null || !secret.equals(call.query("client_secret"))) {
+        Map<String, String> form = call.form();
+        String secret = mStore.mClients.get(form.get("client_id"));
+        if (secret == null || !secret.equals(form.get("client_secret"))) {
             throw new ApiError(401, "Unknown application");
         }
-        if (!"password".equals(call.query("grant_type"))) {
+        if (!"password".equals(form.get("grant_type"))) {
             throw new ApiError(400, "Unsupported grant type");
         }
-        User user = mStore.userByEmail(call.query("username"));
-        String password = call.query("password");
+        User user = mStore.userByEmail(form.get("username"));
+        String password = form.get("password");
         if (user == null || password == null
                 || !(password.equalsIgnoreCase(user.pwdMd5) || password.equalsIgnoreCase(user.tempMd5))) {
             throw new ApiError(400, "Wrong e-mail or password");

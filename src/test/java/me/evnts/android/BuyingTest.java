@@ -369,6 +369,14 @@ public class BuyingTest {
         assertTrue(Host.await(() -> AppStart.texts(user).contains("Refunded"), 10000));
     }
 
+    /** J23: a second check of an order, asked for while the first one waits, runs after it. */
+    @Test
+    public void aSecondOrderCheckWhileTheFirstRuns() {
+        final ServiceController<TransfersService> controller = Robolectric.buildService(TransfersService.class,
+                TransfersService.intentRefresh(mApp, "T-1")).create().startCommand(0, 1).startCommand(0, 2);
+        assertTrue(Host.await(() -> shadowOf(controller.get()).getStopSelfId() == 2, 30000));
+    }
+
     // helpers
 
     /** The host's part: a transfer of 5,000 BYR made for the user, optionally posted to the gateway. */

@@ -65,9 +65,9 @@ public class CoreTest {
 
     @Test
     public void requestUrlsFollowTheirAnnotations() {
-        // @Https leaves a base that contains "thor" as it is
-        assertTrue(new AccessTokenRequest(mApp, "a@b.c", "x").getUrl()
-                .startsWith("http://127.0.0.1:8089/thor/v2/oauth/access_token?"));
+        // @Https leaves a base that contains "thor" as it is; the password grant goes in the body
+        assertEquals("http://127.0.0.1:8089/thor/v2/oauth/access_token",
+                new AccessTokenRequest(mApp, "a@b.c", "x").getUrl());
         // elsewhere it forces https; @BaseUrl replaces the resource base
         assertEquals("https://pay.test/v2/x", new SecuredElsewhere(mApp).getUrl());
         assertTrue(new GetVkUserRequest(mApp, "7").getUrl().startsWith("https://api.vk.com/method/users.get?"));

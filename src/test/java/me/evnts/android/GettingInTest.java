@@ -11,6 +11,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
+import android.webkit.ConsoleMessage;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -29,11 +30,16 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import me.evnts.android.activity.AuthActivity;
 import me.evnts.android.activity.RootActivity;
 import me.evnts.android.activity.SplashActivity;
+import me.evnts.android.entity.AccessTokenEntity;
 import me.evnts.android.fragment.AuthChallengeFragment;
+import me.evnts.android.net.SocialChromeWebViewClient;
 import me.evnts.android.net.request.delete.DeleteAccessTokenRequest;
 import me.evnts.android.net.request.get.UserRequest;
 import me.evnts.android.storage.MemoryStorage;
@@ -223,6 +229,26 @@ public class GettingInTest {
 
         final Activity empty = providerReturn("https://auth.example/app/authenticate#error=access_denied");
         assertTrue(Host.shows(empty, mApp.getString(R.string.undefined_error)));
+    }
+
+    @Test
+    public void aSignInPagesWarningIsNotTakenForItsResult() {
+        final List<String> heard = new ArrayList<>();
+        final SocialChromeWebViewClient chrome = new SocialChromeWebViewClient(new SocialChromeWebViewClient.OnSocialLoginListener() {
+            @Override
+            public void onSocialLogin(AccessTokenEntity entity) {
+                heard.add(entity.getToken());
+            }
+
+            @Override
+            public void onSocialLoginError(String error) {
+                heard.add("error: " + error);
+            }
+        });
+        chrome.onConsoleMessage(new ConsoleMessage("A cookie was rejected", "https://www.facebook.com/dialog/oauth", 1,
+                ConsoleMessage.MessageLevel.WARNING));
+        chrome.onConsoleMessage(new ConsoleMessage("{\"access_token\":\"t1\"}", "", 1, ConsoleMessage.MessageLevel.LOG));
+        assertEquals(Collections.singletonList("t1"), heard);
     }
 
     /** The provider's return to the redirect_uri, opened in the activity the manifest resolves it to. */

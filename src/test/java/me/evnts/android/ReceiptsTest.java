@@ -252,6 +252,35 @@ public class ReceiptsTest {
         assertFalse(new File(Files.getInstance(mApp).getEtkDir(), "receipt_999999.mint").exists());
     }
 
+    /** J29 and J32: two downloads at once (two pushes close together) each end in their own notification. */
+    @Test
+    public void aSecondDownloadWhileTheFirstEndsIsReportedApart() throws Exception {
+        final long first = Host.buy(101, 201).getReceiptId();
+        final long second = Host.buy(101, 202).getReceiptId();
+        final ServiceController<ReceiptDownloadService> service =
+                Robolectric.buildService(ReceiptDownloadService.class).create();
+        Host.await(() -> false, 500);
+        // the first ticket is saved and its end waits on the main looper while the second starts
+        service.get().onStartCommand(ReceiptDownloadService.intent(mApp, ReceiptDownloadService.MINT_TYPE,
+                first, "receipt_" + first + ".mint", 1), 0, 1);
+        final File saved = new File(Files.getInstance(mApp).getEtkDir(), "receipt_" + first + ".mint");
+        for (int i = 0; i < 100 && !saved.exists(); i++) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(300);
+        synchronized (ReflectionHelpers.getField(Host.backend(), "mStore")) {
+            service.get().onStartCommand(ReceiptDownloadService.intent(mApp, ReceiptDownloadService.MINT_TYPE,
+                    second, "receipt_" + second + ".mint", 2), 0, 2);
+            Host.await(() -> false, 500);
+            assertFalse(shadowOf(service.get()).isStoppedBySelf());
+        }
+        assertTrue(Host.await(() -> shadowOf(service.get()).isStoppedBySelf(), 15000));
+        service.destroy();
+        Host.await(() -> false, 300);
+        notification("Download complete", "receipt_" + first + ".mint has been downloaded");
+        notification("Download complete", "receipt_" + second + ".mint has been downloaded");
+    }
+
     // host's part and helpers
 
     private static Bundle push(long ticket, String number) {

@@ -5,6 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.os.Vibrator;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -42,6 +45,8 @@ import java.util.UUID;
 import me.evnts.android.activity.RootActivity;
 import me.evnts.android.activity.ScannerActivity;
 import me.evnts.android.activity.SplashActivity;
+import me.evnts.android.camera.DecodeThread;
+import me.evnts.android.camera.NotAvailableException;
 import me.evnts.android.camera.SimpleCamera;
 import me.evnts.android.entity.receipt.ReceiptProductEntity;
 import me.evnts.android.fragment.HrcSpotFragment;
@@ -50,6 +55,7 @@ import me.evnts.android.net.request.get.ReceiptsRequest;
 import me.evnts.android.storage.MemoryStorage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -177,6 +183,69 @@ public class ScannerTest {
         assertTrue(scan(() -> AppStart.texts(scanner.get()).contains("Invalid code"), 10000));
     }
 
+    @Test
+    public void aFrameWithoutACodeHasOneOutcome() throws Exception {
+        final List<Integer> outcomes = new ArrayList<>();
+        final DecodeThread decoder = new DecodeThread(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                outcomes.add(msg.what);
+            }
+        });
+        decoder.start();
+        assertTrue(Host.await(() -> ReflectionHelpers.getField(decoder, "mHandler") != null, 5000));
+        decoder.decode(frame(null), WIDTH, HEIGHT);
+        Host.await(() -> false, 1000);
+        assertEquals(Collections.singletonList(DecodeThread.ERROR_MESSAGE), outcomes);
+        decoder.quit();
+    }
+
+    @Test
+    public void aSingleFrameLeavesTheContinuousFramesFlowing() throws Exception {
+        final SurfaceView preview = new SurfaceView(mApp);
+        final SimpleCamera camera = SimpleCamera.getInstance(mApp, preview.getHolder());
+        camera.open();
+        created(shadowOf(preview).getFakeSurfaceHolder());
+        final int[] frames = new int[2];
+        final SimpleCamera.OnPreviewFrameListener continuous = (data, w, h, c) -> frames[0]++;
+        final SimpleCamera.OnSinglePreviewFrameListener single = (data, w, h, c) -> frames[1]++;
+        camera.startPreview(continuous);
+        camera.requestSingleFrame(single);
+        shadowOf(camera.getCamera()).invokePreviewCallback(frame(null));
+        shadowOf(camera.getCamera()).invokePreviewCallback(frame(null));
+        assertEquals(2, frames[0]);
+        assertEquals(1, frames[1]);
+    }
+
+    @Test
+    public void aRemadeSurfaceScansNothingWhileTheResultShows() throws Exception {
+        final ScannerActivity scanner = openScanner(new Intent(mApp, ScannerActivity.class)).get();
+        mInView = frame("hello");
+        assertTrue(scan(() -> AppStart.texts(scanner).contains("Invalid code"), 10000));
+        // the window system makes the preview surface anew, a product code now in view
+        mInView = frame("mint://product/101/public");
+        final ShadowSurfaceView.FakeSurfaceHolder holder =
+                shadowOf((SurfaceView) scanner.findViewById(R.id.preview)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+            callback.surfaceDestroyed(holder);
+        }
+        created(holder);
+        scan(() -> false, 1000);
+        assertNull(shadowOf(scanner).peekNextStartedActivity());
+        assertTrue(AppStart.texts(scanner).contains("Invalid code"));
+    }
+
+    @Test
+    public void aCameraThatFailsToOpenIsReleased() {
+        // the preview's holder is gone by the time the camera opens
+        final SimpleCamera camera = SimpleCamera.getInstance(mApp, null);
+        try {
+            camera.open();
+        } catch (IllegalStateException | NotAvailableException expected) {
+        }
+        assertNull(camera.getCamera());
+    }
+
     // host's part and helpers
 
     /** A ticket of the plain user, bought with the app's requests; returns its uuid. */
@@ -255,12 +324,14 @@ public class ScannerTest {
     private static ActivityController<ScannerActivity> openScanner(Intent intent) {
         final ActivityController<ScannerActivity> scanner = Robolectric.buildActivity(ScannerActivity.class, intent).setup();
         // the window system creates the preview surface
-        final ShadowSurfaceView.FakeSurfaceHolder holder =
-                shadowOf((SurfaceView) scanner.get().findViewById(R.id.preview)).getFakeSurfaceHolder();
+        created(shadowOf((SurfaceView) scanner.get().findViewById(R.id.preview)).getFakeSurfaceHolder());
+        return scanner;
+    }
+
+    private static void created(ShadowSurfaceView.FakeSurfaceHolder holder) {
         for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
             callback.surfaceCreated(holder);
         }
-        return scanner;
     }
 
     private static void assertScannerStarted(RootActivity root) {

@@ -82,6 +82,8 @@ public class DecodeThread extends Thread {
                         if (callback != null) {
                             callback.obtainMessage(ERROR_MESSAGE, e).sendToTarget();
                         }
+                        // The error is this frame's one outcome, so no RETRY follows it.
+                        return;
                     }
                     
                     if (result != null) {

@@ -87,39 +87,46 @@ public class SimpleCamera {
             }
             if (mCamera == null) throw new NotAvailableException("Camera's not available");
 
-            Camera.Parameters params = mCamera.getParameters();
-            params.setWhiteBalance(Camera.Parameters.WHITE_BALANCE_AUTO);
-            params.set("orientation", "portrait");
-            List<String> modes = params.getSupportedFocusModes();
-            // Prefer continuous-picture focus and fall back to continuous-video; with neither, the
-            // default focus mode stays.
-            if (!Collects.isEmpty(modes)) {
-                for (String s : modes) {
-                    if (s.equals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
-                        params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
-                        mOnlySimpleFocus = false;
-                    }
-                }
-                if (mOnlySimpleFocus) {
+            // A camera that fails to be set up is released, so a later open can take it again.
+            try {
+                Camera.Parameters params = mCamera.getParameters();
+                params.setWhiteBalance(Camera.Parameters.WHITE_BALANCE_AUTO);
+                params.set("orientation", "portrait");
+                List<String> modes = params.getSupportedFocusModes();
+                // Prefer continuous-picture focus and fall back to continuous-video; with neither, the
+                // default focus mode stays.
+                if (!Collects.isEmpty(modes)) {
                     for (String s : modes) {
-                        if (s.equals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
-                            params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
+                        if (s.equals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
+                            params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
                             mOnlySimpleFocus = false;
                         }
                     }
+                    if (mOnlySimpleFocus) {
+                        for (String s : modes) {
+                            if (s.equals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
+                                params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
+                                mOnlySimpleFocus = false;
+                            }
+                        }
+                    }
                 }
-            }
-            // Rotates only the on-screen preview for portrait; frame bytes given to listeners keep
-            // the sensor orientation.
-            mCamera.setDisplayOrientation(90);
-            mCamera.setParameters(params);
+                // Rotates only the on-screen preview for portrait; frame bytes given to listeners keep
+                // the sensor orientation.
+                mCamera.setDisplayOrientation(90);
+                mCamera.setParameters(params);
             
-            SurfaceHolder holder = mHolderRef.get();
-            if (holder == null) throw new IllegalStateException("Can't open. SurfaceHolder is null");
-            // Preview needs a surface, so it is started from surfaceCreated rather than here.
-            holder.addCallback(mCallback);
-            holder.setSizeFromLayout();
-            holder.setKeepScreenOn(true);
+                SurfaceHolder holder = mHolderRef.get();
+                if (holder == null) throw new IllegalStateException("Can't open. SurfaceHolder is null");
+                // Preview needs a surface, so it is started from surfaceCreated rather than here.
+                holder.addCallback(mCallback);
+                holder.setSizeFromLayout();
+                holder.setKeepScreenOn(true);
+            } catch (RuntimeException e) {
+                mCamera.release();
+                mCamera = null;
+                throw e;
+            }
             
             mOpened = true;
         }
@@ -196,7 +203,9 @@ public class SimpleCamera {
      */
     public void requestSingleFrame(@Nonnull OnSinglePreviewFrameListener listener) {
         mSingleListenerRef = new WeakReference<SimpleCamera.OnSinglePreviewFrameListener>(listener);
-        if (isPreviewing() && mCamera != null && isOpened()) {            
+        // A one-shot callback would take the continuous listener's place, so while one listens its
+        // callback hands on the next frame instead.
+        if (isPreviewing() && mCamera != null && isOpened() && mFrameListenerRef.get() == null) {            
             mCamera.setOneShotPreviewCallback(new SingleFramePreviewCallback());
         }
     }
@@ -337,6 +346,9 @@ public class SimpleCamera {
                 Camera.Size size = mCamera.getParameters().getPreviewSize();
                 listener.onPreviewFrame(data, size.width, size.height, SimpleCamera.this);
             }
+            if (mSingleListenerRef != null) {
+                new SingleFramePreviewCallback().onPreviewFrame(data, camera);
+            }
         }
         
     }
@@ -345,8 +357,10 @@ public class SimpleCamera {
 
         @Override
         public void onPreviewFrame(byte[] data, Camera camera) {
-            // Set by requestSingleFrame before this one-shot callback is registered.
+            // Set by requestSingleFrame before this one-shot callback is registered, and cleared
+            // here, so a fulfilled request is not sent again.
             OnSinglePreviewFrameListener listener = mSingleListenerRef.get();
+            mSingleListenerRef = null;
             if (listener != null) {
                 Camera.Size size = mCamera.getParameters().getPreviewSize();
                 listener.onSinglePreviewFrame(data, size.width, size.height, SimpleCamera.this);

@@ -56,10 +56,10 @@ public final class CurrencyEntity implements Serializable {
     }
 
     public CurrencyEntity(String code, int number) {
-        if (!sCcy.containsKey(code)) {
+        if (!sCcy.containsKey(code.toUpperCase())) {
             throw new IllegalArgumentException("currency is not valid iso4217");
         }
-        mNumber = sCcy.get(code);
+        mNumber = sCcy.get(code.toUpperCase());
         mCode = code.toUpperCase();
     }
 

@@ -17,11 +17,15 @@ public class SocialChromeWebViewClient extends WebChromeClient {
     }
 
     /**
-     * Every console message from the page is taken as the login result. SocialWebViewClient logs
-     * the redirect page's body text here.
+     * A console log message from the page is taken as the login result. SocialWebViewClient logs
+     * the redirect page's body text here; the pages' own warnings and errors are left to the
+     * default handling.
      */
     @Override
     public boolean onConsoleMessage(@NonNull ConsoleMessage msg) {
+        if (msg.messageLevel() != ConsoleMessage.MessageLevel.LOG) {
+            return super.onConsoleMessage(msg);
+        }
         String message = msg.message();
 
         Gson gson = new Gson();

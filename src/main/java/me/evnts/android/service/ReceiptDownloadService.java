@@ -20,8 +20,8 @@ import me.evnts.android.net.request.receipt.GetPdfRequest;
 
 /**
  * Started service that downloads one receipt while an indeterminate progress notification shows.
- * It reports the result with a "me.evnts.intent.action.DOWNLOAD_COMPLETE" broadcast and then stops
- * itself.
+ * It reports the result with a "me.evnts.intent.action.DOWNLOAD_COMPLETE" broadcast and stops
+ * itself after the last download.
  */
 public class ReceiptDownloadService extends Service implements RequestListener<File> {
     public static final int MINT_TYPE = 16;
@@ -44,11 +44,15 @@ public class ReceiptDownloadService extends Service implements RequestListener<F
 
     private SpiceManager mSpiceManager;
     /**
-     * These hold the values of the latest start command. The request callbacks report whatever
-     * they hold when the download finishes.
+     * These hold the values of the latest start command. Each download's listener puts its own
+     * back before the request callbacks report them.
      */
     private String mFileName;
     private int mNotificationId;
+    /**
+     * Downloads started and not yet finished; the service stops when the last one ends.
+     */
+    private int mPending;
 
     //helper method to route intent
     public static Intent intent(Context ctx, int type, long id, String name, int notificationId) {
@@ -95,10 +99,12 @@ public class ReceiptDownloadService extends Service implements RequestListener<F
         notification.notify(mNotificationId, notifyBuilder.build());
 
 
+        final DownloadListener listener = new DownloadListener(mFileName, mNotificationId);
+        mPending++;
         if (MINT_TYPE == receiptType) {
-            mSpiceManager.execute(new GetMintRequest(ctx, receiptId, mFileName), this);
+            mSpiceManager.execute(new GetMintRequest(ctx, receiptId, mFileName), listener);
         } else {
-            mSpiceManager.execute(new GetPdfRequest(ctx, receiptId, mFileName), this);
+            mSpiceManager.execute(new GetPdfRequest(ctx, receiptId, mFileName), listener);
         }
 
         //redeliver the intent if the service is killed before the download ends
@@ -114,9 +120,10 @@ public class ReceiptDownloadService extends Service implements RequestListener<F
         intent.putExtra(RECEIPT_NAME_EXTRA, mFileName);
         intent.putExtra(NOTIFICATION_ID_EXTRA, mNotificationId);
         sendBroadcast(intent);
-        // stopSelf() without a start id stops the service even if later start commands are still
-        // pending.
-        stopSelf();
+        // Stops only once no other download is still running.
+        if (--mPending == 0) {
+            stopSelf();
+        }
     }
 
     @Override
@@ -129,7 +136,9 @@ public class ReceiptDownloadService extends Service implements RequestListener<F
         intent.putExtra(RECEIPT_NAME_EXTRA, mFileName);
 
         sendBroadcast(intent);
-        stopSelf();
+        if (--mPending == 0) {
+            stopSelf();
+        }
     }
 
     @Override
@@ -146,6 +155,33 @@ public class ReceiptDownloadService extends Service implements RequestListener<F
             }
         } finally {
             super.onDestroy();
+        }
+    }
+
+    /**
+     * One download's name and notification id, handed to the service's callbacks when it ends.
+     */
+    private class DownloadListener implements RequestListener<File> {
+        private final String mName;
+        private final int mId;
+
+        DownloadListener(String name, int id) {
+            mName = name;
+            mId = id;
+        }
+
+        @Override
+        public void onRequestFailure(SpiceException spiceException) {
+            mFileName = mName;
+            mNotificationId = mId;
+            ReceiptDownloadService.this.onRequestFailure(spiceException);
+        }
+
+        @Override
+        public void onRequestSuccess(File file) {
+            mFileName = mName;
+            mNotificationId = mId;
+            ReceiptDownloadService.this.onRequestSuccess(file);
         }
     }
 }

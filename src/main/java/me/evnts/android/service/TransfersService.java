@@ -55,7 +55,10 @@ public class TransfersService extends IntentService {
     @Override
     public void onStart(Intent intent, int startId) {
         super.onStart(intent, startId);
-        mSpiceManager.start(this);
+        // A second intent can come while the first is still handled; the manager is started once.
+        if (!mSpiceManager.isStarted()) {
+            mSpiceManager.start(this);
+        }
     }
 
     @Override

@@ -19,7 +19,8 @@ import me.evnts.android.net.request.put.RegisterNotifyTokenRequest;
 
 /**
  * Fetches an InstanceID token off the main thread, then registers it with the server through the
- * given SpiceManager. The listener is optional and hears only the outcome of the server request.
+ * given SpiceManager. The listener is optional and hears the outcome of the server request, or the
+ * failure to fetch the token.
  */
 public class GcmRegisterHelper {
     public static void tryRegister(final Context ctx,
@@ -40,7 +41,9 @@ public class GcmRegisterHelper {
                 .continueWith(new Continuation<String, Object>() {
                     @Override
                     public Object then(final Task<String> task) throws Exception {
-                        if (task.isCompleted()) {
+                        // continueWith runs on a failed task too: only a token fetched without
+                        // an error is registered, else the listener hears of the failure.
+                        if (task.isCompleted() && !task.isFaulted()) {
                             final String token = task.getResult();
                             final NotifyTokenEntity entity = new NotifyTokenEntity(token);
 
@@ -65,6 +68,8 @@ public class GcmRegisterHelper {
                                     }
                                 }
                             });
+                        } else if (listener != null) {
+                            listener.onGcmRegisterFailure(new SpiceException(task.getError()));
                         }
                         // The continuation's result is never read, so null is returned.
                         return null;
@@ -73,7 +78,8 @@ public class GcmRegisterHelper {
     }
 
     /**
-     * Failure carries only the SpiceException from the registration request.
+     * Failure carries the SpiceException from the registration request, or one wrapping the error
+     * of the token fetch.
      */
     public interface OnGcmRegisterListener {
         void onGcmRegisterSuccess(String token);

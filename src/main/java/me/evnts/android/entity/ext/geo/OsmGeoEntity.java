@@ -63,7 +63,7 @@ public class OsmGeoEntity {
             if (Strs.isNullOrEmpty(house)) {
                 s = Strs.nullToEmpty(street);
             } else {
-                s = Strs.nullToEmpty(street + ", " + house);
+                s = Strs.nullToEmpty(street) + ", " + house;
             }
         } else {
             s = Strs.empty();

@@ -2,7 +2,12 @@ package me.evnts.android.net.request.post;
 
 import android.content.Context;
 
+import com.squareup.okhttp.FormEncodingBuilder;
+import com.squareup.okhttp.MediaType;
+
 import java.util.Map;
+
+import okio.Buffer;
 
 import me.evnts.android.R;
 import me.evnts.android.annotations.request.Https;
@@ -30,7 +35,7 @@ public class AccessTokenRequest extends JsonPostRequest<AccessTokenEntity, Void>
     // constructor
 
     public AccessTokenRequest(Context ctx, String user, String password) {
-        // No body is sent: null is passed, and all values travel as query parameters.
+        // No entity is passed: the values travel form-encoded in the POST body.
         super(AccessTokenEntity.class, ctx, null);
         mUser = user;
         mPassword = password;
@@ -39,7 +44,7 @@ public class AccessTokenRequest extends JsonPostRequest<AccessTokenEntity, Void>
     // / / / / / / / / / / / / / / / / / / / / / / / / / / / / / /  /
     // methods
 
-    @Override public Map<String, ?> getQueryParams() {
+    public Map<String, String> getFormParams() {
         Map<String, String> query = Collects.newHashMap();
         // OAuth password grant: the user name and password are traded for a token, together with
         // the client id and secret read from string resources.
@@ -49,5 +54,22 @@ public class AccessTokenRequest extends JsonPostRequest<AccessTokenEntity, Void>
         query.put(CLIENT_ID, getContext().getString(R.string.open_oauth_client_id));
         query.put(CLIENT_SECRET, getContext().getString(R.string.open_oauth_client_secret));
         return query;
+    }
+
+    @Override public MediaType getRequestType() {
+        return MediaType.parse("application/x-www-form-urlencoded");
+    }
+
+    @Override public AccessTokenEntity loadDataFromNetwork() throws Exception {
+        // The password and the client secret go in the body, out of the URL that servers and
+        // proxies log.
+        FormEncodingBuilder form = new FormEncodingBuilder();
+        for (Map.Entry<String, String> entry : getFormParams().entrySet()) {
+            form.add(entry.getKey(), entry.getValue());
+        }
+        Buffer body = new Buffer();
+        form.build().writeTo(body);
+        byte[] res = postBytes(getUrl(), body.readByteArray());
+        return getMapper().fromJson(new String(res), getResultType());
     }
 }
