@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.InputStream;
@@ -202,6 +203,20 @@ public class AccountTest {
             assertTrue(in.read() >= 0);
         }
         assertEquals(titles[2], ((android.support.v7.app.AppCompatActivity) help).getSupportActionBar().getTitle());
+    }
+
+    @Test
+    public void anOpenHelpPageOutlivesRecreation() {
+        Host.drawer((RootActivity) mRoot, mApp.getString(R.string.help));
+        final ActivityController<HelpActivity> help = Robolectric.buildActivity(HelpActivity.class,
+                shadowOf(mRoot).getNextStartedActivity()).setup();
+        final ListView list = Host.view(help.get(), R.id.list);
+        list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
+
+        help.recreate();
+        final WebView page = Host.view(help.get(), R.id.web_view);
+        assertEquals("file:///android_asset/" + mApp.getResources().getStringArray(R.array.help_assets)[2],
+                shadowOf(page).getLastLoadedUrl());
     }
 
     // J44

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.StringRes;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
 
 import me.evnts.android.R;
@@ -78,8 +79,20 @@ public class HelpActivity extends BaseActivity implements HelpListFragment.OnHel
 
         fragment.setHelpItemClickListener(this);
 
-        // Not stacked, so the list is the base of the fragment stack.
-        replaceFragmentSimple(android.R.id.content, fragment);
+        // Not stacked, so the list is the base of the fragment stack. A recreated activity keeps
+        // the fragments it restored.
+        if (savedInstanceState == null) {
+            replaceFragmentSimple(android.R.id.content, fragment);
+        }
+    }
+
+    @Override
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
+        // A restored list has lost its listener.
+        if (fragment instanceof HelpListFragment) {
+            ((HelpListFragment) fragment).setHelpItemClickListener(this);
+        }
     }
 
     @Override

@@ -226,6 +226,16 @@ public class ScannerActivity extends BaseActivity implements SimpleCamera.OnSing
 	@Override
 	protected void onDestroy() {
 		mDecodeThread.quit();
+		try {
+			if (mPositiveSound != null) {
+				mPositiveSound.close();
+			}
+			if (mNegativeSound != null) {
+				mNegativeSound.close();
+			}
+		} catch (IOException ioe) {
+			// ignore
+		}
 		super.onDestroy();
 	}
 

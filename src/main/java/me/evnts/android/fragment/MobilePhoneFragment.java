@@ -121,9 +121,9 @@ public class MobilePhoneFragment extends BaseFragment implements View.OnClickLis
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            mMobile.addTextChangedListener(new PhoneNumberFormattingTextWatcher(FORMAT_REGION));
-        } else {
             mMobile.addTextChangedListener(new android.telephony.PhoneNumberFormattingTextWatcher(FORMAT_REGION));
+        } else {
+            mMobile.addTextChangedListener(new PhoneNumberFormattingTextWatcher(FORMAT_REGION));
         }
         mMobile.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override

@@ -20,6 +20,7 @@ public class RootDrawerListener extends ActionBarDrawerToggle {
 
     @Override
     public void onDrawerOpened(View v) {
+        super.onDrawerOpened(v);
         ActionBar actionBar = mActivity.getSupportActionBar();
         if (actionBar != null) {
             actionBar.setTitle(R.string.mintpay);
@@ -31,6 +32,7 @@ public class RootDrawerListener extends ActionBarDrawerToggle {
 
     @Override
     public void onDrawerClosed(View v) {
+        super.onDrawerClosed(v);
         mActivity.invalidateOptionsMenu();
     }
 
