@@ -55,6 +55,7 @@ import java.util.function.BooleanSupplier;
 import me.evnts.android.activity.RootActivity;
 import me.evnts.android.activity.SplashActivity;
 import me.evnts.android.dialog.SimpleDialogFragment;
+import me.evnts.android.dialog.TaxiCommentDialog;
 import me.evnts.android.entity.NavItemEntity;
 import me.evnts.android.entity.ext.taxi.LocalTaxiOrderEntity;
 import me.evnts.android.fragment.AssistWebViewFragment;
@@ -70,6 +71,7 @@ import me.evnts.android.storage.db.dao.wrapper.impl.LocalTaxiOrderDaoWrapperImpl
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -158,6 +160,22 @@ public class TaxiTest {
     }
 
     @Test
+    public void aNearbyPlaceKeepsTheCommentTyped() {
+        grantLocation();
+        providers(true);
+        storage().setTaxiComment("Second entrance");
+        final RootActivity root = openTaxi();
+        final TaxiMainFragment main = (TaxiMainFragment) content(root);
+        shadowOf(locationManager()).simulateLocation(fix(53.9170, 27.5830));
+        main.getView().findViewById(R.id.search_nearby_action).performClick();
+        final RecyclerView nearby = main.getView().findViewById(R.id.nearby_list);
+        assertTrue(Host.await(() -> nearby.getChildCount() > 0, 3000));
+        nearby.getChildAt(0).performClick();
+        assertEquals("Second entrance", text(main, R.id.comment_description));
+        assertEquals("Second entrance", storage().getTaxiComment());
+    }
+
+    @Test
     public void withoutPermissionOrProviderTheTaxiCantLocate() {
         providers(true);
         final RootActivity root = openTaxi();
@@ -237,6 +255,17 @@ public class TaxiTest {
     }
 
     @Test
+    public void commentDialogRebuiltByTheSystem() {
+        storage().setTaxiComment("Second entrance");
+        final RootActivity root = launchRoot();
+        // as after a rotation: the dialog comes back through its empty constructor
+        new TaxiCommentDialog().show(root.getSupportFragmentManager(), "TAXI_COMMENT_DIALOG");
+        Host.await(() -> false, 300);
+        final AlertDialog comment = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Second entrance", ((EditText) comment.findViewById(R.id.comment)).getText().toString());
+    }
+
+    @Test
     public void orderATaxiAndApplyTheCarFound() {
         final RootActivity root = openTaxiAt("Немига 5, Минск");
         content(root).getView().findViewById(R.id.search).performClick();
@@ -273,6 +302,18 @@ public class TaxiTest {
         order.getView().findViewById(R.id.reject_button).performClick();
         assertTrue(Host.await(() -> content(root) instanceof TaxiMainFragment, 3000));
         assertEquals(Arrays.asList("Search car", "Reject order"), taxiEvents(root));
+    }
+
+    @Test
+    public void aRefusedApplySchedulesNoArrival() {
+        final RootActivity root = openTaxiAt("Немига 5, Минск");
+        content(root).getView().findViewById(R.id.search).performClick();
+        final TaxiOrderFragment order = (TaxiOrderFragment) content(root);
+        assertTrue(inRealTime(() -> order.getView().findViewById(R.id.accept_button).isShown(), 20000));
+        Host.stopBackend(); // the apply request can't reach the backend
+        order.getView().findViewById(R.id.accept_button).performClick();
+        assertTrue(Host.await(() -> root.getString(R.string.taxi_order_apply_error).equals(text(order, R.id.order_text)), 8000));
+        assertNull(shadowOf((AlarmManager) root.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import me.evnts.android.R;
+import me.evnts.android.activity.BaseActivity;
 import me.evnts.android.fragment.BaseFragment;
 import me.evnts.android.storage.Storage;
 import me.evnts.android.util.Strs;
@@ -31,8 +32,8 @@ public class TaxiCommentDialog extends AppCompatDialogFragment {
     public static void show(BaseFragment fragment, OnTaxiCommentDialogListener listener, Storage storage) {
         TaxiCommentDialog dialog = new TaxiCommentDialog();
         dialog.mTaxiCommentDialogListener = listener;
-        // mStorage must be set before the dialog is built, since onCreateDialog reads the stored
-        // comment from it.
+        // onCreateDialog reads the stored comment from mStorage. A dialog the system rebuilds
+        // through the empty constructor takes it from its activity instead.
         dialog.mStorage = storage;
         dialog.show(fragment.getFragmentManager(), "TAXI_COMMENT_DIALOG");
     }
@@ -49,6 +50,9 @@ public class TaxiCommentDialog extends AppCompatDialogFragment {
         // view itself.
         View view = inflater.inflate(R.layout.taxi_comment_dialog, null);
         EditText text = (EditText) view.findViewById(R.id.comment);
+        if (mStorage == null) {
+            mStorage = ((BaseActivity) getActivity()).getStorage();
+        }
         // A missing stored comment shows as an empty field.
         text.setText(Strs.nullToEmpty(mStorage.getTaxiComment()));
         builder.setView(view);

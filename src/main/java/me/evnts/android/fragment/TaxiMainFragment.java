@@ -130,6 +130,7 @@ public class TaxiMainFragment extends BaseFragment implements
     private LatLng mResolvedPos;
     private ResolvedAddressEntity mResolvedAddress;
     private boolean mResolveDst = false;
+    private String mPlaceComment;
     private LocalTaxiOrderDaoWrapper mOrderWrapper;
 
     private OnTaxiMainFragmentListener mTaxiMainFragmentListener;
@@ -211,7 +212,7 @@ public class TaxiMainFragment extends BaseFragment implements
         mOrderWrapper = LocalTaxiOrderDaoWrapperImpl.newInstance(ctx);
 
         MapsInitializer.initialize(ctx);
-        mMap.onCreate(savedInstanceState);
+        mMap.onCreate(null == savedInstanceState ? null : savedInstanceState.getBundle(MAP_VIEW_STATE));
         mMap.getMapAsync(this);
 
         // Construct a GoogleApiClient for the {@link Places} API
@@ -363,7 +364,12 @@ public class TaxiMainFragment extends BaseFragment implements
     public void onResolvedSuggestsRecyclerItemClick(final int position, final NearbyPlace place) {
         mResolvedPos = place.getLatLng();
         resolvePositionAddress(mResolvedPos);
-        onTaxiCommentChanged(place.getTitle(), null);
+        // The place name fills the comment only while it holds no text of the user's own.
+        final String comment = getStorage().getTaxiComment();
+        if (Strs.isNullOrEmpty(comment) || comment.equals(mPlaceComment)) {
+            mPlaceComment = place.getTitle();
+            onTaxiCommentChanged(mPlaceComment, null);
+        }
         hideNearbyPlaces();
     }
 

@@ -321,11 +321,12 @@ public class TaxiMapFragment extends BaseFragment implements
 
     @Override
     public void onPredictionRecyclerItemClick(int pos, PlaceAutocomplete p) {
-        // Apply stays disabled until the camera has moved to the chosen place.
-        Views.setDisabled(mApply);
         forceHideSoftKeyboard(mLocation);
-        setSuggestsProgressVisible(true);
         setSuggestsListVisible(false);
+        // Closing the list enables Apply and ends progress, so both are set after it. Apply stays
+        // disabled until the camera has moved to the chosen place.
+        Views.setDisabled(mApply);
+        setSuggestsProgressVisible(true);
         PendingResult<PlaceBuffer> buf = Places.GeoDataApi.getPlaceById(mApiClient, p.getId());
         buf.setResultCallback(places -> {
             if (places.getStatus().isSuccess()) {
@@ -345,6 +346,8 @@ public class TaxiMapFragment extends BaseFragment implements
                 // address text is kept.
                 mIgnoreOnCameraChange = true;
                 mLastLocation = latLng;
+                // A chosen place moves the map, so the text no longer counts as typed.
+                mManualLocation = false;
                 mMap.getMapAsync(map -> {
                     map.moveCamera(CameraUpdateFactory.newLatLngZoom(mLastLocation, RESULT_ZOOM));
                     Views.setEnabled(mApply);

@@ -95,8 +95,8 @@ public class TaxiOrderFragment extends BaseFragment implements View.OnClickListe
     private OnTaxiOrderFragmentListener mOnTaxiOrderFragmentListener;
     private long mPollingOrderId;
     /**
-     * Counts down on each failed poll and on each retried non-final result. When it reaches 0 on a
-     * failure, polling stops with the error text.
+     * Counts down on each failed poll and on each retried non-final result. When it reaches 0,
+     * polling stops with the error text.
      */
     private int mPollRepeats = MAX_POLL_REPEATS;
     private LatLng mStreetPos;
@@ -193,6 +193,13 @@ public class TaxiOrderFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
+    public void onDestroy() {
+        // A poll still scheduled would run after the screen is gone.
+        mScheduler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    @Override
     public void onClick(View v) {
         int id = v.getId();
         Context ctx = getBaseActivity().getApplicationContext();
@@ -209,14 +216,6 @@ public class TaxiOrderFragment extends BaseFragment implements View.OnClickListe
                 // leave while the apply request runs.
                 execute(new TaxiApplyOrderRequest(ctx, orderId, uuid), new ApplyListener());
                 sendTaxiEvent(R.string.ga_taxi_apply);
-
-                String nTitle = getString(R.string.taxi_arrived_notify_title);
-                String mFmt = getString(R.string.taxi_arrived_notify_msg_fmt);
-                String nMsg = String.format(mFmt, mLastCarEntity.toSimpleString());
-                // Minutes to milliseconds, e.g. 7 minutes gives 7 * 60 * 1000 = 420000 ms until
-                // the local arrival notification.
-                long delay = mLastCarEntity.getEatMinutes() * 60 * 1000;
-                LocalNotifyReceiver.schedule(ctx, nTitle, nMsg, delay);
             }
         } else if (R.id.reject_button == id && mOnTaxiOrderFragmentListener != null) {
             // A found car is rejected on the server. Without one, only the scheduled poll is
@@ -484,7 +483,7 @@ public class TaxiOrderFragment extends BaseFragment implements View.OnClickListe
                     SimpleDialogFragment.show(TaxiOrderFragment.this, title, message, null, true);
                     storage.setTaxiNotFoundNoticeShown(true);
                 }
-            } else if (extResult != 0) {
+            } else if (extResult != 0 && mPollRepeats > 0) {
                 long orderId = mPollingOrderId;
                 mPollRepeats--;
                 scheduleOrderPoll(ctx, orderId);
@@ -513,6 +512,14 @@ public class TaxiOrderFragment extends BaseFragment implements View.OnClickListe
         @Override
         public void onRequestSuccess(TaxiOrderStatusEntity entity) {
             if (entity.isSuccessful()) {
+                String nTitle = getString(R.string.taxi_arrived_notify_title);
+                String mFmt = getString(R.string.taxi_arrived_notify_msg_fmt);
+                String nMsg = String.format(mFmt, mLastCarEntity.toSimpleString());
+                // Minutes to milliseconds, e.g. 7 minutes gives 7 * 60 * 1000 = 420000 ms until
+                // the local arrival notification.
+                long delay = mLastCarEntity.getEatMinutes() * 60 * 1000;
+                LocalNotifyReceiver.schedule(getBaseActivity().getApplicationContext(), nTitle, nMsg, delay);
+
                 UserEntity user = getStorage().getUserEntity();
                 LocalTaxiOrderEntity order = LocalTaxiOrderEntity.merge(
                         mLastOrder, mLastCarEntity, mStreetPos, user);
