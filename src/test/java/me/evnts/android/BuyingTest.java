@@ -318,6 +318,20 @@ public class BuyingTest {
         assertTrue(Host.await(() -> AppStart.texts(user).containsAll(Arrays.asList(newest, "Pending", "5,000 BYR")), 10000));
     }
 
+    /** J10: a payment tapped as a pull-to-refresh replaces the list is let go; the list stays. */
+    @Test
+    public void aPaymentTappedAsTheListRefreshesIsLetGo() throws Exception {
+        seedTransfer(false);
+        final UserActivity user = open(UserActivity.class, new Intent(mApp, UserActivity.class));
+        final RecyclerView list = transfers(user);
+        final RecyclerView.Adapter<?> old = list.getAdapter();
+        final View row = list.getChildAt(0);
+        await(user, TransfersListFragment.class).onRefresh();
+        assertTrue(Host.await(() -> list.getAdapter() != old, 10000));
+        press(row);
+        await(user, TransfersListFragment.class);
+    }
+
     /** J11 for a pending payment: copy its number, check it, pay it again, decline it. */
     @Test
     public void handleAPendingPayment() throws Exception {

@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -218,6 +219,30 @@ public class CatalogueTest {
         assertEquals("Sports grounds", booking.getTabAt(0).getText().toString());
         assertEquals("Transport", booking.getTabAt(3).getText().toString());
         assertTrue(await(() -> shows("Tennis court, one hour")));
+    }
+
+    @Test
+    public void aPosterTappedAsTheGridRefreshesIsLetGo() {
+        open(new Intent(), false);
+        tap(R.id.events);
+        final RecyclerView concerts = grid((ProductsCategoriesFragment) content(), 0);
+        assertTrue(await(() -> concerts.getChildCount() == 1));
+        final RecyclerView.Adapter<?> old = concerts.getAdapter();
+        final View poster = concerts.getChildAt(0);
+        final SwipeRefreshLayout swipe = (SwipeRefreshLayout) concerts.getParent();
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+        assertTrue(await(() -> concerts.getAdapter() != old));
+        poster.findViewById(R.id.container).performClick();
+        Host.await(() -> false, 300);
+        assertTrue(content() instanceof ProductsCategoriesFragment);
+    }
+
+    @Test
+    public void aWallTileWhoseListenerIsClearedIgnoresATap() {
+        open(new Intent(), false);
+        view(R.id.events).setOnClickListener(null);
+        tap(R.id.events);
+        assertTrue(content() instanceof WallFragment);
     }
 
     @Test

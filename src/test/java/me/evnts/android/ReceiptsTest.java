@@ -121,6 +121,24 @@ public class ReceiptsTest {
     }
 
     @Test
+    public void aTicketTappedAsTheListRefreshesIsLetGo() throws Exception {
+        final ReceiptTransferEntity first = Host.buy(101, 201);
+        final RootActivity root = (RootActivity) AppStart.launch(SplashActivity.class, new Intent());
+        Host.drawer(root, "Purchases");
+        assertTrue(Host.await(() -> AppStart.texts(root).contains("Ticket #" + first.getReceiptId()), 10000));
+
+        final RecyclerView grid = (RecyclerView) content(root).getView().findViewById(R.id.grid);
+        final RecyclerView.Adapter<?> old = grid.getAdapter();
+        final View row = grid.getChildAt(0);
+        final SwipeRefreshLayout swipe = (SwipeRefreshLayout) content(root).getView().findViewById(R.id.content);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+        assertTrue(Host.await(() -> grid.getAdapter() != old, 10000));
+        row.findViewById(R.id.container).performClick();
+        Host.await(() -> false, 300);
+        assertFalse(content(root) instanceof ProductFragment);
+    }
+
+    @Test
     public void downloadingATicketStoresTheFileAndNotifies() throws Exception {
         final long id = Host.buy(101, 201).getReceiptId();
         final RootActivity root = (RootActivity) AppStart.launch(SplashActivity.class, new Intent());

@@ -21,6 +21,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -158,6 +159,27 @@ public class TaxiTest {
     }
 
     @Test
+    public void aNearbyPlaceTappedAsTheListIsRenewedIsLetGo() {
+        grantLocation();
+        providers(true);
+        final RootActivity root = openTaxi();
+        final TaxiMainFragment main = (TaxiMainFragment) content(root);
+        shadowOf(locationManager()).simulateLocation(fix(53.9170, 27.5830));
+        assertTrue(Host.await(() -> root.getString(R.string.taxi_location_main_title).equals(text(main, R.id.location_notice)), 10000));
+        main.getView().findViewById(R.id.search_nearby_action).performClick();
+        final RecyclerView nearby = main.getView().findViewById(R.id.nearby_list);
+        assertTrue(Host.await(() -> nearby.getChildCount() > 0, 3000));
+        final RecyclerView.Adapter<?> old = nearby.getAdapter();
+        final View row = nearby.getChildAt(0);
+        main.getView().findViewById(R.id.search_nearby_action).performClick(); // hide, then show anew
+        main.getView().findViewById(R.id.search_nearby_action).performClick();
+        assertTrue(Host.await(() -> nearby.getAdapter() != old, 3000));
+        row.performClick();
+        Host.await(() -> false, 300);
+        assertTrue(nearby.isShown());
+    }
+
+    @Test
     public void withoutPermissionOrProviderTheTaxiCantLocate() {
         providers(true);
         final RootActivity root = openTaxi();
@@ -207,6 +229,27 @@ public class TaxiTest {
         panned.getView().findViewById(R.id.apply).performClick();
         final TaxiMainFragment back = (TaxiMainFragment) content(root);
         assertTrue(Host.await(() -> "Октябрьская, 16".equals(text(back, R.id.location_address)), 10000));
+    }
+
+    @Test
+    public void aPredictionTappedAsTheNextKeystrokeRenewsTheListIsLetGo() {
+        grantLocation();
+        providers(true);
+        final RootActivity root = openTaxi();
+        content(root).getView().findViewById(R.id.location_button).performClick();
+        final TaxiMapFragment map = (TaxiMapFragment) content(root);
+        map.getView().findViewById(R.id.location_action).performClick();
+        final EditText location = map.getView().findViewById(R.id.location);
+        type(location, "Минск, Немига 5");
+        final RecyclerView suggests = map.getView().findViewById(R.id.suggests_list);
+        assertTrue(Host.await(() -> suggests.isShown() && suggests.getChildCount() == 1, 3000));
+        final RecyclerView.Adapter<?> old = suggests.getAdapter();
+        final View row = suggests.getChildAt(0);
+        type(location, "б");
+        assertTrue(Host.await(() -> suggests.getAdapter() != old, 3000));
+        row.performClick();
+        Host.await(() -> false, 300);
+        assertEquals("Минск, Немига 5б", location.getText().toString());
     }
 
     private static GoogleMap googleMap(Fragment fragment) {

@@ -129,11 +129,11 @@ public class EndlessRecyclerView extends RecyclerView {
             vCount = getChildCount();
             tCount = manager.getItemCount();
 
-            first = ((LinearLayoutManager) manager).findLastVisibleItemPosition();
+            first = ((LinearLayoutManager) manager).findFirstVisibleItemPosition();
 
             if (mEndlessShiftListener != null && !isDone) {
-                // Adds the last visible position to the attached child count. With the defaults,
-                // last visible 10 plus 8 children reaches 18 and fires.
+                // Adds the first visible position to the attached child count. With the defaults,
+                // first visible 10 plus 8 children reaches 18 and fires.
                 if (first + vCount >= mNextThreshold) {
                     // The trigger advances before the callback, so later scroll events do not
                     // repeat the same request. The item count passed on can serve as the next

@@ -129,7 +129,8 @@ public class SectionView extends RelativeLayout {
             @Override
             public void onClick(View v) {
 
-                listener.onClick(SectionView.this);
+                if (listener != null)
+                    listener.onClick(SectionView.this);
 
             }
         });

@@ -55,7 +55,7 @@ public class NearbyPlacesRecyclerAdapter extends RecyclerView.Adapter<NearbyPlac
             NearbyPlacesRecyclerItemClickListener pListener = mListener.get();
             List<NearbyPlace> pList = mList.get();
             int pos = getAdapterPosition();
-            if (pListener != null && pList != null)
+            if (pListener != null && pList != null && pos != RecyclerView.NO_POSITION)
                 pListener.onResolvedSuggestsRecyclerItemClick(pos,pList.get(pos));
         }
     }

@@ -53,7 +53,7 @@ public class PredictionRecyclerAdapter extends RecyclerView.Adapter<PredictionRe
             OnPredictionRecyclerItemClickListener pListener = mListener.get();
             List<TaxiMapFragment.PlaceAutocomplete> pList = mList.get();
             int pos = getAdapterPosition();
-            if (pListener != null && pList != null)
+            if (pListener != null && pList != null && pos != RecyclerView.NO_POSITION)
                 pListener.onPredictionRecyclerItemClick(pos,pList.get(pos));
         }
     }

@@ -77,7 +77,7 @@ public class ProductsGridAdapter extends RecyclerView.Adapter<ProductsGridAdapte
             OnProductsListItemClickListener pListener = mListenerRef.get();
             List<ProductEntity> pList = mListRef.get();
             int pos = getAdapterPosition();
-            if (pListener != null && pList != null)
+            if (pListener != null && pList != null && pos != RecyclerView.NO_POSITION)
                 pListener.onProductListItemClick(v, pos, pList.get(pos));
         }
     }
@@ -199,13 +199,13 @@ public class ProductsGridAdapter extends RecyclerView.Adapter<ProductsGridAdapte
     private class PaletteTarget extends BitmapImageViewTarget
     {
         private int mPos;
-        private WeakReference<ViewTarget> mTarget;
+        private ViewTarget mTarget;
         private WeakReference<SparseArray<ViewColorPalette>> mCacheRef;
 
         public PaletteTarget(ImageView view, ViewTarget target, int position, SparseArray<ViewColorPalette> cache) {
             super(view);
             mPos = position;
-            mTarget = new WeakReference<ViewTarget>(target);
+            mTarget = target;
             mCacheRef = new WeakReference<SparseArray<ViewColorPalette>>(cache);
         }
 
@@ -215,7 +215,7 @@ public class ProductsGridAdapter extends RecyclerView.Adapter<ProductsGridAdapte
             super.onResourceReady(bitmap, anim);
 
             SparseArray<ViewColorPalette> cache = mCacheRef.get();
-            final ViewTarget target = mTarget.get();
+            final ViewTarget target = mTarget;
 
             if (cache != null && target != null) {
                 // A cache hit skips palette generation but still animates from the default colors.

@@ -80,7 +80,7 @@ public class ReceiptsGridAdapter extends RecyclerView.Adapter<ReceiptsGridAdapte
             OnReceiptsListItemClickListener pListener = mListenerRef.get();
             List<ReceiptProductEntity> pList = mListRef.get();
             int pos = getAdapterPosition();
-            if (pListener != null && pList != null)
+            if (pListener != null && pList != null && pos != RecyclerView.NO_POSITION)
                 pListener.onReceiptsListItemClick(v, pos, pList.get(pos));
         }
     }
@@ -200,13 +200,13 @@ public class ReceiptsGridAdapter extends RecyclerView.Adapter<ReceiptsGridAdapte
     private class PaletteTarget extends BitmapImageViewTarget
     {
         private int mPos;
-        private WeakReference<ViewTarget> mTarget;
+        private ViewTarget mTarget;
         private WeakReference<SparseArray<ViewColorPalette>> mCacheRef;
 
         public PaletteTarget(ImageView view, ViewTarget target, int position, SparseArray<ViewColorPalette> cache) {
             super(view);
             mPos = position;
-            mTarget = new WeakReference<ViewTarget>(target);
+            mTarget = target;
             mCacheRef = new WeakReference<SparseArray<ViewColorPalette>>(cache);
         }
 
@@ -216,7 +216,7 @@ public class ReceiptsGridAdapter extends RecyclerView.Adapter<ReceiptsGridAdapte
             super.onResourceReady(bitmap, anim);
 
             SparseArray<ViewColorPalette> cache = mCacheRef.get();
-            final ViewTarget target = mTarget.get();
+            final ViewTarget target = mTarget;
 
             if (cache != null && target != null) {
                 // A cache hit skips palette generation but still animates from the default colors.

@@ -73,7 +73,7 @@ public class ScheduleRecyclerAdapter extends RecyclerView.Adapter<ScheduleRecycl
                 List<ScheduleLayoutEntity.LayoutTimeEntry> outerList = mList.get();
                 PriceEntity outerPriceEntity = mParent.get();
                 int pos = getAdapterPosition();
-                if (null != outerListener && null != outerList) {
+                if (null != outerListener && null != outerList && RecyclerView.NO_POSITION != pos) {
                     outerListener.onScheduleRecyclerItemClick(pos, outerList.get(pos), outerPriceEntity);
                 }
             });

@@ -58,7 +58,7 @@ public class TaxiOrdersRecyclerAdapter extends RecyclerView.Adapter<TaxiOrdersRe
             OnTaxiOrdersRecyclerItemClickListener outerListener = mListener.get();
             List<LocalTaxiOrderEntity> outerList = mList.get();
             int pos = getAdapterPosition();
-            if (null != outerListener && null != outerList) {
+            if (null != outerListener && null != outerList && RecyclerView.NO_POSITION != pos) {
                 outerListener.onTaxiOrdersRecyclerItemClick(pos, outerList.get(pos));
             }
         }

@@ -58,7 +58,7 @@ public class TransfersRecyclerAdapter extends RecyclerView.Adapter<TransfersRecy
             OnTransferRecyclerItemClickListener outerListener = mListener.get();
             List<ReceiptTransferEntity> outerList = mList.get();
             int pos = getAdapterPosition();
-            if (null != outerListener && null != outerList) {
+            if (null != outerListener && null != outerList && RecyclerView.NO_POSITION != pos) {
                 outerListener.onTransferRecyclerItemClick(pos, outerList.get(pos));
             }
         }
