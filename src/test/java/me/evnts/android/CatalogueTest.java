@@ -242,6 +242,30 @@ public class CatalogueTest {
     }
 
     @Test
+    public void aPosterTappedAsTheGridRefreshesIsLetGo() {
+        open(new Intent(), false);
+        tap(R.id.events);
+        final RecyclerView concerts = grid((ProductsCategoriesFragment) content(), 0);
+        assertTrue(await(() -> concerts.getChildCount() == 1));
+        final RecyclerView.Adapter<?> old = concerts.getAdapter();
+        final View poster = concerts.getChildAt(0);
+        final SwipeRefreshLayout swipe = (SwipeRefreshLayout) concerts.getParent();
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+        assertTrue(await(() -> concerts.getAdapter() != old));
+        poster.findViewById(R.id.container).performClick();
+        Host.await(() -> false, 300);
+        assertTrue(content() instanceof ProductsCategoriesFragment);
+    }
+
+    @Test
+    public void aWallTileWhoseListenerIsClearedIgnoresATap() {
+        open(new Intent(), false);
+        view(R.id.events).setOnClickListener(null);
+        tap(R.id.events);
+        assertTrue(content() instanceof WallFragment);
+    }
+
+    @Test
     public void searchSuggestsProductsAndListsMatches() {
         open(new Intent(), false);
         showWindow();
