@@ -196,6 +196,12 @@ public class TaxiOrderFragment extends BaseFragment implements View.OnClickListe
     public void onDestroy() {
         // A poll still scheduled would run after the screen is gone.
         mScheduler.removeCallbacksAndMessages(null);
+        if (mNotifySound != null) {
+            try {
+                mNotifySound.close();
+            } catch (IOException ignored) {
+            }
+        }
         super.onDestroy();
     }
 

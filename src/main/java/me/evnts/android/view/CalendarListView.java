@@ -114,6 +114,9 @@ public class CalendarListView extends RelativeLayout {
             mContent.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     final OnCalendarListViewListener innerListener = mListener.get();
                     final List<Date> innerList = mList.get();
 

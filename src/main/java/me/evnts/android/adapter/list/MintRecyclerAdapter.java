@@ -99,8 +99,11 @@ public class MintRecyclerAdapter extends RecyclerView.Adapter<MintRecyclerAdapte
         public void onClick(View view) {
             final Object tag = view.getTag();
             // Can be RecyclerView.NO_POSITION (-1) when the holder is no longer bound to a
-            // position.
+            // position; such a click is let go.
             final int pos = getAdapterPosition();
+            if (RecyclerView.NO_POSITION == pos) {
+                return;
+            }
             final OnMintRecyclerListener listener = mListenerRef.get();
 
             // Only the menu view carries a String tag; a click on the untagged container is
