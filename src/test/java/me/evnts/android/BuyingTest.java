@@ -54,6 +54,8 @@ import me.evnts.android.fragment.TransferFragment;
 import me.evnts.android.fragment.TransfersListFragment;
 import me.evnts.android.fragment.UserProfileFragment;
 import me.evnts.android.fragment.WallFragment;
+import me.evnts.android.net.request.get.PricesRequest;
+import me.evnts.android.net.request.get.ProductRequest;
 import me.evnts.android.net.request.get.ReceiptsRequest;
 import me.evnts.android.net.request.get.TransferDetailsRequest;
 import me.evnts.android.net.request.post.CreateTransferRequest;
@@ -288,6 +290,40 @@ public class BuyingTest {
         final PricesListFragment prices = await(pay, PricesListFragment.class);
         assertTrue(Host.await(() -> AppStart.texts(pay).contains("Something went wrong"), 10000));
         assertEquals(0, ((ListView) prices.getView().findViewById(R.id.prices_list)).getCount());
+    }
+
+    /** A payment screen handed the whole product, which has no schedule: the chosen price goes to the card page. */
+    @Test
+    public void aWholeProductWithoutScheduleIsPaidAtOnce() throws Exception {
+        final RootActivity root = product(101);
+        PaymentActivity.start(root, new ProductRequest(mApp, 101).loadDataFromNetwork());
+        final PaymentActivity pay = (PaymentActivity) next(root);
+        final ListView list = (ListView) await(pay, PricesListFragment.class).getView().findViewById(R.id.prices_list);
+        assertTrue(Host.await(() -> list.getChildCount() == 2, 10000));
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        await(pay, AssistWebViewFragment.class);
+    }
+
+    /** A price tied to a schedule layout its product no longer has: the time screen opens with no days. */
+    @Test
+    public void aPriceOfAGoneScheduleListsNoDays() {
+        final PaymentActivity pay = purchase(108);
+        final ListView list = (ListView) await(pay, PricesListFragment.class).getView().findViewById(R.id.prices_list);
+        assertTrue(Host.await(() -> list.getChildCount() == 1, 10000));
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        final ScheduleListFragment schedule = await(pay, ScheduleListFragment.class);
+        assertEquals(0, ((RecyclerView) schedule.getView().findViewById(R.id.calendar_list_view_list)).getAdapter().getItemCount());
+        assertNull(((RecyclerView) schedule.getView().findViewById(R.id.schedule_recycler)).getAdapter());
+    }
+
+    /** A price list handed its prices loads their product, so a scheduled price shows its first free day. */
+    @Test
+    public void passedPricesShowTheirFirstFreeDay() throws Exception {
+        final RootActivity root = product(101);
+        root.replaceFragmentSimple(R.id.content, PricesListFragment.newInstance(new PricesRequest(mApp, 103).loadDataFromNetwork()));
+        final ListView list = (ListView) await(root, PricesListFragment.class).getView().findViewById(R.id.prices_list);
+        assertTrue(Host.await(() -> list.getChildCount() == 1, 10000));
+        assertTrue(AppStart.texts(root).containsAll(Arrays.asList("One hour", "Today")));
     }
 
     /** A failed transfer request: the keypad lets 0 through, the backend refuses it, and the reason is shown. */

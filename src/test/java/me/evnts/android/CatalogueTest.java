@@ -397,7 +397,25 @@ public class CatalogueTest {
         viewProduct(999);
         assertTrue(await(() -> shows("Product not found")));
         view(R.id.purchase).performClick();
+        menu(R.id.action_share);
         assertNull(shadowOf(mRoot).getNextStartedActivity());
+    }
+
+    @Test
+    public void aShortIdOpensItsProduct() {
+        open(new Intent().putExtra(RootActivity.START_MODE_EXTRA, RootActivity.MODE_COMPAT_PRODUCT_ENTITY)
+                .putExtra(RootActivity.ENTITY_EXTRA, "0010100001"), false); // a ticket's short id: product 101, receipt 1
+        assertTrue(await(() -> shows("City Concert Hall") && shows("150,000 BYR")));
+    }
+
+    @Test
+    public void aTaxiWithoutAFareSaysSo() {
+        open(new Intent(), false);
+        final LocalTaxiOrderEntity ride = new LocalTaxiOrderEntity(); // the backend knows the car but has no fare for it
+        ride.setTaxiPlate("7777 TT-7");
+        mRoot.onTaxiOrderClick(ride);
+        assertTrue(await(() -> content() instanceof ProductFragment && shows(mRoot.getString(R.string.undefined_error))));
+        assertFalse(view(R.id.progress).isShown());
     }
 
     @Test

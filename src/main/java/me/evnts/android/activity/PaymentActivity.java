@@ -227,18 +227,15 @@ public class PaymentActivity extends BaseActivity
 
     /**
      * With a product entity that has schedule layouts, the price is kept and the transfer waits
-     * for onScheduleSelected. With an entity but no layouts nothing happens. Without an entity the
-     * transfer is created at once.
+     * for onScheduleSelected. Otherwise the transfer is created at once.
      */
     @Override public void onPriceSelected(PriceEntity entity) {
         mSelectedPrice = entity;
-        if (mProductEntity != null) {
-            IaEntity<ScheduleLayoutEntity> schedules = mProductEntity.getScheduleLayouts();
-            if (schedules != null && ArrayUtils.isNotEmpty(schedules.getItems())) {
-                ScheduleListFragment fr = ScheduleListFragment.newInstance(mProductEntity, entity);
-                fr.setScheduleSelectedListener(this);
-                replaceFragmentSimple(R.id.content, fr, true);
-            }
+        IaEntity<ScheduleLayoutEntity> schedules = mProductEntity != null ? mProductEntity.getScheduleLayouts() : null;
+        if (schedules != null && ArrayUtils.isNotEmpty(schedules.getItems())) {
+            ScheduleListFragment fr = ScheduleListFragment.newInstance(mProductEntity, entity);
+            fr.setScheduleSelectedListener(this);
+            replaceFragmentSimple(R.id.content, fr, true);
         } else {
             setState(8192);
             Context ctx = getApplicationContext();
@@ -434,7 +431,7 @@ public class PaymentActivity extends BaseActivity
                                 showTransfer(transfer);
                                 return null;
                             }
-                        });
+                        }, Task.UI_THREAD_EXECUTOR);
             } else {
                 showTransfer(transfer);
             }

@@ -214,10 +214,10 @@ public class HrcSpotFragment extends BaseFragment implements View.OnClickListene
 				setTitle(entity.getTitle());
 			}
 
-			if (null != entity.getProducts()) {
+			if (null != entity.getProducts() && null != entity.getProducts().getItems()) {
 				final HrcProductEntity[] products = (HrcProductEntity[]) entity.getProducts().getItems();
-				// Zero products hides the count. If products is null, the count view is left as it
-				// was.
+				// Zero products hides the count. If products or its items are null, the count view
+				// is left as it was.
 				if (0 != products.length) {
 					Views.setVisible(mUnitsCount);
 					mUnitsCount.setText(Long.toString(products.length));

@@ -104,7 +104,9 @@ public class PricesListFragment extends BaseFragment implements RequestListener<
 		setState(8192);
 		setTitle(R.string.prices);
 		final Context ctx = getBaseActivity().getApplicationContext();
-		execute(new ProductRequest(ctx, mProductId), new ProductListener());
+		// Passed prices name the product they belong to.
+		final long product = 0 == mProductId && !ArrayUtils.isEmpty(mPrices) ? mPrices[0].getProductId() : mProductId;
+		execute(new ProductRequest(ctx, product), new ProductListener());
 	}
 
 	@Override
@@ -197,7 +199,7 @@ public class PricesListFragment extends BaseFragment implements RequestListener<
 			{ 
 				execute(new PricesRequest(ctx, mProductId), PricesListFragment.this);
 			}
-			else if (!ArrayUtils.isEmpty(mPrices))
+			else
 			{
 				PricesListFragment.this.onRequestSuccess(mPrices);
 			}

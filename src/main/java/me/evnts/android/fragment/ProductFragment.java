@@ -69,6 +69,7 @@ import me.evnts.android.util.Files;
 import me.evnts.android.util.Strs;
 import me.evnts.android.util.Uris;
 import me.evnts.android.util.Views;
+import me.evnts.android.util.internal.ShortIdsCompat;
 import me.evnts.android.view.SectionView;
 
 import org.apache.commons.lang3.ArrayUtils;
@@ -219,8 +220,8 @@ public class ProductFragment extends BaseFragment implements View.OnClickListene
         Bundle b = getArguments();
         if(b != null) {
             // 0 means no id was passed. onViewCreated and TaxiProductListener both treat 0 that
-            // way.
-            mProductId = b.getLong(PRODUCT_ID_EXTRA, 0L);
+            // way. A fixture is a short id, whose first part is the product id.
+            mProductId = b.getLong(PRODUCT_ID_EXTRA, ShortIdsCompat.extractProductId(b.getString(PRODUCT_FIXTURE_EXTRA)));
             mProductEntity = (ProductEntity) b.getSerializable(PRODUCT_EXTRA);
             mReceiptEntity = (ReceiptEntity) b.getSerializable(RECEIPT_EXTRA);
             mTaxiOrderEntity = (LocalTaxiOrderEntity) b.getSerializable(PRODUCT_TAXI_ORDER_EXTRA);
@@ -303,7 +304,9 @@ public class ProductFragment extends BaseFragment implements View.OnClickListene
         final int id = item.getItemId();
 
         if(R.id.action_share == id) {
-            shareProduct(mProductEntity);
+            if(mProductEntity != null) {
+                shareProduct(mProductEntity);
+            }
         } else if(R.id.action_app_link_render == id) {
             if(mListener != null) {
                 mListener.onProductAppLinkRenderClick(mProductEntity);
@@ -671,6 +674,7 @@ public class ProductFragment extends BaseFragment implements View.OnClickListene
             if(0l != mProductId) {
                 execute(new ProductRequest(ctx, mProductId), new ProductListener());
             } else {
+                setState(4096);
                 Snackbar.make(mContent, R.string.undefined_error, Snackbar.LENGTH_LONG).show();
             }
         }

@@ -162,8 +162,10 @@ public class ScheduleListFragment extends BaseFragment {
             }
         });
 
-        // The earliest day is listed before any pick. With no days, get(0) throws
-        // IndexOutOfBoundsException.
+        // The earliest day is listed before any pick. With no days there is nothing to list.
+        if (mCalendarLayout.isEmpty()) {
+            return;
+        }
         final Date first = mCalendarLayout.get(0);
         final String key = ScheduleLayoutEntity.DAY_FORMAT.format(first);
         final List<ScheduleLayoutEntity.LayoutTimeEntry> entries = mScheduleLayout.get(key);
