@@ -280,6 +280,8 @@ public class CatalogueTest {
         assertEquals(RootActivity.VIEW_PRODUCT_ACTION, suggestion.getAction());
         mController.newIntent(suggestion);
         assertTrue(await(() -> content() instanceof ProductFragment && shows("An evening of live jazz.")));
+        // the shown window would keep drawing its frames while the next screen starts
+        mController.pause().stop().destroy();
 
         open(new Intent(), false);
         search = searchBox();
