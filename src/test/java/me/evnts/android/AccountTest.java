@@ -20,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.util.Arrays;
@@ -100,13 +99,7 @@ public class AccountTest {
         Host.view(user, R.id.transfers).findViewById(R.id.section_view_container).performClick();
         assertTrue(Host.shows(user, mApp.getString(R.string.no_transactions)));
         final SwipeRefreshLayout swipe = (SwipeRefreshLayout) Host.view(user, R.id.list).getParent();
-        final SwipeRefreshLayout.OnRefreshListener pull = ReflectionHelpers.getField(swipe, "mListener");
-
-        pull.onRefresh(); // still none
-        assertTrue(Host.await(() -> !swipe.isRefreshing(), 10000));
-        Host.stopBackend(); // no server
-        pull.onRefresh();
-        assertTrue(Host.await(() -> !swipe.isRefreshing(), 10000));
+        assertTrue(Host.pullsEmptyThenWithoutServerStop(swipe));
     }
 
     // J8

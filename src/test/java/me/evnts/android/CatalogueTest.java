@@ -234,7 +234,7 @@ public class CatalogueTest {
 
         final SwipeRefreshLayout swipe = (SwipeRefreshLayout) cinema.getParent();
         Host.stopBackend(); // the pull finds no server
-        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+        Host.pull(swipe);
         assertTrue(await(() -> !swipe.isRefreshing()));
         Host.backend();
         cinema.scrollToPosition(19);
@@ -250,7 +250,7 @@ public class CatalogueTest {
         final RecyclerView.Adapter<?> old = concerts.getAdapter();
         final View poster = concerts.getChildAt(0);
         final SwipeRefreshLayout swipe = (SwipeRefreshLayout) concerts.getParent();
-        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+        Host.pull(swipe);
         assertTrue(await(() -> concerts.getAdapter() != old));
         poster.findViewById(R.id.container).performClick();
         Host.await(() -> false, 300);

@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -177,5 +178,21 @@ public final class Host {
         }
         shadowOf(Looper.getMainLooper()).idle();
         return condition.getAsBoolean();
+    }
+
+    /** Pulls a list down, as a finger does: the swipe layout calls its refresh listener. */
+    public static void pull(SwipeRefreshLayout swipe) {
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+    }
+
+    /** Pulls a list that stays empty, then pulls it with no server; true when both spinners stopped. */
+    public static boolean pullsEmptyThenWithoutServerStop(SwipeRefreshLayout swipe) {
+        pull(swipe); // still none
+        if (!await(() -> !swipe.isRefreshing(), 10000)) {
+            return false;
+        }
+        stopBackend(); // no server
+        pull(swipe);
+        return await(() -> !swipe.isRefreshing(), 10000);
     }
 }

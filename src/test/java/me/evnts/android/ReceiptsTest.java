@@ -112,7 +112,7 @@ public class ReceiptsTest {
 
         final ReceiptTransferEntity second = Host.buy(101, 202);
         final SwipeRefreshLayout swipe = (SwipeRefreshLayout) content(root).getView().findViewById(R.id.content);
-        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+        Host.pull(swipe);
         assertTrue(Host.await(() -> AppStart.texts(root).contains("Ticket #" + second.getReceiptId())
                 && !swipe.isRefreshing(), 10000));
 
@@ -129,13 +129,7 @@ public class ReceiptsTest {
         Host.drawer(root, "Purchases");
         assertTrue(Host.shows(root, mApp.getString(R.string.no_receipts)));
         final SwipeRefreshLayout swipe = (SwipeRefreshLayout) content(root).getView().findViewById(R.id.content);
-        final SwipeRefreshLayout.OnRefreshListener pull = ReflectionHelpers.getField(swipe, "mListener");
-
-        pull.onRefresh(); // still none
-        assertTrue(Host.await(() -> !swipe.isRefreshing(), 10000));
-        Host.stopBackend(); // no server
-        pull.onRefresh();
-        assertTrue(Host.await(() -> !swipe.isRefreshing(), 10000));
+        assertTrue(Host.pullsEmptyThenWithoutServerStop(swipe));
     }
 
     @Test
@@ -149,7 +143,7 @@ public class ReceiptsTest {
         final RecyclerView.Adapter<?> old = grid.getAdapter();
         final View row = grid.getChildAt(0);
         final SwipeRefreshLayout swipe = (SwipeRefreshLayout) content(root).getView().findViewById(R.id.content);
-        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+        Host.pull(swipe);
         assertTrue(Host.await(() -> grid.getAdapter() != old, 10000));
         row.findViewById(R.id.container).performClick();
         Host.await(() -> false, 300);
