@@ -129,7 +129,7 @@ public class Uris {
         String https = "https://";
 
         if (url.startsWith(http)) {
-            rUrl = url.replace(http, https);
+            rUrl = https + url.substring(http.length());
         } else if (!url.startsWith(https)) {
             rUrl = https + url;
         }
@@ -153,6 +153,7 @@ public class Uris {
     public static String unSecureUrl(String img) {
         String https = "https://";
         String http = "http://";
-        return Strs.nullToEmpty(img).replace(https, http);
+        String url = Strs.nullToEmpty(img);
+        return url.startsWith(https) ? http + url.substring(https.length()) : url;
     }
 }

@@ -1,6 +1,7 @@
 package me.evnts.android.adapter.list;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.support.v7.graphics.Palette;
 import android.support.v7.widget.RecyclerView;
@@ -51,6 +52,10 @@ public class ReceiptsGridAdapter extends RecyclerView.Adapter<ReceiptsGridAdapte
         private TextView mTitle;
         private TextView mNotice;
         private TextView mSymbol;
+        // The layout's own text colors, put back on each bind.
+        private ColorStateList mTitleColors;
+        private ColorStateList mNoticeColors;
+        private ColorStateList mSymbolColors;
 
         private WeakReference<OnReceiptsListItemClickListener> mListenerRef;
         private WeakReference<List<ReceiptProductEntity>> mListRef;
@@ -66,6 +71,9 @@ public class ReceiptsGridAdapter extends RecyclerView.Adapter<ReceiptsGridAdapte
             mTitle = (TextView) v.findViewById(R.id.title);
             mNotice = (TextView) v.findViewById(R.id.notice);
             mSymbol = (TextView) v.findViewById(R.id.symbol);
+            mTitleColors = mTitle.getTextColors();
+            mNoticeColors = mNotice.getTextColors();
+            mSymbolColors = mSymbol.getTextColors();
 
             mContainer.setOnClickListener(this);
 
@@ -106,10 +114,16 @@ public class ReceiptsGridAdapter extends RecyclerView.Adapter<ReceiptsGridAdapte
         String format = ctx.getString(R.string.ticket_number_format);
         String cover = Uris.unSecureUrl(Strs.emptyToNull(ticket.getProduct().getImageUrl()));
 
-        // Footer and text colors are not reset here; they change only when the poster load
-        // completes and a color pair is found.
+        // Footer and text go back to the layout's colors, so a recycled row keeps none of the
+        // previous ticket's while this poster loads or when it gives no color pair.
+        Views.setBackground(null, holder.mFooter);
+        holder.mTitle.setTextColor(holder.mTitleColors);
+        holder.mNotice.setTextColor(holder.mNoticeColors);
+        holder.mSymbol.setTextColor(holder.mSymbolColors);
         ViewTarget content = new ViewTarget(holder.mFooter, holder.mTitle, holder.mNotice, holder.mSymbol);
         PaletteTarget target = new PaletteTarget(holder.mPoster, content, position, mPaletteCache);
+        // Marks the footer's current target, so colors generated for an earlier bind are not shown.
+        holder.mFooter.setTag(target);
 
         Glide.with(ctx).load(cover).asBitmap().into(target);
 
@@ -238,7 +252,7 @@ public class ReceiptsGridAdapter extends RecyclerView.Adapter<ReceiptsGridAdapte
                     builder.generate(new Palette.PaletteAsyncListener() {
                         @Override
                         public void onGenerated(Palette p) {
-                            if (p != null) {
+                            if (p != null && target.getContent().getTag() == PaletteTarget.this) {
                                 Palette.Swatch swatch;
                                 swatch = p.getLightMutedSwatch();
                                 // If the poster has no light muted swatch, nothing is cached or

@@ -13,6 +13,7 @@ import com.google.gson.JsonParseException;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
+import java.io.InputStream;
 import java.lang.reflect.Type;
 import java.security.KeyFactory;
 import java.security.MessageDigest;
@@ -176,9 +177,13 @@ public class Mint {
         if (mPublicKey != null) {
             pk = mPublicKey;
         } else {
-            final String base64Pk = IOUtils
-                    .toString(mContext.getAssets().open(PUBLIC_KEY_ASSET), CHARSET)
-                    .replaceAll(PUBLIC_KEY_SCOPE, "");
+            final InputStream pem = mContext.getAssets().open(PUBLIC_KEY_ASSET);
+            final String base64Pk;
+            try {
+                base64Pk = IOUtils.toString(pem, CHARSET).replaceAll(PUBLIC_KEY_SCOPE, "");
+            } finally {
+                pem.close();
+            }
             final byte[] pkIn = Base64.decode(base64Pk, Base64.DEFAULT);
             final KeyFactory factory = KeyFactory.getInstance(RSA_KEY);
             this.mPublicKey = factory.generatePublic(new X509EncodedKeySpec(pkIn));

@@ -16,8 +16,8 @@ import me.evnts.android.net.HttpException;
 import me.evnts.android.net.request.BaseRequest;
 
 /**
- * Sends a DELETE to the access-token path and reads no response body. Success yields null, since
- * the result type is Void.
+ * Sends a DELETE to the access-token path and reads no response body; a successful one is closed
+ * unread. Success yields null, since the result type is Void.
  */
 @Https
 @UrlPath("/v2/oauth/access_token")
@@ -58,6 +58,7 @@ public class DeleteAccessTokenRequest extends BaseRequest<Void> {
                 throw new HttpException(null, res, extractJsonErrorIfSet(res));
             }
 
+            res.body().close();
             return null;
         } catch (IOException io) {
             throw new HttpException(io);

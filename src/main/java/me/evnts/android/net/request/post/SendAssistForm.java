@@ -119,8 +119,9 @@ public class SendAssistForm extends BaseRequest<String> {
             if (!res.isRedirect()) {
                 throw new HttpException(null, res, extractJsonErrorIfSet(res));
             }
-            // With no Location header the result is an empty string.
+            // With no Location header the result is an empty string; the redirect's body is unread.
             String redirectLocation = Strs.nullToEmpty(res.header("Location"));
+            res.body().close();
             // Switches a Mobile=false flag in the target to Mobile=true; any other text is left as
             // is.
             redirectLocation = redirectLocation.replace("Mobile=false", "Mobile=true");
