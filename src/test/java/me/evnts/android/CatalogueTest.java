@@ -177,7 +177,7 @@ public class CatalogueTest {
         openDrawer(); // the separator row is no tap target
         final ListView list = (ListView) mRoot.findViewById(R.id.drawer);
         int separator = 0;
-        while (((NavItemEntity) list.getAdapter().getItem(separator)).getTile() != null) {
+        while (((NavItemEntity) list.getAdapter().getItem(separator)).getTitle() != null) {
             separator++;
         }
         list.performItemClick(list.getAdapter().getView(separator, null, list), separator, separator);

@@ -577,7 +577,7 @@ public class TaxiTest {
     private static void openDrawerItem(RootActivity root, int titleRes) {
         final ListView drawer = root.findViewById(R.id.drawer);
         for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            if (root.getString(titleRes).equals(((NavItemEntity) drawer.getAdapter().getItem(i)).getTile())) {
+            if (root.getString(titleRes).equals(((NavItemEntity) drawer.getAdapter().getItem(i)).getTitle())) {
                 drawer.performItemClick(null, i, i);
             }
         }

@@ -264,7 +264,7 @@ public class RootActivity extends BaseActivity implements AdapterView.OnItemClic
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 		NavItemEntity item = mNavigationAdapter.getItem(pos);
-		String title = item.getTile();
+		String title = item.getTitle();
 		// The separator row has no title and is no tap target.
 		if (title == null){
 			return;

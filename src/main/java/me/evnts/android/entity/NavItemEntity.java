@@ -19,7 +19,7 @@ public class NavItemEntity {
 
     public NavItemEntity(int type, String title, @Nullable String symbol, @Nullable String subtitle) {
         mType = type;
-        mTile = title;
+        mTitle = title;
         mSymbol = symbol;
         mSubtitle = subtitle;
     }
@@ -32,8 +32,8 @@ public class NavItemEntity {
         return mType;
     }
 
-    public String getTile() {
-        return mTile;
+    public String getTitle() {
+        return mTitle;
     }
 
     public String getSymbol() {
@@ -52,20 +52,20 @@ public class NavItemEntity {
             final TextView titleView = (TextView) result.findViewById(R.id.title);
             final TextView subtitleView = (TextView) result.findViewById(R.id.subtitle);
             symbolView.setText(Strs.nullToEmpty(mSymbol));
-            titleView.setText(mTile);
+            titleView.setText(mTitle);
             subtitleView.setText(Strs.nullToEmpty(mSubtitle));
         } else if (mType == TYPE_INNER) {
             result = inflater.inflate(R.layout.nav_inner_list_item, parent, false);
             final TextView symbolView = (TextView) result.findViewById(R.id.symbol);
             final TextView titleView = (TextView) result.findViewById(R.id.title);
             symbolView.setText(Strs.nullToEmpty(mSymbol));
-            titleView.setText(mTile);
+            titleView.setText(mTitle);
         } else if (mType == TYPE_OUTER) {
             result = inflater.inflate(R.layout.nav_outer_list_item, parent, false);
             final TextView symbolView = (TextView) result.findViewById(R.id.symbol);
             final TextView titleView = (TextView) result.findViewById(R.id.title);
             symbolView.setText(Strs.nullToEmpty(mSymbol));
-            titleView.setText(mTile);
+            titleView.setText(mTitle);
         } else {
             result = inflater.inflate(R.layout.nav_separator_list_item, parent, false);
         }
@@ -73,7 +73,7 @@ public class NavItemEntity {
     }
 
     private int mType;
-    private String mTile;
+    private String mTitle;
     private String mSymbol;
     private String mSubtitle;
 }
