@@ -33,7 +33,7 @@ import me.evnts.android.net.request.ext.fb.GetFbUserRequest;
 import me.evnts.android.net.request.ext.vk.GetVkUserRequest;
 import me.evnts.android.net.request.get.UserRequest;
 import me.evnts.android.net.request.post.AccessTokenRequest;
-import me.evnts.android.net.request.post.ExtAccessTokenReqeust;
+import me.evnts.android.net.request.post.ExtAccessTokenRequest;
 import me.evnts.android.storage.Storage;
 import me.evnts.android.util.Strs;
 import me.evnts.android.util.gcm.GcmRegisterHelper;
@@ -85,7 +85,7 @@ public class AuthActivity extends BaseActivity implements AuthInputFragment.OnAu
                 subscribe(execute(new GetFbUserRequest(ctx, token)).subscribe(
                         profile -> {
                             RegisterExtUserEntity entity = new RegisterExtUserEntity(profile.getEmail(), profile.getId(), token, "fb");
-                            subscribe(execute(new ExtAccessTokenReqeust(ctx, entity)).subscribe(account -> {
+                            subscribe(execute(new ExtAccessTokenRequest(ctx, entity)).subscribe(account -> {
                                         storage.setUserEntity(account.getUser());
                                         storage.setAccessTokenEntity(account.getToken());
                                         requestInitialUser();
@@ -103,7 +103,7 @@ public class AuthActivity extends BaseActivity implements AuthInputFragment.OnAu
                         wrapper -> {
                             VkUserEntity user = wrapper.getResponse()[0];
                             RegisterExtUserEntity entity = new RegisterExtUserEntity(email, user.getId(), token, "vk");
-                            subscribe(execute(new ExtAccessTokenReqeust(ctx, entity)).subscribe(account -> {
+                            subscribe(execute(new ExtAccessTokenRequest(ctx, entity)).subscribe(account -> {
                                         storage.setUserEntity(account.getUser());
                                         storage.setAccessTokenEntity(account.getToken());
                                         requestInitialUser();

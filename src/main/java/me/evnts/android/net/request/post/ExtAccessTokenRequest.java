@@ -12,12 +12,12 @@ import me.evnts.android.net.request.JsonPostRequest;
  * Posts the external-account entity over HTTPS and reads the reply as ExtAccessTokenEntity.
  */
 @Https @UrlPath("/v2/ext/oauth/account")
-public class ExtAccessTokenReqeust  extends JsonPostRequest<ExtAccessTokenEntity, RegisterExtUserEntity> {
+public class ExtAccessTokenRequest  extends JsonPostRequest<ExtAccessTokenEntity, RegisterExtUserEntity> {
 
     // / / / / / / / / / / / / / / / / / / / / / / / / / / / / / / /
     // constructor
 
-    public ExtAccessTokenReqeust(Context context, RegisterExtUserEntity entity) {
+    public ExtAccessTokenRequest(Context context, RegisterExtUserEntity entity) {
         super(ExtAccessTokenEntity.class, context, entity);
     }
 }
