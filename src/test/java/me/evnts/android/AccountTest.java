@@ -49,7 +49,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Sections B and H of the jobs: profile, password, sign out, settings, help, rating. */
+/** Profile, password, sign out, settings, help, rating. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
@@ -71,8 +71,6 @@ public class AccountTest {
         Host.stopBackend(); // payments and passwords changed here don't reach the next test
     }
 
-    // J7
-
     @Test
     public void myProfileShowsTheUserAndLeadsToThePayments() throws Exception {
         final PurchaseEntity purchase = new PurchaseEntity();
@@ -91,8 +89,6 @@ public class AccountTest {
         assertTrue(Host.shows(user, pending.getTransfer().getInnerNumber()));
     }
 
-    // J10
-
     @Test
     public void pullingThePaymentsAgainStopsTheSpinner() {
         final Activity user = openProfile();
@@ -101,8 +97,6 @@ public class AccountTest {
         final SwipeRefreshLayout swipe = (SwipeRefreshLayout) Host.view(user, R.id.list).getParent();
         assertTrue(Host.pullsEmptyThenWithoutServerStop(swipe));
     }
-
-    // J8
 
     @Test
     public void changeThePassword() throws Exception {
@@ -140,8 +134,6 @@ public class AccountTest {
         assertTrue(Host.shows(user, "The current password is wrong"));
     }
 
-    // J9
-
     @Test
     public void signOutReturnsToTheSignInScreen() throws Exception {
         final AccessTokenEntity token = mStorage.getAccessTokenEntity();
@@ -164,8 +156,6 @@ public class AccountTest {
             assertEquals(401, e.getResponse().code());
         }
     }
-
-    // J42
 
     @Test
     public void settingsChangeWhatTheAppReads() {
@@ -194,8 +184,6 @@ public class AccountTest {
         assertEquals(MobilePhoneActivity.class.getName(),
                 shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
     }
-
-    // J43
 
     @Test
     public void helpListsTheTopicsAndOpensAPage() throws Exception {
@@ -230,8 +218,6 @@ public class AccountTest {
         assertEquals("file:///android_asset/" + mApp.getResources().getStringArray(R.array.help_assets)[2],
                 shadowOf(page).getLastLoadedUrl());
     }
-
-    // J44
 
     @Test
     public void rateTheAppOpensTheMarket() {

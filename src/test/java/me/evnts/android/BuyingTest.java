@@ -75,7 +75,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Buying (jobs J22-J27) and my payments (J10, J11), signed in against the backend stand-in.
+ * Buying and my payments, signed in against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BuyingTest {
@@ -94,7 +94,7 @@ public class BuyingTest {
         BackendServer.setGatewayPaid(false);
     }
 
-    /** J22 and J23: product, Purchase, a listed price, the transfer, the card page and its result. */
+    /** Product, Purchase, a listed price, the transfer, the card page and its result. */
     @Test
     public void buyAtAListedPriceAndPayByCard() throws Exception {
         final PaymentActivity pay = purchase(101);
@@ -132,7 +132,7 @@ public class BuyingTest {
                 .anyMatch(r -> r.getReceipt().getId() == receipt));
     }
 
-    /** J24: the day strip and the times of a scheduled product; the transfer carries the chosen time. */
+    /** The day strip and the times of a scheduled product; the transfer carries the chosen time. */
     @Test
     public void bookATimeSlot() {
         final PaymentActivity pay = purchase(103);
@@ -162,7 +162,7 @@ public class BuyingTest {
         assertTrue(Host.await(() -> AppStart.texts(pay).contains(slot), 10000));
     }
 
-    /** J25: a free amount on the keypad, with its upper limit; the transfer is of that amount in BYR. */
+    /** A free amount on the keypad, with its upper limit; the transfer is of that amount in BYR. */
     @Test
     public void payAFreeAmountOnTheKeypad() {
         final PaymentActivity pay = purchase(104);
@@ -188,7 +188,7 @@ public class BuyingTest {
         assertTrue(AppStart.texts(pay).toString(), AppStart.texts(pay).contains("12,500 BYR"));
     }
 
-    /** J25 with a taxi ride: the keypad offers Cash, which marks the local order paid in part and closes. */
+    /** A free amount for a taxi ride: the keypad offers Cash, which marks the local order paid in part and closes. */
     @Test
     public void payATaxiRideInCash() throws Exception {
         final LocalTaxiOrderEntity order = new LocalTaxiOrderEntity();
@@ -200,7 +200,7 @@ public class BuyingTest {
         orders.saveAsync(order).waitForCompletion();
 
         final RootActivity root = open(RootActivity.class, new Intent(mApp, RootActivity.class));
-        root.onTaxiOrderClick(order);                                // the tap in the taxi orders list (J40)
+        root.onTaxiOrderClick(order);                                // the tap in the taxi orders list
         final PaymentActivity pay = purchase(root);
         final ManualPriceFragment keypad = await(pay, ManualPriceFragment.class);
         final View cash = keypad.getView().findViewById(R.id.cash_action);
@@ -212,7 +212,7 @@ public class BuyingTest {
         assertEquals(LocalTaxiOrderEntity.LOCAL_STATUS_PARTIALLY_COMPLETED, stored.getResult().getLocalStatus());
     }
 
-    /** J26: the wall tile, its notice, the charge of the configured product, and the refund after the result page. */
+    /** The wall tile, its notice, the charge of the configured product, and the refund after the result page. */
     @Test
     public void linkABankCard() throws Exception {
         final RootActivity root = open(RootActivity.class, new Intent(mApp, RootActivity.class));
@@ -237,7 +237,7 @@ public class BuyingTest {
         assertTrue(Host.await(() -> AppStart.texts(pay).contains("Refunded"), 10000));
     }
 
-    /** J27: the scanned bill's screen (total, lines, invoice) and a transfer of its total. */
+    /** The scanned bill's screen (total, lines, invoice) and a transfer of its total. */
     @Test
     public void payAPartnerBill() {
         RootActivity.startViewHrcQuery(mApp, Uris.parseHrcQuery("https://payments.example/hrc/spot/CAFE42/product/107"));
@@ -259,7 +259,7 @@ public class BuyingTest {
         assertTrue(Host.await(() -> AppStart.texts(pay).containsAll(Arrays.asList("Pending", "145,000 BYR")), 10000));
     }
 
-    /** J27: a bill the backend doesn't know: its message, and neither Buy nor Invoice acts. */
+    /** A bill the backend doesn't know: its message, and neither Buy nor Invoice acts. */
     @Test
     public void anUnknownBillCannotBePaid() {
         RootActivity.startViewHrcQuery(mApp, Uris.parseHrcQuery("https://payments.example/hrc/spot/NOBILL9/product/107"));
@@ -336,7 +336,7 @@ public class BuyingTest {
         assertTrue(keypad.isResumed());
     }
 
-    /** J10: my payments, newest first, a page of 20 and the next one on scrolling; a row opens the payment. */
+    /** My payments, newest first, a page of 20 and the next one on scrolling; a row opens the payment. */
     @Test
     public void reviewMyPayments() throws Exception {
         for (int i = 0; i < 21; i++) {
@@ -354,7 +354,7 @@ public class BuyingTest {
         assertTrue(Host.await(() -> AppStart.texts(user).containsAll(Arrays.asList(newest, "Pending", "5,000 BYR")), 10000));
     }
 
-    /** J10: a payment tapped as a pull-to-refresh replaces the list is let go; the list stays. */
+    /** A payment tapped as a pull-to-refresh replaces the list is let go; the list stays. */
     @Test
     public void aPaymentTappedAsTheListRefreshesIsLetGo() throws Exception {
         seedTransfer(false);
@@ -368,7 +368,7 @@ public class BuyingTest {
         await(user, TransfersListFragment.class);
     }
 
-    /** J11 for a pending payment: copy its number, check it, pay it again, decline it. */
+    /** A pending payment: copy its number, check it, pay it again, decline it. */
     @Test
     public void handleAPendingPayment() throws Exception {
         final String number = seedTransfer(false);
@@ -395,7 +395,7 @@ public class BuyingTest {
         assertNull(findText(user, "Check payment"));
     }
 
-    /** J11 for a paid payment: checking completes it, its e-ticket downloads, and it is refunded. */
+    /** A paid payment: checking completes it, its e-ticket downloads, and it is refunded. */
     @Test
     public void handleAPaidPayment() throws Exception {
         final String number = seedTransfer(true);
@@ -419,7 +419,7 @@ public class BuyingTest {
         assertTrue(Host.await(() -> AppStart.texts(user).contains("Refunded"), 10000));
     }
 
-    /** J23: a second check of an order, asked for while the first one waits, runs after it. */
+    /** A second check of an order, asked for while the first one waits, runs after it. */
     @Test
     public void aSecondOrderCheckWhileTheFirstRuns() {
         final ServiceController<TransfersService> controller = Robolectric.buildService(TransfersService.class,

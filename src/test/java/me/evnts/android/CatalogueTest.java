@@ -93,7 +93,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Home wall, catalogue, search, product, venue and merchant (jobs J12-J21), signed in as the seed
+ * Home wall, catalogue, search, product, venue and merchant, signed in as the seed
  * user, through RootActivity and its fragments against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -46,7 +46,7 @@ import me.evnts.android.storage.db.dao.wrapper.impl.LocalTaxiOrderDaoWrapperImpl
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The rules the jobs rest on: request URLs, error kinds, stored session, the local order table. */
+/** The rules the screens rest on: request URLs, error kinds, stored session, the local order table. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreTest {
     private Application mApp;

@@ -52,7 +52,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Section A of the jobs: start, sign in, register, social sign-in, password recovery, licence. */
+/** Start, sign in, register, social sign-in, password recovery, licence. */
 @RunWith(RobolectricTestRunner.class)
 public class GettingInTest {
 
@@ -69,8 +69,6 @@ public class GettingInTest {
     public void tearDown() {
         Host.stopBackend(); // accounts made or changed here don't reach the next test
     }
-
-    // J1
 
     @Test
     public void aTokenTheServerNoLongerKnowsIsClearedAndTheAppAsksToSignIn() throws Exception {
@@ -100,8 +98,6 @@ public class GettingInTest {
         final Activity offline = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertTrue(Host.shows(offline, mApp.getString(R.string.no_network_error)));
     }
-
-    // J2
 
     @Test
     public void signInWithEmailAndPassword() throws Exception {
@@ -157,8 +153,6 @@ public class GettingInTest {
         assertFalse(Host.await(auth::isFinishing, 1000));
     }
 
-    // J3
-
     @Test
     public void registerWithCaptchaAndTheUserAgreement() throws Exception {
         final Activity auth = AppStart.launch(SplashActivity.class, new Intent());
@@ -191,8 +185,6 @@ public class GettingInTest {
         assertTrue(Host.shows(auth, "The text from the picture does not match"));
         assertNull(mStorage.getAccessTokenEntity());
     }
-
-    // J4
 
     @Test
     public void facebookAndVkOpenTheirSignInPagesAndTheirReturnIsRead() throws Exception {
@@ -259,8 +251,6 @@ public class GettingInTest {
         return Robolectric.buildActivity(Class.forName(target.activityInfo.name).asSubclass(Activity.class), intent).setup().get();
     }
 
-    // J5
-
     @Test
     public void recoverAPasswordFromTheOverlayAndTheMenu() {
         final Activity auth = AppStart.launch(SplashActivity.class, new Intent());
@@ -280,8 +270,6 @@ public class GettingInTest {
         recover(auth, "nobody@example.com");
         assertTrue(Host.shows(auth, "No account uses this e-mail"));
     }
-
-    // J6
 
     @Test
     public void theLicenceOpensInAChosenBrowser() {

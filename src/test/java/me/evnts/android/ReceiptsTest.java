@@ -80,7 +80,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Receipts and e-tickets: J28 purchases, J29 download, J30 open, J31 my e-tickets, J32 pushes. */
+/** Receipts and e-tickets: purchases, download, open, my e-tickets, pushes. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiptsTest {
 
@@ -296,7 +296,7 @@ public class ReceiptsTest {
         assertFalse(new File(Files.getInstance(mApp).getEtkDir(), "receipt_999999.mint").exists());
     }
 
-    /** J29 and J32: two downloads at once (two pushes close together) each end in their own notification. */
+    /** Two downloads at once (two pushes close together) each end in their own notification. */
     @Test
     public void aSecondDownloadWhileTheFirstEndsIsReportedApart() throws Exception {
         final long first = Host.buy(101, 201).getReceiptId();

@@ -59,7 +59,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The ticket scanner: J33 check a ticket at the door, J34 scan a product or partner code. */
+/** The ticket scanner: check a ticket at the door, scan a product or partner code. */
 @RunWith(RobolectricTestRunner.class)
 public class ScannerTest {
 

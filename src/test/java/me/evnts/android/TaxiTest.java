@@ -324,7 +324,7 @@ public class TaxiTest {
         assertTrue(Host.await(() -> "1".equals(text(content(root), R.id.pending_orders_notify)), 3000));
         assertEquals(Arrays.asList("Search car", "Apply order"), taxiEvents(root));
 
-        // J45: when the car is due, the alarm fires LocalNotifyReceiver, which posts the reminder
+        // When the car is due, the alarm fires LocalNotifyReceiver, which posts the reminder
         final ShadowAlarmManager alarms = shadowOf((AlarmManager) root.getSystemService(Context.ALARM_SERVICE));
         final long due = alarms.peekNextScheduledAlarm().getTriggerAtMs() - SystemClock.elapsedRealtime();
         assertTrue(due >= 3 * 60000 && due <= 10 * 60000);
