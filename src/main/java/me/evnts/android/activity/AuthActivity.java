@@ -35,6 +35,7 @@ import me.evnts.android.net.request.get.UserRequest;
 import me.evnts.android.net.request.post.AccessTokenRequest;
 import me.evnts.android.net.request.post.ExtAccessTokenRequest;
 import me.evnts.android.storage.Storage;
+import me.evnts.android.util.States;
 import me.evnts.android.util.Strs;
 import me.evnts.android.util.gcm.GcmRegisterHelper;
 
@@ -67,13 +68,13 @@ public class AuthActivity extends BaseActivity implements AuthInputFragment.OnAu
         Uri uri = intent.getData();
 
         if (uri != null && Strs.nullToEmpty(uri.getPath()).contains(AUTH_URL_PATH)) {
-            setState(8192);
+            setState(States.PROGRESS);
             String fragment = Strs.nullToEmpty(uri.getFragment());
 
-            Matcher atMather = ACCESS_TOKEN_REGEX.matcher(fragment);
+            Matcher atMatcher = ACCESS_TOKEN_REGEX.matcher(fragment);
             Matcher eMatcher = EMAIL_REGEX.matcher(fragment);
 
-            String token = findOrNull(atMather, 1);
+            String token = findOrNull(atMatcher, 1);
             String email = findOrNull(eMatcher, 1);
 
             if (Strs.isNullOrEmpty(token)) {
@@ -126,14 +127,14 @@ public class AuthActivity extends BaseActivity implements AuthInputFragment.OnAu
 
     @Override
     public void onAuthMainFragmentLogin() {
-        AuthInputFragment fragment = AuthInputFragment.newInstance(1);
+        AuthInputFragment fragment = AuthInputFragment.newInstance(AuthInputFragment.MODE_LOGIN);
         fragment.setAuthInputFragmentListener(this);
         replaceFragmentSimple(R.id.content, fragment, true);
     }
 
     @Override
     public void onAuthMainFragmentRegister() {
-        AuthInputFragment fragment = AuthInputFragment.newInstance(2);
+        AuthInputFragment fragment = AuthInputFragment.newInstance(AuthInputFragment.MODE_REGISTER);
         fragment.setAuthInputFragmentListener(this);
         replaceFragmentSimple(R.id.content, fragment, true);
     }
@@ -165,7 +166,7 @@ public class AuthActivity extends BaseActivity implements AuthInputFragment.OnAu
 
     @Override
     public void onAuthChallengeRegisterSuccess(UserEntity entity, String password) {
-        setState(8192);
+        setState(States.PROGRESS);
 
         Context ctx = getApplicationContext();
         Storage storage = getStorage();
@@ -183,7 +184,7 @@ public class AuthActivity extends BaseActivity implements AuthInputFragment.OnAu
     }
 
     protected void requestInitialUser() {
-        setState(8192);
+        setState(States.PROGRESS);
         execute(new UserRequest(getApplicationContext()), new UserListener());
     }
 
@@ -211,7 +212,7 @@ public class AuthActivity extends BaseActivity implements AuthInputFragment.OnAu
     }
 
     protected void handleError(@Nullable Throwable ex) {
-        setState(4096);
+        setState(States.NORMAL);
         navigateToMainFragment();
 
         if (ex != null && ex instanceof SpiceException) {

@@ -46,6 +46,7 @@ import me.evnts.android.net.request.post.CreateTransferRequest;
 import me.evnts.android.service.TransfersService;
 import me.evnts.android.storage.db.dao.wrapper.LocalTaxiOrderDaoWrapper;
 import me.evnts.android.storage.db.dao.wrapper.impl.LocalTaxiOrderDaoWrapperImpl;
+import me.evnts.android.util.States;
 import me.evnts.android.util.Strs;
 
 import org.apache.commons.lang3.ArrayUtils;
@@ -205,7 +206,7 @@ public class PaymentActivity extends BaseActivity
         }
         // Prices are requested for every start, even in modes that ignore the result. The state
         // stays until a listener changes it.
-        setState(8192);
+        setState(States.PROGRESS);
         execute(new PricesRequest(ctx, mProductId), new PricesListener());
     }
 
@@ -237,7 +238,7 @@ public class PaymentActivity extends BaseActivity
             fr.setScheduleSelectedListener(this);
             replaceFragmentSimple(R.id.content, fr, true);
         } else {
-            setState(8192);
+            setState(States.PROGRESS);
             Context ctx = getApplicationContext();
             PurchaseEntity purchaseEntity = new PurchaseEntity();
             purchaseEntity.setProductId(mProductId);
@@ -254,7 +255,7 @@ public class PaymentActivity extends BaseActivity
      * Relies on mSelectedPrice, which onPriceSelected stores before opening the schedule list.
      */
     @Override public void onScheduleSelected(String scheduledAt) {
-        setState(8192);
+        setState(States.PROGRESS);
         Context ctx = getApplicationContext();
         PurchaseEntity purchaseEntity = new PurchaseEntity();
         purchaseEntity.setProductId(mProductId);
@@ -269,7 +270,7 @@ public class PaymentActivity extends BaseActivity
      * Manual amounts carry no price id; the amount is sent as is with the fixed BYR currency code.
      */
     @Override public void onManualPriceSet(BigDecimal amount) {
-        setState(8192);
+        setState(States.PROGRESS);
         PurchaseEntity purchaseEntity = new PurchaseEntity();
         purchaseEntity.setProductId(mProductId);
         purchaseEntity.setAmount(amount);
@@ -284,8 +285,8 @@ public class PaymentActivity extends BaseActivity
      * the UI thread whether the update succeeded or failed.
      */
     @Override public void onCashMethodSet() {
-        setState(8192);
-        mOrderWrapper.updateLocalStatusAsync(mTaxiOrderEntity.getId(), 3)
+        setState(States.PROGRESS);
+        mOrderWrapper.updateLocalStatusAsync(mTaxiOrderEntity.getId(), LocalTaxiOrderEntity.LOCAL_STATUS_PARTIALLY_COMPLETED)
                 .continueWith(new Continuation<Integer, Object>() {
                     @Override public Object then(Task<Integer> task) throws Exception {
                         finish();
@@ -295,7 +296,7 @@ public class PaymentActivity extends BaseActivity
     }
 
     @Override public void onTransferRendered(ReceiptTransferEntity transfer) {
-        setState(4096);
+        setState(States.NORMAL);
     }
 
     /**
@@ -332,7 +333,7 @@ public class PaymentActivity extends BaseActivity
      * Switches state and reports the error in a Snackbar over the current content.
      */
     protected void showFailure(SpiceException spiceException) {
-        setState(4096);
+        setState(States.NORMAL);
         ResponseHelper.NetError error = ResponseHelper.handleSpiceException(spiceException, this);
         Snackbar.make(mContent, error.getMessage(), Snackbar.LENGTH_LONG).show();
     }
@@ -353,7 +354,7 @@ public class PaymentActivity extends BaseActivity
         Fragment fragment;
         if (mAssistCardLinkMode) {
             setTitle(mProductTitle);
-            setState(8192);
+            setState(States.PROGRESS);
             Context ctx = getApplicationContext();
             PurchaseEntity purchaseEntity = new PurchaseEntity();
             purchaseEntity.setProductId(mProductId);
@@ -363,7 +364,7 @@ public class PaymentActivity extends BaseActivity
             execute(request, new TransferListener());
         } else if (mHrcQueryEntity != null) {
             setTitle(getString(R.string.purchase));
-            setState(8192);
+            setState(States.PROGRESS);
             PurchaseEntity purchaseEntity = new PurchaseEntity();
             purchaseEntity.setProductId(mProductId);
             purchaseEntity.setAmount(mHrcSpotEntity.getTotalAmount());
@@ -387,7 +388,7 @@ public class PaymentActivity extends BaseActivity
             }
             replaceFragmentSimple(R.id.content, fragment);
             setTitle(mProductTitle);
-            setState(4096);
+            setState(States.NORMAL);
         }
     }
 

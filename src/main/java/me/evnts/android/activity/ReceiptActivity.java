@@ -28,6 +28,7 @@ import me.evnts.android.entity.mint.MintReceiptEntity;
 import me.evnts.android.fragment.ReceiptDetailsFragment;
 import me.evnts.android.fragment.ReceiptFragment;
 import me.evnts.android.util.Files;
+import me.evnts.android.util.States;
 import me.evnts.android.util.Tabs;
 import me.evnts.android.util.mint.Mint;
 
@@ -64,7 +65,7 @@ public class ReceiptActivity extends BaseActivity implements ReceiptFragment.OnR
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.receipt_activity);
-        setState(8192);
+        setState(States.PROGRESS);
         Context ctx = getApplicationContext();
         ActionBar actionBar = getSupportActionBar();
         mMintHelper = new Mint(ctx);
@@ -148,7 +149,7 @@ public class ReceiptActivity extends BaseActivity implements ReceiptFragment.OnR
             adapter.setTitles(ctx.getString(R.string.receipt), ctx.getString(R.string.description));
             mPager.setAdapter(adapter);
             Tabs.forPagerSimple(this, mPager);
-            setState(4096);
+            setState(States.NORMAL);
         }
     }
 
@@ -158,6 +159,6 @@ public class ReceiptActivity extends BaseActivity implements ReceiptFragment.OnR
     protected void setError(int err) {
         Tabs.clean(getSupportActionBar());
         mError.setText(err);
-        setState(16384);
+        setState(States.FAILURE);
     }
 }

@@ -92,7 +92,8 @@ public class RootActivity extends BaseActivity implements AdapterView.OnItemClic
 	 * Applied by start only when isNewInstance is true, and always by the two view-product
 	 * starters.
 	 */
-	public static final int NEW_INSTANCE_FLAGS = 268484608;
+	public static final int NEW_INSTANCE_FLAGS = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK
+			| Intent.FLAG_ACTIVITY_TASK_ON_HOME;
 
 	public static final String VIEW_PRODUCT_ACTION = "me.evnts.android.action.VIEW_PRODUCT";
 
@@ -230,9 +231,9 @@ public class RootActivity extends BaseActivity implements AdapterView.OnItemClic
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// user logged out: drop the token and return to the splash screen
-		if (requestCode == 4369){
+		if (requestCode == SINGLE_RESULT_CODE){
 			// Only this request and result pair acts; every other result is ignored.
-			if (resultCode == 272) {
+			if (resultCode == UserActivity.RESULT_LOGOUT) {
 				getStorage().setAccessTokenEntity(null);
 				startActivity(SplashActivity.class);
 				finish();
@@ -281,11 +282,11 @@ public class RootActivity extends BaseActivity implements AdapterView.OnItemClic
 			if (title.equals(getString(R.string.nav_wall))){
 				navigateToWall();
 			} else if (title.equals(getString(R.string.nav_afisha))){
-				navigateToEvents(4096);
+				navigateToEvents(ProductsCategoriesFragment.EVENTS_MODE);
 			} else if (title.equals(getString(R.string.taxi))){
 				navigateToTaxi();
 			} else if (title.equals(getString(R.string.booking))){
-				navigateToEvents(8192);
+				navigateToEvents(ProductsCategoriesFragment.BOOKING_MODE);
 			} else if (title.equals(getString(R.string.nav_purchases))){
 				navigateToReceipts();
 			} else if (title.equals(getString(R.string.nav_my_etks))){
@@ -306,19 +307,19 @@ public class RootActivity extends BaseActivity implements AdapterView.OnItemClic
 
 	@Override
 	public void onWallNavigateToSection(int section) {
-		if (section == 4096) {
-			navigateToEvents(4096);
-		} else if (section == 1) {
+		if (section == WallFragment.SECTION_EVENTS) {
+			navigateToEvents(ProductsCategoriesFragment.EVENTS_MODE);
+		} else if (section == WallFragment.SECTION_PURCHASES) {
 			navigateToReceipts();
-		} else if (section == 8193) {
+		} else if (section == WallFragment.SECTION_BOOKING) {
 			// Wall section codes are not the listing modes they open. Section 8193 opens the
 			// listing with mode 8192, section 8192 opens taxi, and only 4096 maps to itself.
-			navigateToEvents(8192);
-		} else if (section == 8192) {
+			navigateToEvents(ProductsCategoriesFragment.BOOKING_MODE);
+		} else if (section == WallFragment.SECTION_TAXI) {
 			navigateToTaxi();
-		} else if (section == 12288){
+		} else if (section == WallFragment.SECTION_SCANNER){
 			startActivity(ScannerActivity.class);
-		} else if (section == 16384) {
+		} else if (section == WallFragment.SECTION_CREDIT_CARD) {
 			PaymentActivity.startCardLink(this);
 		}
 	}
@@ -376,7 +377,7 @@ public class RootActivity extends BaseActivity implements AdapterView.OnItemClic
 
 	@Override
 	public void onSpotProductsSectionSelected(SpotEntity spot) {
-		navigateToProductsDeep(30577, spot.getId(),
+		navigateToProductsDeep(ProductsListFragment.MODE_BY_SPOT, spot.getId(),
 				spot.getTitle());
 	}
 
@@ -384,7 +385,7 @@ public class RootActivity extends BaseActivity implements AdapterView.OnItemClic
 	public void onMerchantProductsClick(PublicMerchantEntity merchant) {
 		long id = merchant.getId();
 		String title = merchant.getTitle();
-		navigateToProductsDeep(30578, id, title);
+		navigateToProductsDeep(ProductsListFragment.MODE_BY_MERCHANT, id, title);
 	}
 
 	@Override
@@ -506,7 +507,7 @@ public class RootActivity extends BaseActivity implements AdapterView.OnItemClic
 		if (Intent.ACTION_SEARCH.equals(action)){
 			String query = intent.getStringExtra("query");
 			// "query" is the key under which the search framework delivers the typed text.
-			navigateToProductsDeep(30581, 4386, query);
+			navigateToProductsDeep(ProductsListFragment.MODE_SEARCH, ProductsListFragment.ENTITY_SEARCH, query);
 			return true;
 		} else if (VIEW_PRODUCT_ACTION.equals(action)){
 			Uri data = intent.getData();

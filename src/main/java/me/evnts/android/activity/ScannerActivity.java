@@ -206,7 +206,7 @@ public class ScannerActivity extends BaseActivity implements SimpleCamera.OnSing
 		// The torch is turned off when leaving. The menu is then rebuilt so its icon matches
 		// mIsTorchOn.
 		if (mCamera != null && mCamera.hasFlashLight() && mIsTorchOn) {
-			mCamera.setFlashLight(3);
+			mCamera.setFlashLight(SimpleCamera.FLASH_LIGHT_OFF);
 			mIsTorchOn = false;
 			invalidateOptionsMenu();
 		}
@@ -264,10 +264,10 @@ public class ScannerActivity extends BaseActivity implements SimpleCamera.OnSing
 		if (R.id.action_flash == id && mCamera != null && mCamera.hasFlashLight()) {
 			if (!mIsTorchOn) {
 				// mIsTorchOn mirrors the value last sent to setFlashLight.
-				mCamera.setFlashLight(2);
+				mCamera.setFlashLight(SimpleCamera.FLASH_LIGHT_TORCH);
 				mIsTorchOn = true;
 			} else {
-				mCamera.setFlashLight(3);
+				mCamera.setFlashLight(SimpleCamera.FLASH_LIGHT_OFF);
 				mIsTorchOn = false;
 			}
 
@@ -556,7 +556,7 @@ public class ScannerActivity extends BaseActivity implements SimpleCamera.OnSing
 
 			if (atv != null) {
 				// 12288: decoded successfully, 20480: decoding failed
-				if (12288 == msg.what) {
+				if (DecodeThread.RESULT_MESSAGE == msg.what) {
 					Context ctx = atv.getApplicationContext();
 
 					Result r = (Result) msg.obj;
@@ -585,7 +585,7 @@ public class ScannerActivity extends BaseActivity implements SimpleCamera.OnSing
 							}
 						}
 					}
-				} else if (20480 == msg.what) {
+				} else if (DecodeThread.ERROR_MESSAGE == msg.what) {
 					atv.mCamera.requestSingleFrame(atv);
 				}
 			}
@@ -605,8 +605,8 @@ public class ScannerActivity extends BaseActivity implements SimpleCamera.OnSing
 			int kind = error.getKind();
 			// These two error kinds show the unauthorized screen, which offers no retry. Every
 			// other failure shows the network error screen, which has Retry.
-			if (12289 == kind ||
-					12290 == kind) {
+			if (ResponseHelper.NetError.KIND_UNAUTHORIZED == kind ||
+					ResponseHelper.NetError.KIND_FORBIDDEN == kind) {
 				showResult(STATUS_NETWORK_UNAUTHORIZED, null);
 
 			} else {
@@ -620,27 +620,27 @@ public class ScannerActivity extends BaseActivity implements SimpleCamera.OnSing
 			// Maps the server's result code to an overlay status. The entity is passed on so
 			// title, price and date are shown.
 			switch (code) {
-				case 4096:
+				case VerifyResultEntity.SUCCESS:
 					showResult(STATUS_SUCCESS, result);
 					break;
 
-				case 8192:
+				case VerifyResultEntity.ALREADY_VERIFIED:
 					showResult(STATUS_ALREADY_CHECKED, result);
 					break;
 
-				case 12288:
+				case VerifyResultEntity.BLOCKED:
 					showResult(STATUS_BLOCKED, result);
 					break;
 
-				case 20480:
+				case VerifyResultEntity.INVALID:
 					showResult(STATUS_INVALID, result);
 					break;
 
-				case 16384:
+				case VerifyResultEntity.REFUNDED:
 					showResult(STATUS_RETURNED, result);
 					break;
 
-				case 24576:
+				case VerifyResultEntity.VERIFIER_CONFLICT:
 					showResult(STATUS_CONFLICT, result);
 					break;
 			}

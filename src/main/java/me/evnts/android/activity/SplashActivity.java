@@ -17,6 +17,7 @@ import me.evnts.android.entity.UserEntity;
 import me.evnts.android.net.ResponseHelper;
 import me.evnts.android.net.request.get.UserRequest;
 import me.evnts.android.storage.Storage;
+import me.evnts.android.util.States;
 import me.evnts.android.util.Strs;
 import me.evnts.android.util.gcm.GcmRegisterHelper;
 
@@ -34,7 +35,7 @@ public class SplashActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.splash_activity);
         // init() runs on every onCreate, so a recreated splash screen requests the user again.
-        setState(4096);
+        setState(States.NORMAL);
         init();
     }
 
@@ -89,7 +90,7 @@ public class SplashActivity extends BaseActivity {
      */
     protected boolean handleNetworkError(ResponseHelper.NetError error) {
         final int kind = error.getKind();
-        return 8192 == kind || 8193 == kind;
+        return ResponseHelper.NetError.KIND_NO_NETWORK == kind || ResponseHelper.NetError.KIND_UNAVAILABLE == kind;
     }
 
     private class UserListener implements RequestListener<UserEntity> {
@@ -97,7 +98,7 @@ public class SplashActivity extends BaseActivity {
         public void onRequestFailure(SpiceException ex) {
             final ResponseHelper.NetError e = ResponseHelper.handleSpiceException(ex, SplashActivity.this);
             if (handleNetworkError(e)) {
-                if (8193 == e.getKind()) {
+                if (ResponseHelper.NetError.KIND_UNAVAILABLE == e.getKind()) {
                     showDelayedSnack(getString(R.string.service_unavailable), 0L);
                 } else {
                     showDelayedSnack(getString(R.string.no_network_error), 0L);
@@ -105,7 +106,7 @@ public class SplashActivity extends BaseActivity {
             } else {
                 // This kind clears the stored token and user before going to sign-in, so the next
                 // launch starts unauthorized.
-                if (12289 == e.getKind()) {
+                if (ResponseHelper.NetError.KIND_UNAUTHORIZED == e.getKind()) {
                     getStorage().setAccessTokenEntity(null);
                     getStorage().setUserEntity(null);
                     navigateToRoot(null);

@@ -73,15 +73,15 @@ public class UserActivity
      */
     @Override
     public void onProfileAction(int action) {
-        if (4096 == action) {
+        if (UserProfileFragment.ACTION_LOGOUT == action) {
             setResult(RESULT_LOGOUT);
             finish();
-        } else if (12288 == action) {
+        } else if (UserProfileFragment.ACTION_TRANSFERS == action) {
             final TransfersListFragment fragment = TransfersListFragment.newInstance();
 
             fragment.setTransferItemClickListener(this);
             replaceFragmentSimple(R.id.container, fragment, true);
-        } else if (16384 == action) {
+        } else if (UserProfileFragment.ACTION_CHANGE_PASSWORD == action) {
             final ChangePasswordFragment f = new ChangePasswordFragment();
 
             f.setPasswordChangeListener(this);
