@@ -22,6 +22,7 @@ import java.lang.ref.WeakReference;
 import me.evnts.android.R;
 import me.evnts.android.annotations.state.Content;
 import me.evnts.android.annotations.state.Progress;
+import me.evnts.android.util.States;
 
 /**
  * Shows a payment page in a WebView. It tells an optional listener when the page should close and
@@ -161,7 +162,7 @@ public class AssistWebViewFragment extends BaseFragment {
             AssistWebViewFragment fragment = mFragmentRef.get();
             if (fragment != null) {
                 // show progress while the page loads
-                fragment.setState(8192);
+                fragment.setState(States.PROGRESS);
             }
         }
 
@@ -170,7 +171,7 @@ public class AssistWebViewFragment extends BaseFragment {
             AssistWebViewFragment fragment = mFragmentRef.get();
             if (fragment != null) {
                 // show content once the page is loaded
-                fragment.setState(4096);
+                fragment.setState(States.NORMAL);
             }
         }
 
@@ -186,7 +187,7 @@ public class AssistWebViewFragment extends BaseFragment {
                     Snackbar.make(fragment.mWebView, R.string.error, Snackbar.LENGTH_LONG).show();
                     // Content is restored so the progress view does not stay up after a failed
                     // load.
-                    fragment.setState(4096);
+                    fragment.setState(States.NORMAL);
                 }
             }
         }

@@ -41,6 +41,7 @@ import me.evnts.android.net.request.get.ChallengeRequest;
 import me.evnts.android.net.request.post.RegisterUserRequest;
 import me.evnts.android.util.Cryptos;
 import me.evnts.android.util.Dimms;
+import me.evnts.android.util.States;
 import me.evnts.android.util.Strs;
 
 /**
@@ -83,12 +84,12 @@ public class AuthChallengeFragment extends BaseFragment implements View.OnClickL
      * Create registration challenge fragment for the given email and password
      */
     public static AuthChallengeFragment newInstance(String email, String password) {
-        AuthChallengeFragment choiceFr = new AuthChallengeFragment();
+        AuthChallengeFragment fragment = new AuthChallengeFragment();
         Bundle args = new Bundle();
         args.putString(EMAIL_EXTRA, email);
         args.putString(PASSWORD_EXTRA, password);
-        choiceFr.setArguments(args);
-        return choiceFr;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     public AuthChallengeFragment() {}
@@ -123,7 +124,7 @@ public class AuthChallengeFragment extends BaseFragment implements View.OnClickL
         super.onViewCreated(view, savedInstanceState);
 
         // lets default state to content
-        setState(4096);
+        setState(States.NORMAL);
 
         mRegister.setOnClickListener(this);
         mRefresh.setOnClickListener(this);
@@ -183,7 +184,7 @@ public class AuthChallengeFragment extends BaseFragment implements View.OnClickL
             String message = String.format(fmt, flnk);
             SimpleDialogFragment license =
                     SimpleDialogFragment.create(getString(R.string.register), Strs.nullToEmpty(null), (code, dialog)-> {
-                        if(4096 == code) {
+                        if(SimpleDialogFragment.OnSimpleDialogFragmentListener.DIALOG_APPLY == code) {
                             String answer = mChallengeAnswer.getText().toString();
                             if(!Strs.isNullOrEmpty(answer) && mChallenge != null) {
                                 signIn(mEmail, mPassword, mChallenge, answer);
@@ -215,8 +216,8 @@ public class AuthChallengeFragment extends BaseFragment implements View.OnClickL
         mChallengeImage.setImageResource(android.R.color.transparent);
         BaseActivity atv = getBaseActivity();
         Context ctx = atv.getApplicationContext();
-        ChallengeRequest changeReq = new ChallengeRequest(ctx);
-        execute(changeReq, new ChallengeListener());
+        ChallengeRequest challengeReq = new ChallengeRequest(ctx);
+        execute(challengeReq, new ChallengeListener());
     }
 
     /**
@@ -234,7 +235,7 @@ public class AuthChallengeFragment extends BaseFragment implements View.OnClickL
 
     protected void signIn(String email, String pwd, ChallengeEntity challenge, String answer) {
         // when all proceeds its time to actually register the user
-        setState(8192);
+        setState(States.PROGRESS);
         Context ctx = getBaseActivity().getApplicationContext();
 
         challenge.setDataUrl(null);
@@ -295,7 +296,7 @@ public class AuthChallengeFragment extends BaseFragment implements View.OnClickL
 
         @Override
         public void onRequestFailure(SpiceException e) {
-            setState(4096);
+            setState(States.NORMAL);
             ResponseHelper.NetError err = ResponseHelper.handleSpiceException(e, getBaseActivity());
             Snackbar.make(mContent, err.getMessage(), Snackbar.LENGTH_LONG).show();
         }

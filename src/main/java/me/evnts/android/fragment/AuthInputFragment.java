@@ -39,6 +39,7 @@ import me.evnts.android.net.request.post.AccessTokenRequest;
 import me.evnts.android.net.request.post.RecoverPasswordRequest;
 import me.evnts.android.util.Cryptos;
 import me.evnts.android.util.Dimms;
+import me.evnts.android.util.States;
 import me.evnts.android.util.Strs;
 import me.evnts.android.util.Views;
 
@@ -84,11 +85,11 @@ public class AuthInputFragment extends BaseFragment implements View.OnClickListe
      * Create auth input fragment in the given mode
      */
     public static AuthInputFragment newInstance(int mode) {
-        AuthInputFragment choiceFr = new AuthInputFragment();
+        AuthInputFragment fragment = new AuthInputFragment();
         Bundle args = new Bundle();
         args.putInt(MODE_EXTRA, mode);
-        choiceFr.setArguments(args);
-        return choiceFr;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     public AuthInputFragment() {}
@@ -122,7 +123,7 @@ public class AuthInputFragment extends BaseFragment implements View.OnClickListe
         super.onViewCreated(view, savedInstanceState);
 
         // lets default state to content
-        setState(4096);
+        setState(States.NORMAL);
 
         if(MODE_LOGIN == mMode) {
             mAction.setText(R.string.login);
@@ -262,7 +263,7 @@ public class AuthInputFragment extends BaseFragment implements View.OnClickListe
 
 
     protected void signIn(String email, String pwd) {
-        setState(8192);
+        setState(States.PROGRESS);
         Context ctx = getBaseActivity().getApplicationContext();
         AccessTokenRequest atReq = new AccessTokenRequest(ctx, email, Cryptos.md5HexString(pwd));
         execute(atReq, new AccessTokenListener());
@@ -296,7 +297,7 @@ public class AuthInputFragment extends BaseFragment implements View.OnClickListe
 
         @Override
         public void onRequestFailure(SpiceException e) {
-            setState(4096);
+            setState(States.NORMAL);
             ResponseHelper.NetError err = ResponseHelper.handleSpiceException(e, getBaseActivity());
             Snackbar.make(mContent, err.getMessage(), Snackbar.LENGTH_LONG).show();
         }
@@ -305,12 +306,12 @@ public class AuthInputFragment extends BaseFragment implements View.OnClickListe
     private class RecoverListener implements RequestListener<Void> {
         @Override
         public void onRequestSuccess(Void result) {
-            setState(4096);
+            setState(States.NORMAL);
         }
 
         @Override
         public void onRequestFailure(SpiceException e) {
-            setState(4096);
+            setState(States.NORMAL);
             ResponseHelper.NetError err = ResponseHelper.handleSpiceException(e, getBaseActivity());
             Snackbar.make(mContent, err.getMessage(), Snackbar.LENGTH_LONG).show();
         }

@@ -22,6 +22,7 @@ import me.evnts.android.entity.UserEntity;
 import me.evnts.android.net.ResponseHelper;
 import me.evnts.android.net.request.put.ChangePasswordRequest;
 import me.evnts.android.util.Cryptos;
+import me.evnts.android.util.States;
 import me.evnts.android.util.Strs;
 import me.evnts.android.util.Views;
 
@@ -60,7 +61,7 @@ public class ChangePasswordFragment extends BaseFragment
 
   @Override public void onRequestFailure(SpiceException spiceException) {
     // content state
-    setState(4096);
+    setState(States.NORMAL);
     ResponseHelper.NetError e =
         ResponseHelper.handleSpiceException(spiceException, getBaseActivity());
     Snackbar.make(mContent, e.getMessage(), Snackbar.LENGTH_LONG).show();
@@ -68,7 +69,7 @@ public class ChangePasswordFragment extends BaseFragment
 
   @Override public void onRequestSuccess(UserEntity userEntity) {
     // content state
-    setState(4096);
+    setState(States.NORMAL);
 
     if (mPasswordChangeListener != null) {
       mPasswordChangeListener.onPasswordChange(userEntity);
@@ -90,7 +91,7 @@ public class ChangePasswordFragment extends BaseFragment
       mNewPassword.setError(error);
     } else {
       // progress state
-      setState(8192);
+      setState(States.PROGRESS);
 
       Context ctx = getBaseActivity().getApplicationContext();
       String oldHash = Cryptos.md5HexString(oldPass);

@@ -30,6 +30,7 @@ import me.evnts.android.entity.ext.hrc.HrcSpotEntity;
 import me.evnts.android.net.ResponseHelper;
 import me.evnts.android.net.request.ext.hrc.GetHrcSpotRequest;
 import me.evnts.android.util.Dimms;
+import me.evnts.android.util.States;
 import me.evnts.android.util.Strs;
 import me.evnts.android.util.Views;
 
@@ -115,7 +116,7 @@ public class HrcSpotFragment extends BaseFragment implements View.OnClickListene
 		super.onViewCreated(view, savedInstanceState);
 
 		// progress state
-		setState(8192);
+		setState(States.PROGRESS);
 
 		mInvoice.setOnClickListener(this);
 		mPurchase.setOnClickListener(this);
@@ -144,9 +145,9 @@ public class HrcSpotFragment extends BaseFragment implements View.OnClickListene
 			} else if (R.id.invoice == id) { // invoice
 				if (null != mSpotEntity.getProducts() &&
 						!ArrayUtils.isEmpty(mSpotEntity.getProducts().getItems())) {
-					// Array casts check the runtime type, so the items must have been created as
+					// The array's runtime type is still checked, so the items must have been created as
 					// HrcProductEntity[].
-					HrcInvoiceDialog.show(this, (HrcProductEntity[]) mSpotEntity.getProducts().getItems());
+					HrcInvoiceDialog.show(this, mSpotEntity.getProducts().getItems());
 				}
 			}
 		}
@@ -187,7 +188,7 @@ public class HrcSpotFragment extends BaseFragment implements View.OnClickListene
 		@Override
 		public void onRequestFailure(SpiceException ex) {
 			// content state
-			setState(4096);
+			setState(States.NORMAL);
 
 			// The state leaves progress first, so the screen does not stay on the spinner. The
 			// error text from ResponseHelper is shown over the content view.
@@ -201,7 +202,7 @@ public class HrcSpotFragment extends BaseFragment implements View.OnClickListene
 		@Override
 		public void onRequestSuccess(HrcSpotEntity entity) {
 			// content state
-			setState(4096);
+			setState(States.NORMAL);
 
 			// The total is always formatted as BYR; the currency is not read from the response.
 			final CurrencyEntity currency = new CurrencyEntity("BYR");
@@ -215,7 +216,7 @@ public class HrcSpotFragment extends BaseFragment implements View.OnClickListene
 			}
 
 			if (null != entity.getProducts() && null != entity.getProducts().getItems()) {
-				final HrcProductEntity[] products = (HrcProductEntity[]) entity.getProducts().getItems();
+				final HrcProductEntity[] products = entity.getProducts().getItems();
 				// Zero products hides the count. If products or its items are null, the count view
 				// is left as it was.
 				if (0 != products.length) {

@@ -30,6 +30,7 @@ import me.evnts.android.entity.merchant.PublicMerchantEntity;
 import me.evnts.android.net.ResponseHelper;
 import me.evnts.android.net.request.get.MerchantRequest;
 import me.evnts.android.util.Dimms;
+import me.evnts.android.util.States;
 import me.evnts.android.util.Strs;
 import me.evnts.android.util.Uris;
 import me.evnts.android.util.Views;
@@ -134,7 +135,7 @@ public class MerchantFragment extends BaseFragment implements View.OnClickListen
 		super.onViewCreated(view, savedInstanceState);
 
 		// progress state
-		setState(8192);
+		setState(States.PROGRESS);
 
 		mEvents.setOnClickListener(this);
 
@@ -211,7 +212,7 @@ public class MerchantFragment extends BaseFragment implements View.OnClickListen
 		@Override
 		public void onRequestFailure(SpiceException ex) {
 			// content state
-			setState(4096);
+			setState(States.NORMAL);
 
 			ResponseHelper.NetError e = ResponseHelper.handleSpiceException(ex, getBaseActivity());
 			Snackbar.make(mContent, e.getMessage(), Snackbar.LENGTH_LONG).show();
@@ -230,7 +231,7 @@ public class MerchantFragment extends BaseFragment implements View.OnClickListen
 			if (null != entity.getLinks() && !ArrayUtils.isEmpty(entity.getLinks().getItems())) {
 				// Contacts are rendered only for a non-empty array; otherwise the links view shows
 				// its empty state.
-				mContactEntities = (LinkEntity[]) entity.getLinks().getItems();
+				mContactEntities = entity.getLinks().getItems();
 				new ContactsListener().onRequestSuccess(mContactEntities);
 			} else {
 				mContacts.setEmpty();
@@ -269,7 +270,7 @@ public class MerchantFragment extends BaseFragment implements View.OnClickListen
 			}
 
 			// content state
-			setState(4096);
+			setState(States.NORMAL);
 		}
 
 	}

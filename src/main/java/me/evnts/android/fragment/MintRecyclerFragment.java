@@ -39,6 +39,7 @@ import me.evnts.android.entity.mint.MintFileEntity;
 import me.evnts.android.util.Collects;
 import me.evnts.android.util.Dimms;
 import me.evnts.android.util.Files;
+import me.evnts.android.util.States;
 import me.evnts.android.util.mint.Mint;
 
 public class MintRecyclerFragment extends BaseFragment implements MintRecyclerAdapter.OnMintRecyclerListener,
@@ -180,9 +181,9 @@ public class MintRecyclerFragment extends BaseFragment implements MintRecyclerAd
     }
 
     @Override
-    public void onSimpleDialogClick(final int tag, final DialogInterface dialog) {
-        // Only the dialog with tag 4096 opens a file picker. Other tags are ignored.
-        if (4096 == tag) {
+    public void onSimpleDialogClick(final int action, final DialogInterface dialog) {
+        // Only the positive button opens a file picker. Other actions are ignored.
+        if (SimpleDialogFragment.OnSimpleDialogFragmentListener.DIALOG_APPLY == action) {
 
             final Context ctx = getBaseActivity().getApplicationContext();
             final Files files = Files.getInstance(ctx);
@@ -259,7 +260,7 @@ public class MintRecyclerFragment extends BaseFragment implements MintRecyclerAd
     public void refresh() {
         // The state is set before the background load starts. renderReceipts sets state 4096 when
         // the load finishes.
-        setState(8192);
+        setState(States.PROGRESS);
 
         // The directory listing runs on a background thread. Only renderReceipts touches views, on
         // the UI thread.
@@ -286,7 +287,7 @@ public class MintRecyclerFragment extends BaseFragment implements MintRecyclerAd
         // dropped. A snackbar tells the user there are no downloaded receipts.
         if (Collects.isEmpty(receipts)) {
             mList.setAdapter(null);
-            setState(4096);
+            setState(States.NORMAL);
             Snackbar.make(mList, R.string.no_downloaded_receipts, Snackbar.LENGTH_LONG).show();
         } else {
             // A new adapter is built on each refresh, so the adapter always wraps the current
@@ -294,7 +295,7 @@ public class MintRecyclerFragment extends BaseFragment implements MintRecyclerAd
             mAdapter = new MintRecyclerAdapter(receipts);
             mAdapter.setMintRecyclerListener(this);
             mList.setAdapter(mAdapter);
-            setState(4096);
+            setState(States.NORMAL);
         }
     }
 

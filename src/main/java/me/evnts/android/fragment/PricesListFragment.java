@@ -28,6 +28,7 @@ import me.evnts.android.entity.product.ScheduleLayoutEntity;
 import me.evnts.android.net.ResponseHelper;
 import me.evnts.android.net.request.get.PricesRequest;
 import me.evnts.android.net.request.get.ProductRequest;
+import me.evnts.android.util.States;
 import me.evnts.android.util.Strs;
 
 import org.apache.commons.lang3.ArrayUtils;
@@ -101,7 +102,7 @@ public class PricesListFragment extends BaseFragment implements RequestListener<
 			Bundle pSavedInstanceState)
 	{
 		super.onViewCreated(pView, pSavedInstanceState);
-		setState(8192);
+		setState(States.PROGRESS);
 		setTitle(R.string.prices);
 		final Context ctx = getBaseActivity().getApplicationContext();
 		// Passed prices name the product they belong to.
@@ -112,7 +113,7 @@ public class PricesListFragment extends BaseFragment implements RequestListener<
 	@Override
 	public void onRequestFailure(SpiceException pSpiceException)
 	{
-		setState(4096);
+		setState(States.NORMAL);
 		final ResponseHelper.NetError e = ResponseHelper.handleSpiceException(pSpiceException, getBaseActivity());
 		Snackbar.make(mList, e.getMessage(), Snackbar.LENGTH_LONG).show();
 	}
@@ -120,7 +121,7 @@ public class PricesListFragment extends BaseFragment implements RequestListener<
 	@Override
 	public void onRequestSuccess(PriceEntity[] pResult)
 	{
-		setState(4096);
+		setState(States.NORMAL);
 		mPrices = pResult;
 		final Context ctx = getBaseActivity().getApplicationContext();
 		// A null or empty result shows an error and leaves the list without an adapter.
@@ -183,7 +184,7 @@ public class PricesListFragment extends BaseFragment implements RequestListener<
 		@Override
 	    public void onRequestFailure(SpiceException pSpiceException)
 		{
-			setState(4096);
+			setState(States.NORMAL);
 			final ResponseHelper.NetError e = ResponseHelper.handleSpiceException(pSpiceException, getBaseActivity());
 			Snackbar.make(mList, e.getMessage(), Snackbar.LENGTH_LONG).show();
 	    }

@@ -60,12 +60,14 @@ import me.evnts.android.net.request.get.MerchantRequest;
 import me.evnts.android.net.request.get.PricesRequest;
 import me.evnts.android.net.request.get.ProductRequest;
 import me.evnts.android.net.request.get.SpotRequest;
+import me.evnts.android.service.ReceiptDownloadService;
 import me.evnts.android.storage.Storage;
 import me.evnts.android.storage.db.dao.wrapper.LocalTaxiOrderDaoWrapper;
 import me.evnts.android.storage.db.dao.wrapper.impl.LocalTaxiOrderDaoWrapperImpl;
 import me.evnts.android.util.Dates;
 import me.evnts.android.util.Dimms;
 import me.evnts.android.util.Files;
+import me.evnts.android.util.States;
 import me.evnts.android.util.Strs;
 import me.evnts.android.util.Uris;
 import me.evnts.android.util.Views;
@@ -205,11 +207,11 @@ public class ProductFragment extends BaseFragment implements View.OnClickListene
     /**
      * The receipt may be null. The fragment then behaves as if only the product had been passed.
      */
-    public static ProductFragment newInstance(final ProductEntity p, @Nullable final ReceiptEntity t) {
+    public static ProductFragment newInstance(final ProductEntity product, @Nullable final ReceiptEntity receipt) {
         ProductFragment f = new ProductFragment();
         Bundle b = new Bundle();
-        b.putSerializable(PRODUCT_EXTRA, p);
-        b.putSerializable(RECEIPT_EXTRA, t);
+        b.putSerializable(PRODUCT_EXTRA, product);
+        b.putSerializable(RECEIPT_EXTRA, receipt);
         f.setArguments(b);
         return f;
     }
@@ -248,7 +250,7 @@ public class ProductFragment extends BaseFragment implements View.OnClickListene
     public void onViewCreated(final View view, final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // progress state
-        setState(8192);
+        setState(States.PROGRESS);
         Context ctx = getBaseActivity().getApplicationContext();
         mDownload.setOnClickListener(this);
         // A taxi order takes precedence over an id or an entity. An id is fetched only when no
@@ -343,7 +345,7 @@ public class ProductFragment extends BaseFragment implements View.OnClickListene
                 // Skips the dialog and passes type 16 when auto-download is on or ticket security
                 // is off. Otherwise the user picks a type in the dialog.
                 if(storage.isTicketAutoDownloadOn() || !storage.isTicketSecurityOn()) {
-                    onReceiptTypeSelected(null, 16);
+                    onReceiptTypeSelected(null, ReceiptDownloadService.MINT_TYPE);
                 } else {
                     ReceiptTypeDialog.show(this, this);
                 }
@@ -405,9 +407,9 @@ public class ProductFragment extends BaseFragment implements View.OnClickListene
                         mTaxiOrderEntity = task.getResult();
                         int status = mTaxiOrderEntity.getLocalStatus();
                         // orders in a final state can't be paid anymore
-                        if(4 == status
-                                || 3 == status
-                                || 2 == status) {
+                        if(LocalTaxiOrderEntity.LOCAL_STATUS_COMPLETED == status
+                                || LocalTaxiOrderEntity.LOCAL_STATUS_PARTIALLY_COMPLETED == status
+                                || LocalTaxiOrderEntity.LOCAL_STATUS_DECLINED == status) {
                             Views.setDisabled(mPurchase);
                         } else {
                             Views.setEnabled(mPurchase);
@@ -419,7 +421,7 @@ public class ProductFragment extends BaseFragment implements View.OnClickListene
                         Snackbar.make(mContent, R.string.taxi_order_list_error, Snackbar.LENGTH_LONG).show();
                     }
                     // content state
-                    setState(4096);
+                    setState(States.NORMAL);
                     return null;
                 }
             }, Task.UI_THREAD_EXECUTOR);
@@ -537,7 +539,7 @@ public class ProductFragment extends BaseFragment implements View.OnClickListene
     private class ProductListener implements RequestListener<ProductEntity> {
         @Override
         public void onRequestFailure(final SpiceException ex) {
-            setState(4096);
+            setState(States.NORMAL);
             ResponseHelper.NetError e = ResponseHelper.handleSpiceException(ex, getBaseActivity());
             Snackbar.make(mContent, e.getMessage(), Snackbar.LENGTH_LONG).show();
         }
@@ -649,7 +651,7 @@ public class ProductFragment extends BaseFragment implements View.OnClickListene
                 // Decides between download and open once the product is on screen.
                 adjustDownloadButton(mReceiptEntity);
             }
-            setState(4096);
+            setState(States.NORMAL);
         }
     }
 
@@ -657,7 +659,7 @@ public class ProductFragment extends BaseFragment implements View.OnClickListene
         @Override
         public void onRequestFailure(final SpiceException ex) {
             // Leaves the progress state before showing the error and the not-payable dialog.
-            setState(4096);
+            setState(States.NORMAL);
             ResponseHelper.NetError e = ResponseHelper.handleSpiceException(ex, getBaseActivity());
             Snackbar.make(mContent, e.getMessage(), Snackbar.LENGTH_LONG).show();
             String title = getString(R.string.taxi_not_payable_title);
@@ -674,7 +676,7 @@ public class ProductFragment extends BaseFragment implements View.OnClickListene
             if(0l != mProductId) {
                 execute(new ProductRequest(ctx, mProductId), new ProductListener());
             } else {
-                setState(4096);
+                setState(States.NORMAL);
                 Snackbar.make(mContent, R.string.undefined_error, Snackbar.LENGTH_LONG).show();
             }
         }

@@ -36,6 +36,7 @@ import me.evnts.android.adapter.pager.ProductsCategoriesPagerAdapter;
 import me.evnts.android.entity.CategoryEntity;
 import me.evnts.android.net.ResponseHelper;
 import me.evnts.android.net.request.get.ProductCategoriesRequest;
+import me.evnts.android.util.States;
 
 import org.apache.commons.lang3.ArrayUtils;
 
@@ -129,7 +130,7 @@ public class ProductsCategoriesFragment
     @Override
     public void onViewCreated(final View root, Bundle savedState) {
         super.onViewCreated(root, savedState);
-        setState(8192);
+        setState(States.PROGRESS);
 
         // mCategories outlives the view, so a recreated view reuses the filtered list and only the
         // first creation hits the network.

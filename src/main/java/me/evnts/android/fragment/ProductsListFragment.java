@@ -36,6 +36,7 @@ import me.evnts.android.net.ResponseHelper;
 import me.evnts.android.net.request.get.ProductsRequest;
 import me.evnts.android.net.request.get.SearchProductsRequest;
 import me.evnts.android.util.Dates;
+import me.evnts.android.util.States;
 import me.evnts.android.util.Strs;
 import me.evnts.android.view.EndlessRecyclerView;
 
@@ -121,7 +122,7 @@ public class ProductsListFragment
     @Override
     public void onViewCreated(final View root, Bundle savedState) {
         super.onViewCreated(root, savedState);
-        setState(8192);
+        setState(States.PROGRESS);
 
         @SuppressWarnings("ConstantConditions")
         Context ctx = getBaseActivity().getApplicationContext();
@@ -138,7 +139,7 @@ public class ProductsListFragment
         // refetching.
         if (null != mAdapter) {
             mGrid.setAdapter(mAdapter);
-            setState(4096);
+            setState(States.NORMAL);
         } else {
             // The first page starts at shift 0, with the grid's step as the page size.
             fetchProducts(0, mGrid.getShiftStep());
@@ -152,7 +153,7 @@ public class ProductsListFragment
         // Reapplies the end-of-list state that onRequestSuccess set for the last page, so the grid
         // keeps it after the fragment is restarted.
         if (mGrid.isDone()) {
-            mGrid.setRecyclerState(8192);
+            mGrid.setRecyclerState(EndlessRecyclerView.STATE_DONE);
         }
     }
 
@@ -163,7 +164,7 @@ public class ProductsListFragment
 
     @Override
     public void onRequestFailure(SpiceException except) {
-        setState(4096);
+        setState(States.NORMAL);
         mContent.setRefreshing(false);
         ResponseHelper.NetError error =
                 ResponseHelper.handleSpiceException(except, getBaseActivity());
@@ -190,14 +191,14 @@ public class ProductsListFragment
                 mGrid.invalidate();
                 mContent.setRefreshing(false);
             }
-            setState(4096);
+            setState(States.NORMAL);
             if (mGrid.isDone(events)) {
-                mGrid.setRecyclerState(8192);
+                mGrid.setRecyclerState(EndlessRecyclerView.STATE_DONE);
             } else {
-                mGrid.setRecyclerState(4096);
+                mGrid.setRecyclerState(EndlessRecyclerView.STATE_LOADING);
             }
         } else {
-            setState(4096);
+            setState(States.NORMAL);
             mContent.setRefreshing(false);
         }
     }

@@ -36,6 +36,7 @@ import me.evnts.android.entity.receipt.ReceiptProductEntity;
 import me.evnts.android.net.ResponseHelper;
 import me.evnts.android.net.request.get.ReceiptsRequest;
 import me.evnts.android.util.Dimms;
+import me.evnts.android.util.States;
 import me.evnts.android.view.EndlessRecyclerView;
 
 import org.apache.commons.lang3.ArrayUtils;
@@ -112,7 +113,7 @@ public class ReceiptsListFragment extends BaseFragment implements SwipeRefreshLa
         super.onViewCreated(view, savedInstanceState);
 
         // Set view state
-        setState(8192);
+        setState(States.PROGRESS);
 
         final Context ctx = getBaseActivity().getApplicationContext();
         final int cols = getResources().getInteger(R.integer.grid_view_num_columns);
@@ -129,7 +130,7 @@ public class ReceiptsListFragment extends BaseFragment implements SwipeRefreshLa
         // Adapter
         if (mAdapter != null) {
             mGrid.setAdapter(mAdapter);
-            setState(4096);
+            setState(States.NORMAL);
         } else {
             fetchReceipts(0, mGrid.getShiftStep());
         }
@@ -141,7 +142,7 @@ public class ReceiptsListFragment extends BaseFragment implements SwipeRefreshLa
         // Runs on every start, so a grid that already reports done gets recycler state 8192 again
         // after its view is rebuilt.
         if (mGrid.isDone()) {
-            mGrid.setRecyclerState(8192);
+            mGrid.setRecyclerState(EndlessRecyclerView.STATE_DONE);
         }
     }
 
@@ -179,7 +180,7 @@ public class ReceiptsListFragment extends BaseFragment implements SwipeRefreshLa
     public void onRequestFailure(final SpiceException spiceException) {
         // A failure keeps the adapter and any loaded items. Only a snackbar reports the message
         // resolved by ResponseHelper.
-        setState(4096);
+        setState(States.NORMAL);
         mContent.setRefreshing(false);
         final ResponseHelper.NetError error
                 = ResponseHelper.handleSpiceException(spiceException, getBaseActivity());
@@ -192,7 +193,7 @@ public class ReceiptsListFragment extends BaseFragment implements SwipeRefreshLa
         // An empty first response creates no adapter, so the next result is again treated as a
         // first load. Once an adapter exists, an empty page just appends nothing.
         if (mAdapter == null && ArrayUtils.isEmpty(tickets)) {
-            setState(4096);
+            setState(States.NORMAL);
             mContent.setRefreshing(false);
             Snackbar.make(mContent, R.string.no_receipts, Snackbar.LENGTH_LONG).show();
         } else {
@@ -212,12 +213,12 @@ public class ReceiptsListFragment extends BaseFragment implements SwipeRefreshLa
                 mAdapter.notifyDataSetChanged();
             }
 
-            setState(4096);
+            setState(States.NORMAL);
             // The received page decides whether further pages may be requested.
             if (mGrid.isDone(tickets)) {
-                mGrid.setRecyclerState(8192);
+                mGrid.setRecyclerState(EndlessRecyclerView.STATE_DONE);
             } else {
-                mGrid.setRecyclerState(4096);
+                mGrid.setRecyclerState(EndlessRecyclerView.STATE_LOADING);
             }
         }
     }

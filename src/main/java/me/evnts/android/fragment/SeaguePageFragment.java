@@ -72,8 +72,7 @@ public class SeaguePageFragment extends BaseFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state)
     {
-        final View v = inflater.inflate(R.layout.seague_page_fragment, container, false);
-        return v;
+        return inflater.inflate(R.layout.seague_page_fragment, container, false);
     }
 
     @Override

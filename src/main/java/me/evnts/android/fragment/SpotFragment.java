@@ -40,6 +40,7 @@ import me.evnts.android.entity.SpotEntity;
 import me.evnts.android.net.ResponseHelper;
 import me.evnts.android.net.request.get.SpotRequest;
 import me.evnts.android.util.Dimms;
+import me.evnts.android.util.States;
 import me.evnts.android.util.Strs;
 import me.evnts.android.util.Views;
 import me.evnts.android.view.LinksView;
@@ -147,7 +148,7 @@ public class SpotFragment extends BaseFragment implements View.OnClickListener, 
     {
         super.onViewCreated(view, savedInstanceState);
         // show progress
-        setState(8192);
+        setState(States.PROGRESS);
         mProducts.setOnClickListener(this);
         mAddress.setOnClickListener(this);
         // MapView needs the host lifecycle forwarded to it (create, resume, pause, destroy, low
@@ -191,9 +192,9 @@ public class SpotFragment extends BaseFragment implements View.OnClickListener, 
         // state.
         adjustActionBar();
         inflater.inflate(R.menu.spot_menu, menu);
-        final MenuItem share = menu.findItem(R.id.action_map);
+        final MenuItem mapItem = menu.findItem(R.id.action_map);
         // The map action is hidden while the root drawer is visible.
-        share.setVisible(!isRootDrawerVisible());
+        mapItem.setVisible(!isRootDrawerVisible());
     }
 
     @Override
@@ -345,14 +346,14 @@ public class SpotFragment extends BaseFragment implements View.OnClickListener, 
                 mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(point, 15));
             }
             // show content
-            setState(4096);
+            setState(States.NORMAL);
         }
 
         @Override
         public void onRequestFailure(SpiceException spiceException)
         {
             // Content is shown on failure too, so the snackbar has a visible view to anchor to.
-            setState(4096);
+            setState(States.NORMAL);
             final ResponseHelper.NetError e = ResponseHelper.handleSpiceException(spiceException, getBaseActivity());
             Snackbar.make(mContent, e.getMessage(), Snackbar.LENGTH_LONG).show();
         }

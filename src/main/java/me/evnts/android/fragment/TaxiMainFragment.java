@@ -155,8 +155,7 @@ public class TaxiMainFragment extends BaseFragment implements
      * view is created.
      */
     public static TaxiMainFragment newInstance(){
-        final TaxiMainFragment fragment = new TaxiMainFragment();
-        return fragment;
+        return new TaxiMainFragment();
     }
 
     public TaxiMainFragment() {
@@ -455,11 +454,11 @@ public class TaxiMainFragment extends BaseFragment implements
         final BaseActivity atv = getBaseActivity();
         if (null != atv) {
             final Context ctx = atv.getApplicationContext();
-            final int hpg = ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_FINE_LOCATION);
-            final int hcg = ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_COARSE_LOCATION);
+            final int finePermission = ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_FINE_LOCATION);
+            final int coarsePermission = ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_COARSE_LOCATION);
             // A permission request is made only when neither fine nor coarse location is granted.
             // Either one alone is enough to go on.
-            if (PackageManager.PERMISSION_GRANTED != hpg && PackageManager.PERMISSION_GRANTED != hcg) {
+            if (PackageManager.PERMISSION_GRANTED != finePermission && PackageManager.PERMISSION_GRANTED != coarsePermission) {
                 requestPermissions(new String[]{
                         Manifest.permission.ACCESS_FINE_LOCATION,
                         Manifest.permission.ACCESS_COARSE_LOCATION

@@ -159,7 +159,7 @@ public class TaxiMapFragment extends BaseFragment implements
 
         // Done hides the keyboard and marks the text as typed by hand. It then applies the text
         // together with the last known point.
-        mLocation.setOnEditorActionListener((view1, action, event) -> {
+        mLocation.setOnEditorActionListener((textView, action, event) -> {
             boolean res = false;
             if (EditorInfo.IME_ACTION_DONE == action) {
                 forceHideSoftKeyboard(mLocation);

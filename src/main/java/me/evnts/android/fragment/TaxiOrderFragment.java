@@ -103,13 +103,13 @@ public class TaxiOrderFragment extends BaseFragment implements View.OnClickListe
     private LocalTaxiOrderDaoWrapper mOrderWrapper;
 
     public static TaxiOrderFragment newInstance(ResolvedAddressEntity street, LatLng streetPos) {
-        TaxiOrderFragment raw = new TaxiOrderFragment();
-        Bundle extra = new Bundle();
+        TaxiOrderFragment fragment = new TaxiOrderFragment();
+        Bundle args = new Bundle();
         // Passed through arguments so the values are restored if the fragment is recreated.
-        extra.putSerializable(STREET_EXTRA, street);
-        extra.putParcelable(STREET_POS_EXTRA, streetPos);
-        raw.setArguments(extra);
-        return raw;
+        args.putSerializable(STREET_EXTRA, street);
+        args.putParcelable(STREET_POS_EXTRA, streetPos);
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -519,8 +519,8 @@ public class TaxiOrderFragment extends BaseFragment implements View.OnClickListe
         public void onRequestSuccess(TaxiOrderStatusEntity entity) {
             if (entity.isSuccessful()) {
                 String nTitle = getString(R.string.taxi_arrived_notify_title);
-                String mFmt = getString(R.string.taxi_arrived_notify_msg_fmt);
-                String nMsg = String.format(mFmt, mLastCarEntity.toSimpleString());
+                String msgFmt = getString(R.string.taxi_arrived_notify_msg_fmt);
+                String nMsg = String.format(msgFmt, mLastCarEntity.toSimpleString());
                 // Minutes to milliseconds, e.g. 7 minutes gives 7 * 60 * 1000 = 420000 ms until
                 // the local arrival notification.
                 long delay = mLastCarEntity.getEatMinutes() * 60 * 1000;

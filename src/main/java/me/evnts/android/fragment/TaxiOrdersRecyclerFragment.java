@@ -33,6 +33,7 @@ import me.evnts.android.storage.db.dao.wrapper.LocalTaxiOrderDaoWrapper;
 import me.evnts.android.storage.db.dao.wrapper.impl.LocalTaxiOrderDaoWrapperImpl;
 import me.evnts.android.util.Collects;
 import me.evnts.android.util.Dimms;
+import me.evnts.android.util.States;
 import me.evnts.android.view.EndlessRecyclerView;
 
 public class TaxiOrdersRecyclerFragment extends BaseFragment
@@ -127,14 +128,14 @@ public class TaxiOrdersRecyclerFragment extends BaseFragment
 	public void onOrdersListEmpty() {
 		mListContent.setRefreshing(false);
 		mAdapter = (TaxiOrdersRecyclerAdapter) mList.getAdapter();
-		setState(4096);
+		setState(States.NORMAL);
 		Snackbar.make(mRoot, R.string.taxi_order_list_empty, Snackbar.LENGTH_LONG).show();
 	}
 
 	public void onOrdersFetchError() {
 		mListContent.setRefreshing(false);
 		mAdapter = (TaxiOrdersRecyclerAdapter) mList.getAdapter();
-		setState(4096);
+		setState(States.NORMAL);
 		Snackbar.make(mRoot, R.string.taxi_order_list_error, Snackbar.LENGTH_LONG).show();
 	}
 
@@ -154,11 +155,11 @@ public class TaxiOrdersRecyclerFragment extends BaseFragment
 			mAdapter.notifyDataSetChanged();
 		}
 		mListContent.setRefreshing(false);
-		setState(4096);
+		setState(States.NORMAL);
 		if (mList.isDone(list))
-			mList.setRecyclerState(8192);
+			mList.setRecyclerState(EndlessRecyclerView.STATE_DONE);
 		else
-			mList.setRecyclerState(4096);
+			mList.setRecyclerState(EndlessRecyclerView.STATE_LOADING);
 	}
 
 	@Override
@@ -179,7 +180,7 @@ public class TaxiOrdersRecyclerFragment extends BaseFragment
 	 * switched to 8192 before fetching, and every fetch outcome sets it back to 4096.
 	 */
 	public void refresh() {
-		setState(8192);
+		setState(States.PROGRESS);
 		mAdapter = null;
 		fetchOrdersAsync(0, 20);
 	}

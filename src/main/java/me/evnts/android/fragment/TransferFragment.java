@@ -48,11 +48,13 @@ import me.evnts.android.net.request.post.CreateTransferRequest;
 import me.evnts.android.net.request.post.SendAssistForm;
 import me.evnts.android.net.request.put.DeclineTransferRequest;
 import me.evnts.android.net.request.put.RefundAssistRequest;
+import me.evnts.android.service.ReceiptDownloadService;
 import me.evnts.android.storage.Storage;
 import me.evnts.android.storage.db.dao.wrapper.LocalTaxiOrderDaoWrapper;
 import me.evnts.android.storage.db.dao.wrapper.impl.LocalTaxiOrderDaoWrapperImpl;
 import me.evnts.android.util.Dates;
 import me.evnts.android.util.Files;
+import me.evnts.android.util.States;
 import me.evnts.android.util.Strs;
 import me.evnts.android.util.Views;
 
@@ -146,7 +148,7 @@ public class TransferFragment extends BaseFragment implements View.OnClickListen
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        setState(8192);
+        setState(States.PROGRESS);
 
         setTitle(R.string.transfer);
 
@@ -199,14 +201,14 @@ public class TransferFragment extends BaseFragment implements View.OnClickListen
                 String title = getString(R.string.refund_order);
                 String msg = getString(R.string.return_receipt_notice);
                 SimpleDialogFragment.show(this, title, msg, (code, dialog) -> {
-                    if (4096 == code) {
-                        setState(8192);
+                    if (SimpleDialogFragment.OnSimpleDialogFragmentListener.DIALOG_APPLY == code) {
+                        setState(States.PROGRESS);
                         execute(new RefundAssistRequest(ctx, number), new RefundListener());
                     }
                 }, false);
                 result = true;
             } else if ((R.id.action_decline == id) && (status == 3)) {
-                setState(8192);
+                setState(States.PROGRESS);
                 execute(new DeclineTransferRequest(ctx, number), new DeclineListener());
                 result = true;
             } else {
@@ -231,7 +233,7 @@ public class TransferFragment extends BaseFragment implements View.OnClickListen
 
             // method 3 is the Assist payment
             if (3 == method) {
-                setState(8192);
+                setState(States.PROGRESS);
 
                 long priceId = t.getPriceId();
                 long productId = t.getProductId();
@@ -249,7 +251,7 @@ public class TransferFragment extends BaseFragment implements View.OnClickListen
         if ((R.id.apply == id) && (status == 1)) {
             if (mEtkFile == null) {
                 if (storage.isTicketAutoDownloadOn() || !storage.isTicketSecurityOn()) {
-                    onReceiptTypeSelected(null, 16);
+                    onReceiptTypeSelected(null, ReceiptDownloadService.MINT_TYPE);
                 } else {
                     ReceiptTypeDialog.show(this, this);
                 }
@@ -260,13 +262,12 @@ public class TransferFragment extends BaseFragment implements View.OnClickListen
 
         if ((R.id.reject == id) && (status == 3)) {
             final String tn = mTransfer.getInnerNumber();
-            setState(8192);
+            setState(States.PROGRESS);
             execute(new VerifyTransferRequest(ctx, tn), new VerifyOrderListener());
         } else if (R.id.number == id) {
             String tn = mTransfer.getInnerNumber();
 
-            String service = Context.CLIPBOARD_SERVICE;
-            ClipboardManager manager = (ClipboardManager) ctx.getSystemService(service);
+            ClipboardManager manager = (ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE);
             ClipData tnClip = ClipData.newPlainText(tn, tn);
             manager.setPrimaryClip(tnClip);
 
@@ -289,7 +290,7 @@ public class TransferFragment extends BaseFragment implements View.OnClickListen
     }
 
     protected void refreshCurrentTransfer() {
-        setState(8192);
+        setState(States.PROGRESS);
         if (mTransfer != null) {
             fetchTransfer(mTransfer.getInnerNumber());
         } else {
@@ -303,7 +304,7 @@ public class TransferFragment extends BaseFragment implements View.OnClickListen
             TransferDetailsRequest req = new TransferDetailsRequest(ctx, number);
             execute(req, new TransferListener());
         } else {
-            setState(4096);
+            setState(States.NORMAL);
             Snackbar.make(mComment, R.string.error, Snackbar.LENGTH_LONG).show();
         }
     }
@@ -383,7 +384,7 @@ public class TransferFragment extends BaseFragment implements View.OnClickListen
             mComment.setText(comment);
         }
 
-        setState(4096);
+        setState(States.NORMAL);
 
         if (mTransferActionListener != null) {
             mTransferActionListener.onTransferRendered(t);
@@ -396,7 +397,7 @@ public class TransferFragment extends BaseFragment implements View.OnClickListen
     }
 
     protected void renderError(SpiceException ex) {
-        setState(4096);
+        setState(States.NORMAL);
         ResponseHelper.NetError e = ResponseHelper.handleSpiceException(ex, getBaseActivity());
         Snackbar.make(mContent, e.getMessage(), Snackbar.LENGTH_LONG).show();
     }
@@ -434,7 +435,7 @@ public class TransferFragment extends BaseFragment implements View.OnClickListen
         mOrderWrapper.fetchByTransferNumberAsync(number).continueWithTask(task -> {
             LocalTaxiOrderEntity entity = task.getResult();
             return entity != null
-                 ? mOrderWrapper.updateLocalStatusAsync(entity.getId(), 4)
+                 ? mOrderWrapper.updateLocalStatusAsync(entity.getId(), LocalTaxiOrderEntity.LOCAL_STATUS_COMPLETED)
                  : null;
         });
     }
@@ -506,7 +507,7 @@ public class TransferFragment extends BaseFragment implements View.OnClickListen
     private class RefundListener implements RequestListener<ReceiptTransferEntity> {
         @Override
         public void onRequestFailure(SpiceException ex) {
-            setState(4096);
+            setState(States.NORMAL);
             ResponseHelper.NetError e = ResponseHelper.handleSpiceException(ex, getBaseActivity());
             Snackbar.make(mContent, e.getMessage(), Snackbar.LENGTH_LONG).show();
         }

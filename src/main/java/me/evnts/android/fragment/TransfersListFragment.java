@@ -25,6 +25,7 @@ import me.evnts.android.annotations.state.Progress;
 import me.evnts.android.entity.ReceiptTransferEntity;
 import me.evnts.android.net.ResponseHelper;
 import me.evnts.android.net.request.get.TransfersRequest;
+import me.evnts.android.util.States;
 import me.evnts.android.view.EndlessRecyclerView;
 
 import org.apache.commons.lang3.ArrayUtils;
@@ -75,7 +76,7 @@ public class TransfersListFragment extends BaseFragment
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        setState(8192);
+        setState(States.PROGRESS);
 
         final Context ctx = getBaseActivity().getApplicationContext();
 
@@ -89,7 +90,7 @@ public class TransfersListFragment extends BaseFragment
         // requested only while no adapter exists.
         if (null != mAdapter) {
             mList.setAdapter(mAdapter);
-            setState(4096);
+            setState(States.NORMAL);
         } else {
             fetchTransfers(0, mList.getShiftStep());
         }
@@ -102,7 +103,7 @@ public class TransfersListFragment extends BaseFragment
         // On every start, a list that reports itself done gets state 8192 again. This is the same
         // value onRequestSuccess sets for a finished list.
         if (mList.isDone()) {
-            mList.setRecyclerState(8192);
+            mList.setRecyclerState(EndlessRecyclerView.STATE_DONE);
         }
     }
 
@@ -128,7 +129,7 @@ public class TransfersListFragment extends BaseFragment
 
     @Override
     public void onRequestFailure(SpiceException ex) {
-        setState(4096);
+        setState(States.NORMAL);
         mContent.setRefreshing(false);
 
         final ResponseHelper.NetError e = ResponseHelper.handleSpiceException(ex, getBaseActivity());
@@ -142,7 +143,7 @@ public class TransfersListFragment extends BaseFragment
         // the other branch and appends nothing.
         if (null == mAdapter && ArrayUtils.isEmpty(entities)) {
 
-            setState(4096);
+            setState(States.NORMAL);
             mContent.setRefreshing(false);
 
             Snackbar.make(mContent, R.string.no_transactions, Snackbar.LENGTH_LONG).show();
@@ -168,14 +169,14 @@ public class TransfersListFragment extends BaseFragment
                 mContent.setRefreshing(false);
             }
             
-            setState(4096);
+            setState(States.NORMAL);
 
             // Recomputed for every page, so a refresh that returns a non-final page sets 4096
             // again after an earlier 8192.
             if (mList.isDone(entities)) {
-                mList.setRecyclerState(8192);
+                mList.setRecyclerState(EndlessRecyclerView.STATE_DONE);
             } else {
-                mList.setRecyclerState(4096);
+                mList.setRecyclerState(EndlessRecyclerView.STATE_LOADING);
             }
         }
     }

@@ -34,6 +34,7 @@ import me.evnts.android.net.request.get.TransfersRequest;
 import me.evnts.android.net.request.get.UserRequest;
 import me.evnts.android.util.Collects;
 import me.evnts.android.util.Roles;
+import me.evnts.android.util.States;
 import me.evnts.android.util.Strs;
 import me.evnts.android.util.Uris;
 import me.evnts.android.util.Views;
@@ -147,7 +148,7 @@ public class UserProfileFragment extends BaseFragment implements View.OnClickLis
     public void onStart() {
         super.onStart();
 
-        setState(8192);
+        setState(States.PROGRESS);
 
         // The user is requested on every start, not once, so coming back to the screen reloads the
         // data. State 8192 holds until UserListener sets 4096.
@@ -180,7 +181,7 @@ public class UserProfileFragment extends BaseFragment implements View.OnClickLis
         final int id = v.getId();
 
         if (R.id.logout == id) {
-            setState(8192);
+            setState(States.PROGRESS);
             execute(new DeleteAccessTokenRequest(getContext()), new LogoutListener());
         } else if (R.id.transfers == id) {
             // These two branches call the listener directly. setOnProfileActionListener must have
@@ -228,7 +229,7 @@ public class UserProfileFragment extends BaseFragment implements View.OnClickLis
         @Override
         public void onRequestFailure(SpiceException ex) {
 
-            setState(4096);
+            setState(States.NORMAL);
 
             final ResponseHelper.NetError e = ResponseHelper.handleSpiceException(ex, getBaseActivity());
 
@@ -259,7 +260,7 @@ public class UserProfileFragment extends BaseFragment implements View.OnClickLis
                 mName.setText(name);
             }
 
-            setState(4096);
+            setState(States.NORMAL);
 
             // Runs only after the user has been stored and shown. If no listener is registered
             // yet, the flag stays set and is tried again on the next successful load.

@@ -215,7 +215,7 @@ public class WallFragment extends BaseFragment implements View.OnClickListener, 
     public void onSimpleDialogClick(int code, DialogInterface dialog) {
         // Only code 4096 leads to the credit-card section. Any other code closes the dialog
         // without navigating.
-        if (4096 == code) {
+        if (DIALOG_APPLY == code) {
             if (null != mWallFragmentActionListener) {
                 mWallFragmentActionListener.onWallNavigateToSection(SECTION_CREDIT_CARD);
             }
