@@ -66,13 +66,13 @@ public class ContactsIntentDialog extends AppCompatDialogFragment {
 
         final int kind = mContact.getKind();
         // kind 1 is an e-mail address, kind 2 a phone number, anything else a link
-        if (1 == kind) {
+        if (LinkEntity.KIND_EMAIL == kind) {
             String email = mContact.getValue();
             title = R.string.email;
             message = String.format(getString(R.string.send_email_format), email);
             actionTitle = R.string.send;
             intent = emailIntent(email);
-        } else if (2 == kind) {
+        } else if (LinkEntity.KIND_PHONE == kind) {
             String phone = mContact.getValue();
             title = R.string.call;
             message = String.format(getString(R.string.call_number_format), phone);
@@ -90,10 +90,10 @@ public class ContactsIntentDialog extends AppCompatDialogFragment {
         builder.setMessage(message);
 
         // Copied into a final local so the anonymous listener can capture it.
-        final Intent intent_ = intent;
+        final Intent finalIntent = intent;
         builder.setPositiveButton(actionTitle, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                startActivity(intent_);
+                startActivity(finalIntent);
                 dialog.dismiss();
             }
         });

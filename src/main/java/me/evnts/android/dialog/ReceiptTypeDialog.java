@@ -10,6 +10,7 @@ import android.support.v7.app.AppCompatDialogFragment;
 
 import me.evnts.android.R;
 import me.evnts.android.fragment.BaseFragment;
+import me.evnts.android.service.ReceiptDownloadService;
 
 /**
  * Asks which receipt format to download and passes its numeric type to the listener together with
@@ -37,7 +38,7 @@ public class ReceiptTypeDialog extends AppCompatDialogFragment {
         builder.setTitle(R.string.download_receipt_title);
         // Types run parallel to R.array.receipt_modes: the first row reports 16 and the second 32,
         // so the array must not have more than two entries.
-        final int[] types = {16, 32};
+        final int[] types = {ReceiptDownloadService.MINT_TYPE, ReceiptDownloadService.PDF_TYPE};
         builder.setItems(modes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int index) {
                 // Without a listener a pick is ignored. Tapping a list item closes the dialog

@@ -25,13 +25,13 @@ public class FontButton extends Button {
         super(context, attrs, defStyleAttr);
         if (!isInEditMode()) {
             // The same fallback applies when attrs are null and when the attribute is unset.
-            int fontAttr = 6;
+            int fontAttr = Fonts.ROBOTO_REGULAR_ATTR;
             if (attrs != null) {
                 TypedArray values = context.obtainStyledAttributes(
                         attrs, R.styleable.Font, defStyleAttr, 0);
                 if (values != null) {
                     // Index 0 is the first attribute of R.styleable.Font.
-                    fontAttr = values.getInt(0, 6);
+                    fontAttr = values.getInt(0, Fonts.ROBOTO_REGULAR_ATTR);
                     values.recycle();
                 }
             }

@@ -37,7 +37,7 @@ public class FontTextView extends TextView {
         if (!isInEditMode())
         {
 
-            int font = 6;
+            int font = Fonts.ROBOTO_REGULAR_ATTR;
 
             if (attrs != null)
             {
@@ -45,7 +45,7 @@ public class FontTextView extends TextView {
 
                 if (a != null)
                 {
-                    font = a.getInt(R.styleable.Font_font, 6);
+                    font = a.getInt(R.styleable.Font_font, Fonts.ROBOTO_REGULAR_ATTR);
                     a.recycle();
                 }
             }

@@ -154,13 +154,13 @@ public class LinksView extends RelativeLayout {
                 int type = contact.getKind();
 
                 // the last item gets the full bottom padding, the others half of it
-                int divider = i == l - 1 ? 1 : 2;
+                int divisor = i == l - 1 ? 1 : 2;
 
                 SectionView section = new SectionView(c);
 
                 // Integer halving, so 16 gives 8 and 15 gives 7. With 16, inner items get bottom
                 // padding 8 and the last item gets 16.
-                section.setPadding(mChildPadding, mChildPadding / 2, mChildPadding, mChildPadding / divider);
+                section.setPadding(mChildPadding, mChildPadding / 2, mChildPadding, mChildPadding / divisor);
                 section.setOnClickListener(mInnerListener);
                 section.setSymbol(contact.toSymbol());
                 section.setSymbolBackgroundResource(R.drawable.circle_normal);
@@ -172,8 +172,8 @@ public class LinksView extends RelativeLayout {
 
                 // Kind 1 shows the mail notice and kind 2 the call notice. Any other kind shows
                 // the open notice.
-                if (1 == type) section.setTextNotice(R.string.sn_contact_mail);
-                else if (2 == type) section.setTextNotice(R.string.sn_contact_call);
+                if (LinkEntity.KIND_EMAIL == type) section.setTextNotice(R.string.sn_contact_mail);
+                else if (LinkEntity.KIND_PHONE == type) section.setTextNotice(R.string.sn_contact_call);
                 else section.setTextNotice(R.string.sn_contact_open);
 
                 mContainer.addView(section);

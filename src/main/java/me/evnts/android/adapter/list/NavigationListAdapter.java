@@ -26,12 +26,12 @@ public class NavigationListAdapter extends ArrayAdapter<NavItemEntity> {
     public static List<NavItemEntity> items(
             final Context ctx,
             @Nullable final UserEntity usr,
-            final boolean ofl) {
+            final boolean offline) {
         final List<NavItemEntity> items = Collects.newArrayList();
 
         // In offline mode only the offline notice is added before the common rows. The sign-in,
         // purchases, wall, events, taxi and booking rows are left out.
-        if (!ofl) {
+        if (!offline) {
             final String authSymbol;
             final String authTitle;
             final String authSubtitle;
@@ -42,7 +42,7 @@ public class NavigationListAdapter extends ArrayAdapter<NavItemEntity> {
                 authTitle = ctx.getString(R.string.authorization);
                 authSubtitle = ctx.getString(R.string.authorize_short_notice);
 
-                items.add(new NavItemEntity(1, authTitle, authSymbol, authSubtitle));
+                items.add(new NavItemEntity(NavItemEntity.TYPE_AUTH, authTitle, authSymbol, authSubtitle));
             } else {
                 authSymbol = ctx.getString(R.string.icon_user);
                 authTitle = usr.getEmail();
@@ -52,8 +52,8 @@ public class NavigationListAdapter extends ArrayAdapter<NavItemEntity> {
                 final String purchasesSymbol = ctx.getString(R.string.icon_cart);
                 final String purchasesTitle = ctx.getString(R.string.nav_purchases);
 
-                items.add(new NavItemEntity(1, authTitle, authSymbol, authSubtitle));
-                items.add(new NavItemEntity(2, purchasesTitle, purchasesSymbol, null));
+                items.add(new NavItemEntity(NavItemEntity.TYPE_AUTH, authTitle, authSymbol, authSubtitle));
+                items.add(new NavItemEntity(NavItemEntity.TYPE_INNER, purchasesTitle, purchasesSymbol, null));
             }
 
             final String wallSymbol = ctx.getString(R.string.icon_home);
@@ -68,21 +68,21 @@ public class NavigationListAdapter extends ArrayAdapter<NavItemEntity> {
             final String bookingSymbol = ctx.getString(R.string.icon_calendar);
             final String bookingTitle = ctx.getString(R.string.booking);
 
-            items.add(new NavItemEntity(2, wallTitle, wallSymbol, null));
-            items.add(new NavItemEntity(2, eventsTitle, eventsSymbol, null));
-            items.add(new NavItemEntity(2, taxiTitle, taxiSymbol, null));
-            items.add(new NavItemEntity(2, bookingTitle, bookingSymbol, null));
+            items.add(new NavItemEntity(NavItemEntity.TYPE_INNER, wallTitle, wallSymbol, null));
+            items.add(new NavItemEntity(NavItemEntity.TYPE_INNER, eventsTitle, eventsSymbol, null));
+            items.add(new NavItemEntity(NavItemEntity.TYPE_INNER, taxiTitle, taxiSymbol, null));
+            items.add(new NavItemEntity(NavItemEntity.TYPE_INNER, bookingTitle, bookingSymbol, null));
         } else {
             final String offlineSymbol = "\uf1e6";
             final String offlineTitle = ctx.getString(R.string.offline);
             final String offlineSubtitle = ctx.getString(R.string.offline_notice);
-            items.add(new NavItemEntity(1, offlineTitle, offlineSymbol, offlineSubtitle));
+            items.add(new NavItemEntity(NavItemEntity.TYPE_AUTH, offlineTitle, offlineSymbol, offlineSubtitle));
         }
 
         final String etkTitle = ctx.getString(R.string.nav_my_etks);
         final String etkSymbol = ctx.getString(R.string.icon_cloud_download);
         // The downloads entry is added in both offline and online modes.
-        items.add(new NavItemEntity(2, etkTitle, etkSymbol, null));
+        items.add(new NavItemEntity(NavItemEntity.TYPE_INNER, etkTitle, etkSymbol, null));
 
         final String scannerSymbol = ctx.getString(R.string.icon_qr);
         final String scannerTitle = ctx.getString(R.string.scanner);
@@ -97,12 +97,12 @@ public class NavigationListAdapter extends ArrayAdapter<NavItemEntity> {
         final String helpTitle = ctx.getString(R.string.help);
 
 
-        items.add(new NavItemEntity(4, null));
+        items.add(new NavItemEntity(NavItemEntity.TYPE_SEPARATOR, null));
 
-        items.add(new NavItemEntity(3, scannerTitle, scannerSymbol, null));
-        items.add(new NavItemEntity(3, settingsTitle, settingsSymbol, null));
-        items.add(new NavItemEntity(3, rateTitle, rateSymbol, null));
-        items.add(new NavItemEntity(3, helpTitle, helpSymbol, null));
+        items.add(new NavItemEntity(NavItemEntity.TYPE_OUTER, scannerTitle, scannerSymbol, null));
+        items.add(new NavItemEntity(NavItemEntity.TYPE_OUTER, settingsTitle, settingsSymbol, null));
+        items.add(new NavItemEntity(NavItemEntity.TYPE_OUTER, rateTitle, rateSymbol, null));
+        items.add(new NavItemEntity(NavItemEntity.TYPE_OUTER, helpTitle, helpSymbol, null));
 
         return items;
     }

@@ -247,7 +247,7 @@ public class ReceiptsGridAdapter extends RecyclerView.Adapter<ReceiptsGridAdapte
                 } else {
                     // Palette generation runs off the main thread and calls back later, so the
                     // cache is captured in a final local for the callback.
-                    final SparseArray<ViewColorPalette> cache1 = cache;
+                    final SparseArray<ViewColorPalette> finalCache = cache;
                     Palette.Builder builder = new Palette.Builder(bitmap);
                     builder.generate(new Palette.PaletteAsyncListener() {
                         @Override
@@ -261,7 +261,7 @@ public class ReceiptsGridAdapter extends RecyclerView.Adapter<ReceiptsGridAdapte
                                 if (swatch != null) {
                                     int content = swatch.getRgb();
                                     int text = swatch.getTitleTextColor();
-                                    cache1.put(mPos, new ViewColorPalette(content, text));
+                                    finalCache.put(mPos, new ViewColorPalette(content, text));
                                     Views.animateBackgroundColor(target.getContent(),
                                             DEFAULT_FOOTER_COLOR, content);
                                     Views.animateTextColor(target.getTitle(),

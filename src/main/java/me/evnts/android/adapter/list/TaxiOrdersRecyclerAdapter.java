@@ -88,11 +88,11 @@ public class TaxiOrdersRecyclerAdapter extends RecyclerView.Adapter<TaxiOrdersRe
         holder.mTitle.setText(localTaxiOrder.getCar());
         // Status 4 shows as completed, 1 as pending and 3 as partially. Every other value,
         // including unknown ones, falls through to the declined row.
-        if (4 == localTaxiOrderStatus) {
+        if (LocalTaxiOrderEntity.LOCAL_STATUS_COMPLETED == localTaxiOrderStatus) {
             holder.mIcon.setImageResource(R.drawable.ic_done_white_24dp);
             holder.mIcon.setBackgroundResource(R.drawable.circle_normal);
             holder.mDesc.setText(R.string.taxi_order_status_completed);
-        } else if (1 == localTaxiOrderStatus) {
+        } else if (LocalTaxiOrderEntity.LOCAL_STATUS_PENDING == localTaxiOrderStatus) {
             holder.mIcon.setImageResource(R.drawable.ic_exclamation_white_24dp);
             holder.mIcon.setBackgroundResource(R.drawable.circle_warning);
             // Once the eat time is over, the pending text replaces the formatted minutes.
@@ -101,7 +101,7 @@ public class TaxiOrdersRecyclerAdapter extends RecyclerView.Adapter<TaxiOrdersRe
             } else {
                 holder.mDesc.setText(String.format(eatString, localTaxiOrder.toEatMinutesString()));
             }
-        } else if (3 == localTaxiOrderStatus) {
+        } else if (LocalTaxiOrderEntity.LOCAL_STATUS_PARTIALLY_COMPLETED == localTaxiOrderStatus) {
             holder.mIcon.setImageResource(R.drawable.ic_cash_white_24dp);
             holder.mIcon.setBackgroundResource(R.drawable.circle_blue);
             holder.mDesc.setText(R.string.taxi_order_status_partially);
