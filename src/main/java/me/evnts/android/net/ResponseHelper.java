@@ -54,7 +54,7 @@ public class ResponseHelper {
 
                 // Defaults to 500 when no response is attached, which maps to the server error
                 // text.
-                int httpStatus = 500;
+                int httpStatus = HttpURLConnection.HTTP_INTERNAL_ERROR;
                 ErrEntity error = httpEx.getError();
                 if (httpEx.getResponse() != null) {
                     httpStatus = httpEx.getResponse().code();

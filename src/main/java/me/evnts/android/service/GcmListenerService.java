@@ -145,7 +145,7 @@ public class GcmListenerService extends com.google.android.gms.gcm.GcmListenerSe
                     @Override
                     public Task<Integer> then(Task<LocalTaxiOrderEntity> task) throws Exception {
                         final LocalTaxiOrderEntity result = task.getResult();
-                        return (result != null) ? mOrderWrapper.updateLocalStatusAsync(result.getId(), 4) : null;
+                        return (result != null) ? mOrderWrapper.updateLocalStatusAsync(result.getId(), LocalTaxiOrderEntity.LOCAL_STATUS_COMPLETED) : null;
                     }
                 });
     }

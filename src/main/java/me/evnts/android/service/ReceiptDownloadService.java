@@ -17,6 +17,7 @@ import java.io.File;
 import me.evnts.android.R;
 import me.evnts.android.net.request.receipt.GetMintRequest;
 import me.evnts.android.net.request.receipt.GetPdfRequest;
+import me.evnts.android.receiver.ReceiptDownloadReceiver;
 
 /**
  * Started service that downloads one receipt while an indeterminate progress notification shows.
@@ -116,7 +117,7 @@ public class ReceiptDownloadService extends Service implements RequestListener<F
         final Intent intent = new Intent("me.evnts.intent.action.DOWNLOAD_COMPLETE");
         // result_extra_key is 8192 for failure and 4096 for success. The failure broadcast carries
         // no file.
-        intent.putExtra("result_extra_key", 8192);
+        intent.putExtra("result_extra_key", ReceiptDownloadReceiver.RESULT_FAILURE);
         intent.putExtra(RECEIPT_NAME_EXTRA, mFileName);
         intent.putExtra(NOTIFICATION_ID_EXTRA, mNotificationId);
         sendBroadcast(intent);
@@ -129,7 +130,7 @@ public class ReceiptDownloadService extends Service implements RequestListener<F
     @Override
     public void onRequestSuccess(File file) {
         final Intent intent = new Intent("me.evnts.intent.action.DOWNLOAD_COMPLETE");
-        intent.putExtra("result_extra_key", 4096);
+        intent.putExtra("result_extra_key", ReceiptDownloadReceiver.RESULT_SUCCESS);
         // File is Serializable, so it goes in as a serializable extra.
         intent.putExtra("receipt_file_extra_key", file);
         intent.putExtra(NOTIFICATION_ID_EXTRA, mNotificationId);

@@ -2,6 +2,8 @@ package me.evnts.android.storage;
 
 import android.content.Context;
 
+import me.evnts.android.entity.ext.taxi.TaxiOrderEntity;
+
 /**
  * Process-wide Storage. Taxi car type and comment live only in fields, so they reset when the
  * process dies. Everything else persists through BaseStorage.
@@ -19,7 +21,7 @@ public class MemoryStorage extends BaseStorage {
     private MemoryStorage(Context ctx) {
         super(ctx.getSharedPreferences(LOCAL_PREFERENCES, Context.MODE_PRIVATE));
         // Car type starts at 1 in every new process.
-        mCarType = 1;
+        mCarType = TaxiOrderEntity.SERVICE_TYPE_SEDAN;
     }
 
     /**

@@ -59,7 +59,7 @@ public class Files {
     public static void downloadReceipt(Context ctx, int transactionType, long receiptId) {
         String type = MINT_TYPE;
         // Only transaction type 32 is saved as pdf. Every other type gets the mint extension.
-        if (transactionType == 32) {
+        if (transactionType == ReceiptDownloadService.PDF_TYPE) {
             type = PDF_TYPE;
         }
 

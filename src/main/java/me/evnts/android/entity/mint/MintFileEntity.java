@@ -19,9 +19,9 @@ public class MintFileEntity implements Serializable {
     /**
      * Neither argument is checked, so null is accepted and returned as is.
      */
-    public MintFileEntity(MintReceiptEntity mReceipt, File mFile) {
-        this.mReceipt = mReceipt;
-        this.mFile = mFile;
+    public MintFileEntity(MintReceiptEntity receipt, File file) {
+        this.mReceipt = receipt;
+        this.mFile = file;
     }
 
     public MintReceiptEntity getReceipt() {

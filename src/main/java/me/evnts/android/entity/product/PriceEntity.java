@@ -8,6 +8,7 @@ import java.util.Date;
 
 import javax.annotation.Nullable;
 
+import me.evnts.android.entity.CurrencyEntity;
 import me.evnts.android.entity.IaEntity;
 
 /**
@@ -152,7 +153,7 @@ public class PriceEntity implements Serializable {
      * returns 840.
      */
     public int getCurrency() {
-        return mCurrency == 0 ? 974 : mCurrency;
+        return mCurrency == 0 ? CurrencyEntity.Numbers.BYR : mCurrency;
     }
 
     public void setCurrency(int currency) {

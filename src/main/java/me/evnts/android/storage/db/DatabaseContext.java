@@ -35,15 +35,15 @@ public class DatabaseContext extends ContextWrapper {
     public SQLiteDatabase openOrCreateDatabase(String name, int mode, SQLiteDatabase.CursorFactory factory) {
         // Resolving the name through getDatabasePath first creates the directory and passes the
         // absolute path on.
-        String responsePath = getDatabasePath(name).getAbsolutePath();
-        return super.openOrCreateDatabase(responsePath, mode, factory);
+        String databasePath = getDatabasePath(name).getAbsolutePath();
+        return super.openOrCreateDatabase(databasePath, mode, factory);
     }
 
     @Override
     public SQLiteDatabase openOrCreateDatabase(String name, int mode, SQLiteDatabase.CursorFactory factory,
                                                DatabaseErrorHandler errorHandler) {
-        String responsePath = getDatabasePath(name).getAbsolutePath();
-        return super.openOrCreateDatabase(responsePath, mode, factory, errorHandler);
+        String databasePath = getDatabasePath(name).getAbsolutePath();
+        return super.openOrCreateDatabase(databasePath, mode, factory, errorHandler);
     }
 
 }

@@ -34,7 +34,7 @@ public class TaxiOrderEntity implements Serializable {
     /**
      * 2 is STREET_TYPE_STREET.
      */
-    @SerializedName("street_type") private int mStreetType = 2;
+    @SerializedName("street_type") private int mStreetType = STREET_TYPE_STREET;
     @SerializedName("building") private String mBuilding;
     @SerializedName("building_index") private String mBuildingIndex;
     @SerializedName("building_section_index") private String mBuildingSectionIndex;
@@ -43,7 +43,7 @@ public class TaxiOrderEntity implements Serializable {
     /**
      * 1 is SERVICE_TYPE_SEDAN; payable defaults to true.
      */
-    @SerializedName("service_type") private int mServiceType = 1;
+    @SerializedName("service_type") private int mServiceType = SERVICE_TYPE_SEDAN;
     @SerializedName("is_payable") private boolean mPayable = true;
     /**
      * Name and phone have no defaults and serialize only when set; Gson omits null fields unless

@@ -34,6 +34,6 @@ public class PricesRequest extends JsonGetIdSequenceRequest<PriceEntity[]> {
      */
     public PricesRequest(Context ctx, long id) {
         // Defaults to the first page, shift 0, with at most 60 prices.
-        this(ctx, id, 0, 60);
+        this(ctx, id, DEFAULT_SHIFT, 60);
     }
 }

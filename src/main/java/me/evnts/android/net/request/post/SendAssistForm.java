@@ -75,12 +75,12 @@ public class SendAssistForm extends BaseRequest<String> {
         String url = mTransfer.getExternal().get("__base_url");
 
         Storage storage = getStorage();
-        ReceiptTransferEntity tt = mTransfer.getTransfer();
+        ReceiptTransferEntity transfer = mTransfer.getTransfer();
         Map<String, String> tForm = mTransfer.getExternal();
         FormEncodingBuilder formBuilder = new FormEncodingBuilder();
 
         // A missing comment is sent as an empty field, not left out.
-        formBuilder.add(COMMENT_PARAM, Strs.nullToEmpty(tt.getComment()));
+        formBuilder.add(COMMENT_PARAM, Strs.nullToEmpty(transfer.getComment()));
         formBuilder.add(TEST_MODE, ctx.getString(R.string.assist_payment_test));
         formBuilder.add(URL_RETURN, ROOT_URL);
 
@@ -160,7 +160,7 @@ public class SendAssistForm extends BaseRequest<String> {
     }
 
     protected String emailToName(String email) {
-        String nn = email.split("@")[0];
-        return Strs.capitalize(nn);
+        String localPart = email.split("@")[0];
+        return Strs.capitalize(localPart);
     }
 }

@@ -19,7 +19,7 @@ public class YnxReverseRequest extends JsonGetRequest<ResponseWrapperEntity> {
     /**
      * Longitude comes before latitude, so swapping the arguments would look up a different point.
      */
-    private static final String LAT_LNG_FMT = "%f|%f";
+    private static final String LNG_LAT_FMT = "%f|%f";
     private LatLng mLatLng;
 
     public YnxReverseRequest(Context context, LatLng latLng) {
@@ -34,7 +34,7 @@ public class YnxReverseRequest extends JsonGetRequest<ResponseWrapperEntity> {
         // %f follows the default locale. Under ru, 37.6176 and 55.7558 give "37,617600|55,755800".
         // Commas become dots first and then '|' becomes ',', giving "37.617600,55.755800".
         // Reversing the two replaces would turn the separator into a dot as well.
-        String pos = String.format(LAT_LNG_FMT, mLatLng.longitude, mLatLng.latitude).replace(',', '.').replace('|', ',');
+        String pos = String.format(LNG_LAT_FMT, mLatLng.longitude, mLatLng.latitude).replace(',', '.').replace('|', ',');
         params.put("geocode", pos);
         params.put("format", "json");
         params.put("", "");

@@ -73,11 +73,9 @@ public class LocalTaxiOrderDaoWrapperImpl implements LocalTaxiOrderDaoWrapper {
                 }
                 // Newest first by created_at, then paged. For example, shift 20 with limit 10
                 // returns the 21st to 30th newest orders.
-                List<LocalTaxiOrderEntity> entities = qb.orderBy(
+                return qb.orderBy(
                         "created_at", false
                 ).offset(shift).limit(limit).query();
-
-                return entities;
             }
         });
     }
@@ -149,14 +147,14 @@ public class LocalTaxiOrderDaoWrapperImpl implements LocalTaxiOrderDaoWrapper {
             @Override
             public Long call() throws Exception {
                 QueryBuilder<LocalTaxiOrderEntity, Integer> qb = mDao.queryBuilder();
-                qb.where().eq("local_status", 1);
+                qb.where().eq("local_status", LocalTaxiOrderEntity.LOCAL_STATUS_PENDING);
 
                 if (user != null && 0L != user.getId()) {
-                    qb.where().eq("local_status", 1).and().eq(
+                    qb.where().eq("local_status", LocalTaxiOrderEntity.LOCAL_STATUS_PENDING).and().eq(
                             "user_id", user.getId()
                     );
                 } else {
-                    qb.where().eq("local_status", 1);
+                    qb.where().eq("local_status", LocalTaxiOrderEntity.LOCAL_STATUS_PENDING);
                 }
 
                 return qb.countOf();
