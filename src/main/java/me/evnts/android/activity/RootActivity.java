@@ -312,8 +312,8 @@ public class RootActivity extends BaseActivity implements AdapterView.OnItemClic
 		} else if (section == WallFragment.SECTION_PURCHASES) {
 			navigateToReceipts();
 		} else if (section == WallFragment.SECTION_BOOKING) {
-			// Wall section codes are not the listing modes they open. Section 8193 opens the
-			// listing with mode 8192, section 8192 opens taxi, and only 4096 maps to itself.
+			// Wall section codes are not the listing modes they open: SECTION_BOOKING opens
+			// BOOKING_MODE, whose value is SECTION_TAXI's, and only SECTION_EVENTS equals its mode.
 			navigateToEvents(ProductsCategoriesFragment.BOOKING_MODE);
 		} else if (section == WallFragment.SECTION_TAXI) {
 			navigateToTaxi();

@@ -555,7 +555,6 @@ public class ScannerActivity extends BaseActivity implements SimpleCamera.OnSing
 			ScannerActivity atv = mAtvRef.get();
 
 			if (atv != null) {
-				// 12288: decoded successfully, 20480: decoding failed
 				if (DecodeThread.RESULT_MESSAGE == msg.what) {
 					Context ctx = atv.getApplicationContext();
 

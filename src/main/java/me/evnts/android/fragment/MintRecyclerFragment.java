@@ -258,7 +258,7 @@ public class MintRecyclerFragment extends BaseFragment implements MintRecyclerAd
      * Refresh mintpay receipts data
      */
     public void refresh() {
-        // The state is set before the background load starts. renderReceipts sets state 4096 when
+        // The state is set before the background load starts. renderReceipts sets NORMAL when
         // the load finishes.
         setState(States.PROGRESS);
 

@@ -139,8 +139,8 @@ public class ReceiptsListFragment extends BaseFragment implements SwipeRefreshLa
     @Override
     public void onStart() {
         super.onStart();
-        // Runs on every start, so a grid that already reports done gets recycler state 8192 again
-        // after its view is rebuilt.
+        // Runs on every start, so a grid that already reports done gets STATE_DONE again after its
+        // view is rebuilt.
         if (mGrid.isDone()) {
             mGrid.setRecyclerState(EndlessRecyclerView.STATE_DONE);
         }

@@ -141,8 +141,8 @@ public class TaxiOrdersRecyclerFragment extends BaseFragment
 
 	/**
 	 * The first page after a reload creates and attaches the adapter; later pages are appended to
-	 * it. mList.isDone(list) decides the recycler state: 8192 when it returns true, 4096
-	 * otherwise.
+	 * it. mList.isDone(list) decides the recycler state: STATE_DONE when it returns
+	 * true, STATE_LOADING otherwise.
 	 */
 	public void onOrdersFetched(List<LocalTaxiOrderEntity> list) {
 		if (mAdapter == null) {
@@ -177,7 +177,7 @@ public class TaxiOrdersRecyclerFragment extends BaseFragment
 
 	/**
 	 * Same reload as a swipe refresh, starting from offset 0 with a page of 20. The state is
-	 * switched to 8192 before fetching, and every fetch outcome sets it back to 4096.
+	 * switched to PROGRESS before fetching, and every fetch outcome sets it back to NORMAL.
 	 */
 	public void refresh() {
 		setState(States.PROGRESS);

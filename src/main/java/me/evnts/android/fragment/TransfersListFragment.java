@@ -100,7 +100,7 @@ public class TransfersListFragment extends BaseFragment
     public void onStart() {
         super.onStart();
 
-        // On every start, a list that reports itself done gets state 8192 again. This is the same
+        // On every start, a list that reports itself done gets STATE_DONE again. This is the same
         // value onRequestSuccess sets for a finished list.
         if (mList.isDone()) {
             mList.setRecyclerState(EndlessRecyclerView.STATE_DONE);
@@ -171,8 +171,8 @@ public class TransfersListFragment extends BaseFragment
             
             setState(States.NORMAL);
 
-            // Recomputed for every page, so a refresh that returns a non-final page sets 4096
-            // again after an earlier 8192.
+            // Recomputed for every page, so a refresh that returns a non-final page sets
+            // STATE_LOADING again after an earlier STATE_DONE.
             if (mList.isDone(entities)) {
                 mList.setRecyclerState(EndlessRecyclerView.STATE_DONE);
             } else {

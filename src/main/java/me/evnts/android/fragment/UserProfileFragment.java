@@ -151,7 +151,7 @@ public class UserProfileFragment extends BaseFragment implements View.OnClickLis
         setState(States.PROGRESS);
 
         // The user is requested on every start, not once, so coming back to the screen reloads the
-        // data. State 8192 holds until UserListener sets 4096.
+        // data. PROGRESS holds until UserListener sets NORMAL.
         execute(new UserRequest(getContext()), new UserListener());
     }
 

@@ -213,7 +213,7 @@ public class WallFragment extends BaseFragment implements View.OnClickListener, 
 
     @Override
     public void onSimpleDialogClick(int code, DialogInterface dialog) {
-        // Only code 4096 leads to the credit-card section. Any other code closes the dialog
+        // Only DIALOG_APPLY leads to the credit-card section. Any other code closes the dialog
         // without navigating.
         if (DIALOG_APPLY == code) {
             if (null != mWallFragmentActionListener) {

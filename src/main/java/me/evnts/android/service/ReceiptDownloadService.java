@@ -115,8 +115,7 @@ public class ReceiptDownloadService extends Service implements RequestListener<F
     @Override
     public void onRequestFailure(SpiceException spiceException) {
         final Intent intent = new Intent("me.evnts.intent.action.DOWNLOAD_COMPLETE");
-        // result_extra_key is 8192 for failure and 4096 for success. The failure broadcast carries
-        // no file.
+        // The failure broadcast carries no file.
         intent.putExtra("result_extra_key", ReceiptDownloadReceiver.RESULT_FAILURE);
         intent.putExtra(RECEIPT_NAME_EXTRA, mFileName);
         intent.putExtra(NOTIFICATION_ID_EXTRA, mNotificationId);
